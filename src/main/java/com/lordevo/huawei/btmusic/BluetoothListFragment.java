@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lordevo.huawei.btmusic.profile.ProfileNames;
 import com.lordevo.huawei.btmusic.profile.ProfileUuids;
-import com.lordevo.huawei.btmusic.ui.DeviceAdapter;
+import com.lordevo.huawei.btmusic.bluetooth.BluetoothServiceHelper;
+import com.lordevo.huawei.btmusic.ui.BtDeviceAdapter;
 import com.lordevo.huawei.btmusic.ui.DeviceInfo;
-import com.lordevo.huawei.btmusic.ui.DeviceItem;
-import com.lordevo.huawei.btmusic.util.DeviceNames;
+import com.lordevo.huawei.btmusic.ui.BtDeviceItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,12 +41,12 @@ public class BluetoothListFragment extends Fragment {
             // arg1 10 is the code sent by refreshDevices; any other message is ignored.
             if (msg.arg1 == 10) {
                 try {
-                    LinearLayoutManager layoutManager = new LinearLayoutManager(f());
+                    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-                    layoutManager.k(RecyclerView.VERTICAL);
+                    layoutManager.setOrientation(RecyclerView.VERTICAL);
                     recyclerView.setLayoutManager(layoutManager);
 
-                    List<DeviceItem> items = new ArrayList<DeviceItem>();
+                    List<BtDeviceItem> items = new ArrayList<BtDeviceItem>();
 
                     // No bonded devices, or loading failed; the layout manager is set but no
                     // adapter is attached, so the list shows nothing.
@@ -59,7 +59,7 @@ public class BluetoothListFragment extends Fragment {
                     int itms = devices.length;
                     for (int i = 0; i < itms; i++) {
 
-                        items.add(new DeviceItem(
+                        items.add(new BtDeviceItem(
                                 String.valueOf(devices[i].index),
                                 devices[i].name,
                                 devices[i].description,
@@ -69,7 +69,7 @@ public class BluetoothListFragment extends Fragment {
                         ));
                     }
 
-                    DeviceAdapter adapter = new DeviceAdapter(f(), items);
+                    BtDeviceAdapter adapter = new BtDeviceAdapter(getActivity(), items);
 
                     recyclerView.setAdapter(adapter);
                 } catch (Exception ex) {
@@ -334,16 +334,16 @@ public class BluetoothListFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         // Each call rebuilds the list with an empty filter; the filter is not used when loading.
         refreshDevices("");
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -381,7 +381,7 @@ public class BluetoothListFragment extends Fragment {
                         // index is the position in the array; a skipped device leaves its slot to
                         // be overwritten by the next one.
                         devSet[itms].index = itms;
-                        devSet[itms].name = DeviceNames.getDeviceAlias(device);
+                        devSet[itms].name = BluetoothServiceHelper.getDeviceAlias(device);
                         devSet[itms].bondState = String.valueOf(device.getBondState());
                         devSet[itms].address = device.getAddress();
 

@@ -572,16 +572,16 @@ public class BluetoothMusic extends Service {
 
             try {
                 builder = new NotificationCompat.Builder(con, CHANNEL_ID);
-                builder.a(true);
-                builder.b(levelIcon);
-                builder.b(title);
-                builder.a(text);
+                builder.setOngoing(true);
+                builder.setSmallIcon(levelIcon);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
             } catch (Exception ex) {
                 builder = new NotificationCompat.Builder(con, CHANNEL_ID);
-                builder.a(true);
-                builder.b(R.drawable.ic_notbt_a2dp);
-                builder.b(title);
-                builder.a(text);
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.drawable.ic_notbt_a2dp);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
             }
 
             notificationBuilder = builder;
@@ -597,28 +597,28 @@ public class BluetoothMusic extends Service {
 
             try {
                 builder = new NotificationCompat.Builder(con);
-                builder.a(true);
-                builder.b(levelIcon);
-                builder.b(title);
-                builder.a(text);
+                builder.setOngoing(true);
+                builder.setSmallIcon(levelIcon);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
             } catch (Exception ex) {
                 builder = new NotificationCompat.Builder(con);
-                builder.a(true);
-                builder.b(R.drawable.ic_notbt_a2dp);
-                builder.b(title);
-                builder.a(text);
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.drawable.ic_notbt_a2dp);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
             }
 
             notificationBuilder = builder;
         }
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(con);
-        stackBuilder.a(appIntent);
+        stackBuilder.addNextIntent(appIntent);
         PendingIntent pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pi);
-        notificationBuilder.a(remoteViews);
-        notificationBuilder.b(remoteViews);
-        notificationManager.notify(101, notificationBuilder.a());
+        notificationBuilder.setContentIntent(pi);
+        notificationBuilder.setCustomContentView(remoteViews);
+        notificationBuilder.setCustomBigContentView(remoteViews);
+        notificationManager.notify(101, notificationBuilder.build());
     }
 
     BroadcastReceiver btNotificationReceiver = new BroadcastReceiver() {
@@ -651,16 +651,16 @@ public class BluetoothMusic extends Service {
 
             try {
                 builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-                builder.a(true);
-                builder.b(levelIcon);
-                builder.b("Bluetooth Music");
-                builder.a("Battery level");
+                builder.setOngoing(true);
+                builder.setSmallIcon(levelIcon);
+                builder.setContentTitle("Bluetooth Music");
+                builder.setContentText("Battery level");
             } catch (Exception ex) {
                 builder = new NotificationCompat.Builder(context, CHANNEL_ID);
-                builder.a(true);
-                builder.b(R.drawable.battery_outline_white);
-                builder.b("Bluetooth Music");
-                builder.a("Battery level");
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.drawable.battery_outline_white);
+                builder.setContentTitle("Bluetooth Music");
+                builder.setContentText("Battery level");
             }
 
             notificationBuilder = builder;
@@ -676,23 +676,23 @@ public class BluetoothMusic extends Service {
                 levelIcon = getBatteryIconFromPrefs(context, batteryLevel, false);
 
             builder = new NotificationCompat.Builder(context);
-            builder.a(true);
-            builder.b(levelIcon);
-            builder.b("Bluetooth Music");
-            builder.a("Battery level");
+            builder.setOngoing(true);
+            builder.setSmallIcon(levelIcon);
+            builder.setContentTitle("Bluetooth Music");
+            builder.setContentText("Battery level");
 
             notificationBuilder = builder;
         }
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.a(aMsg);
+        stackBuilder.addNextIntent(aMsg);
         PendingIntent pi = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pi);
+        notificationBuilder.setContentIntent(pi);
 
-        notificationBuilder.a(remoteViews);
-        notificationBuilder.b(remoteViews);
+        notificationBuilder.setCustomContentView(remoteViews);
+        notificationBuilder.setCustomBigContentView(remoteViews);
 
-        notificationManager.notify(101, notificationBuilder.a());
+        notificationManager.notify(101, notificationBuilder.build());
     }
 
     public void startMainActivityNotification(String id, String title, String text) {
@@ -734,20 +734,20 @@ public class BluetoothMusic extends Service {
 
                 try {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-                    builder.a(true);
-                    builder.b(levelIcon);
+                    builder.setOngoing(true);
+                    builder.setSmallIcon(levelIcon);
 
                     notificationBuilder = builder;
 
                 } catch (Exception ex) {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-                    builder.a(true);
-                    builder.b(R.drawable.battery_unknown);
+                    builder.setOngoing(true);
+                    builder.setSmallIcon(R.drawable.battery_unknown);
                     notificationBuilder = builder;
                 }
 
-                notificationManager.notify(101, notificationBuilder.a());
-                startForeground(101, notificationBuilder.a());
+                notificationManager.notify(101, notificationBuilder.build());
+                startForeground(101, notificationBuilder.build());
             } else {
                 int levelIcon;
 
@@ -757,8 +757,8 @@ public class BluetoothMusic extends Service {
                     levelIcon = getBatteryIcon(batteryLevel, false);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-                builder.a(true);
-                builder.b(levelIcon);
+                builder.setOngoing(true);
+                builder.setSmallIcon(levelIcon);
 
                 notificationBuilder = builder;
             }

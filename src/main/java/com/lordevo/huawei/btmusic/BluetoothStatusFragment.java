@@ -83,20 +83,20 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * The receivers are registered in c() on the activity. Errors are ignored because
+     * The receivers are registered in onCreate() on the activity. Errors are ignored because
      * unregistering a receiver that is not registered throws.
      */
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            if (batteryReceiver != null) f().unregisterReceiver(batteryReceiver);
+            if (batteryReceiver != null) getActivity().unregisterReceiver(batteryReceiver);
         } catch (Exception ex) {
 
         }
 
         try {
-            if (messageReceiver != null) f().unregisterReceiver(messageReceiver);
+            if (messageReceiver != null) getActivity().unregisterReceiver(messageReceiver);
         } catch (Exception ex) {
 
         }
@@ -107,9 +107,9 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
      * still show up. It needs the views from onCreateView and the casted MainActivity.
      */
     @Override
-    public void U() {
-        super.U();
-        MainActivity mainActivity = (MainActivity) f();
+    public void onResume() {
+        super.onResume();
+        MainActivity mainActivity = (MainActivity) getActivity();
         loadPreferences(context);
         setProgressVisible(bluetoothOn);
         setStatusIcons(headsetConnected, phoneConnected);
@@ -117,7 +117,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.frg_main, container, false);
@@ -158,7 +158,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
                 battButton.setVisibility(View.VISIBLE);
                 mainProgress.setVisibility(View.GONE);
                 battProgress.setVisibility(View.GONE);
-                battButton.setText(a(R.string.time30));
+                battButton.setText(getString(R.string.time30));
             } else {
                 battButton.setVisibility(View.VISIBLE);
                 battProgress.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
         } else {
             rootView.findViewById(R.id.viewA2DP).setVisibility(View.GONE);
         }
-        String textHeadset = a(R.string.message4) + btHeadName;
+        String textHeadset = getString(R.string.message4) + btHeadName;
         TextView textheadset = rootView.findViewById(R.id.textViewheadset);
         textheadset.setText(textHeadset);
     }
@@ -225,9 +225,9 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
      * directly.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        context = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         loadPreferences(context);
 
         messageReceiver = new BroadcastReceiver() {
@@ -246,7 +246,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
             }
         };
         IntentFilter iintent = new IntentFilter("mag.com.net.auto_bt.Message");
-        f().registerReceiver(messageReceiver, iintent);
+        getActivity().registerReceiver(messageReceiver, iintent);
 
         // Handles two messages. 7576 delivers a final level. 7577 reports query progress from 0 to
         // 100, or -1 when the query failed.
@@ -320,14 +320,14 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
         // The receiver was just created, so it is never null here. Any earlier registration of a
         // different instance stays registered.
         if (batteryReceiver != null) try {
-            f().unregisterReceiver(batteryReceiver);
+            getActivity().unregisterReceiver(batteryReceiver);
         } catch (Exception ex) {
         }
         try {
             final IntentFilter theFilter = new IntentFilter("mag.com.battery.Level");
             // A priority of 9 only affects ordered broadcasts of this action.
             theFilter.setPriority(9);
-            this.f().registerReceiver(batteryReceiver, theFilter);
+            this.getActivity().registerReceiver(batteryReceiver, theFilter);
         } catch (Exception ex) {
 
         }
@@ -347,30 +347,30 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        MainActivity mainActivity = (MainActivity) f();
+        MainActivity mainActivity = (MainActivity) getActivity();
         Button switchButton;
 
         switch (id) {
             case R.id.bt_on_Headset:
-                saveHeadsetStatus(f(), false);
+                saveHeadsetStatus(getActivity(), false);
                 mainActivity.connectHeadsetProfile(mainActivity.appContext);
                 break;
 
             case R.id.bt_off_Headset:
-                saveHeadsetStatus(f(), true);
+                saveHeadsetStatus(getActivity(), true);
                 mainActivity.disconnectAllProfiles(mainActivity.appContext);
                 mainProgress.setVisibility(View.GONE);
                 break;
 
             case R.id.bt_on_A2DP:
                 try{BluetoothMusic.unusedFlag = true;} catch (Exception e) {}
-                saveHeadsetStatus(f(), false);
+                saveHeadsetStatus(getActivity(), false);
                 mainActivity.connectA2dpProfile(mainActivity.appContext);
                 break;
 
             case R.id.bt_off_A2DP:
                 try{BluetoothMusic.unusedFlag = false;} catch (Exception e) {}
-                saveHeadsetStatus(f(), true);
+                saveHeadsetStatus(getActivity(), true);
                 mainActivity.resetProfiles(mainActivity.appContext);
                 mainProgress.setVisibility(View.GONE);
                 break;
@@ -379,9 +379,9 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
             // reports a new one. The device is resolved from headAddress, which loadPreferences
             // must fill first.
             case R.id.bt_on_Batt:
-                Context app_context = f();
-                loadPreferences(f());
-                SharedPreferences.Editor sharedPrefs = PreferenceManager.getDefaultSharedPreferences(f()).edit();
+                Context app_context = getActivity();
+                loadPreferences(getActivity());
+                SharedPreferences.Editor sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 sharedPrefs.putInt("levelBT", -1);
                 sharedPrefs.apply();
                 try {
@@ -403,7 +403,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
                 } catch (Exception ex) {
 
                 }
-                InfoWidget.updateWidgets(f());
+                InfoWidget.updateWidgets(getActivity());
                 switchButton = rootView.findViewById(R.id.bt_on_Batt);
                 switchButton.setVisibility(View.GONE);
                 battProgress.setVisibility(View.VISIBLE);

@@ -47,6 +47,8 @@ public class InfoWidget extends AppWidgetProvider {
 	public static String actionBoosterP = "ActionReceiverBoosterP";
 	public static String actionBoosterOpen = "ActionReceiverBoosterOpen";
 	public static String actionBoosterUpdate = "ActionReceiverBoosterUpdate";
+	public static String ACTION_BOOST_INFO = "ActionReceiverBoostInfo";
+	public static String ACTION_MIX_INFO = "ActionReceiverMixInfo";
 
 	/**
 	 * Static state is shared by every widget instance in the process and is reloaded from
@@ -343,7 +345,7 @@ public class InfoWidget extends AppWidgetProvider {
 						BluetoothMusic.unusedFlag=true;
 
 						saveHeadsetStatus(context, true);
-						broadconnect.connect(2); // Connect
+						broadconnect.connectProfile(2); // Connect
 
 					} else {
 
@@ -353,15 +355,15 @@ public class InfoWidget extends AppWidgetProvider {
 
                         // Profiles are disconnected in order 2, 1, then 3, with short pauses in
                         // between and pending alarms cancelled before the last call.
-                        broadconnect.disconnect(2);
+                        broadconnect.disconnectProfile(2);
 						SystemClock.sleep(200);
-						broadconnect.disconnect(1);
+						broadconnect.disconnectProfile(1);
 
 						AlarmScheduler scheduler = new AlarmScheduler(context);
 						scheduler.cancelPending(context);
 						
 						SystemClock.sleep(200);
-						broadconnect.disconnect(3); // Disconnect
+						broadconnect.disconnectProfile(3); // Disconnect
 
 					}
 
@@ -393,7 +395,7 @@ public class InfoWidget extends AppWidgetProvider {
 					
                      if (!headsetConnected) {
 						saveHeadsetStatus(context, false);
-						broadconnect.connect(1); // Connect
+						broadconnect.connectProfile(1); // Connect
 
 					} else {
 
@@ -401,11 +403,11 @@ public class InfoWidget extends AppWidgetProvider {
 						// the phone branch for the same direction.
 						saveHeadsetStatus(context, true);
 
-						broadconnect.disconnect(1);
+						broadconnect.disconnectProfile(1);
 						SystemClock.sleep(200);
-                        broadconnect.disconnect(2);
+                        broadconnect.disconnectProfile(2);
 
-						broadconnect.disconnect(3); // Disconnect
+						broadconnect.disconnectProfile(3); // Disconnect
 
 					}
 
@@ -432,9 +434,9 @@ public class InfoWidget extends AppWidgetProvider {
                              
 				   context.stopService(new Intent(context, BluetoothMusic.class));
 				ProfileConnector broadconnect = new ProfileConnector(context);
-				broadconnect.disconnect(1);
+				broadconnect.disconnectProfile(1);
 				SystemClock.sleep(200);
-				broadconnect.disconnect(2);
+				broadconnect.disconnectProfile(2);
 
 				resetConnections(context);
 				
@@ -458,9 +460,9 @@ public class InfoWidget extends AppWidgetProvider {
 								context.startService(new Intent(context, BluetoothMusic.class)); 
 				}
 				ProfileConnector broadconnect = new ProfileConnector(context);
-				broadconnect.disconnect(1);
+				broadconnect.disconnectProfile(1);
 				SystemClock.sleep(200);
-				broadconnect.disconnect(2);
+				broadconnect.disconnectProfile(2);
 				resetConnections(context);
 			}
 

@@ -173,10 +173,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     private void setupActionBar() {
         final ActionBar actionBar = this.getSupportActionBar();
-        actionBar.f(false);
-        actionBar.g(true);
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         ActionBar.LayoutParams layoutParams =
                 new ActionBar.LayoutParams(

@@ -24,7 +24,7 @@ public class AlarmScheduler {
      */
     public static void cancelPending(Context context){
         try {
-            WorkManager.getInstance(context).a(pendingWorkId);
+            WorkManager.getInstance(context).cancelWorkById(pendingWorkId);
         } catch (Exception ex) {
 
         }
@@ -35,8 +35,8 @@ public class AlarmScheduler {
         try {
             WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> timerWorkRequestBuilder =
                     new OneTimeWorkRequest.Builder(TimerWorker.class);
-            OneTimeWorkRequest myWorkRequest = timerWorkRequestBuilder.a(10, TimeUnit.SECONDS).a();
-            pendingWorkId = myWorkRequest.a();
+            OneTimeWorkRequest myWorkRequest = timerWorkRequestBuilder.setInitialDelay(10, TimeUnit.SECONDS).build();
+            pendingWorkId = myWorkRequest.getId();
             WorkManager.getInstance(context).enqueue(myWorkRequest);
         } catch (Exception ex) {
 

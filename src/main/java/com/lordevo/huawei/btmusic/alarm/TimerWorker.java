@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
@@ -69,20 +70,20 @@ public class TimerWorker extends Worker {
      * happens when no headset address is saved.
      */
     public void startBatteryService(Context appContext) {
-        stopBatteryService(a());
+        stopBatteryService(getApplicationContext());
         if (!headAddress.equals("")) {
             try {
                 BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(headAddress);
                 Intent batt_service = new Intent();
-                // From API 26 (O), the start goes through b.f.d.a_2.a with an explicit component.
+                // From API 26 (O), the start goes through ContextCompat.startForegroundService with an explicit component.
                 // Older versions use a plain startService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ComponentName component = new ComponentName(a().getPackageName(), BatteryBTService.class.getName());
+                    ComponentName component = new ComponentName(getApplicationContext().getPackageName(), BatteryBTService.class.getName());
                     batt_service.putExtra("device.extra", device);
                     batt_service.putExtra("device.new", true);
-                    b.f.d.a_2.a(a(), batt_service.setComponent(component));
+                    ContextCompat.startForegroundService(getApplicationContext(), batt_service.setComponent(component));
                 } else {
-                    a().startService(new Intent(a(), BatteryBTService.class)
+                    getApplicationContext().startService(new Intent(getApplicationContext(), BatteryBTService.class)
                             .putExtra("device.extra", device)
                             .putExtra("device.new", true));
                 }
@@ -108,14 +109,14 @@ public class TimerWorker extends Worker {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStopped() {
+        super.onStopped();
     }
 
     @Override
-    public ListenableWorker.Result l() {
+    public ListenableWorker.Result doWork() {
         int period = 1200;
-        appContext = a();
+        appContext = getApplicationContext();
         // These are the static flags from the previous run, or false in a new process. When
         // neither is set, the live profile state is written to preferences before they are
         // reloaded.
@@ -142,11 +143,11 @@ public class TimerWorker extends Worker {
             }
             WorkRequest.Builder<OneTimeWorkRequest.Builder, OneTimeWorkRequest> timerWorkRequestBuilder =
                     new OneTimeWorkRequest.Builder(TimerWorker.class);
-            OneTimeWorkRequest myWorkRequest = timerWorkRequestBuilder.a(period, TimeUnit.SECONDS).a();
+            OneTimeWorkRequest myWorkRequest = timerWorkRequestBuilder.setInitialDelay(period, TimeUnit.SECONDS).build();
             // The ID is stored so that AlarmScheduler.cancelPending can stop the next run.
-            AlarmScheduler.pendingWorkId = myWorkRequest.a();
-            WorkManager.getInstance(a()).enqueue(myWorkRequest);
+            AlarmScheduler.pendingWorkId = myWorkRequest.getId();
+            WorkManager.getInstance(getApplicationContext()).enqueue(myWorkRequest);
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

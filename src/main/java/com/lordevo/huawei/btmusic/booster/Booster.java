@@ -108,10 +108,10 @@ public class Booster extends AppCompatActivity {
     private boolean isComponentActive(Class<?> service) {
         boolean active = false;
         String className = service.getName();
-        if (className.equals("mag.com.example.bluetoothwidget.booster.BoosterService"))
-            active = BoosterService.isRunning;
-        if (className.equals("mag.com.example.bluetoothwidget.BluetoothMusic"))
-            active = BluetoothMusic.isRunning;
+        if (className.equals("com.lordevo.huawei.btmusic.booster.BoosterService"))
+            active = BoosterService.isRunning();
+        if (className.equals("com.lordevo.huawei.btmusic.BluetoothMusic"))
+            active = BluetoothMusic.serviceRunning;
         return active;
     }
 
@@ -184,8 +184,8 @@ public class Booster extends AppCompatActivity {
      * refresh.
      */
     private void applyBoost() {
-        BoosterService.setBoost(boostLevel, boostProgress, this);
-        sendBroadcast(new Intent(InfoWidget.ACTION_BOOST_UPDATE));
+        BoosterService.saveBoost(boostLevel, boostProgress, this);
+        sendBroadcast(new Intent(InfoWidget.actionBoosterUpdate));
     }
 
     /**
@@ -496,7 +496,7 @@ public class Booster extends AppCompatActivity {
 
         registerReceiver(mixInfoReceiver, mixIntentFilter);
 
-        rotorView.setOnRotorChangeListener(new RotorView.OnRotorChangeListener() {
+        rotorView.setListener(new RotorView.OnRotorChangeListener() {
 
             @Override
             synchronized public void onRotorChanged(final int percent) {

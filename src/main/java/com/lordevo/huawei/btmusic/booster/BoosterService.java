@@ -155,30 +155,30 @@ public class BoosterService extends Service {
                 NotificationChannel channel = new NotificationChannel("boostmusic", "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 manager.createNotificationChannel(channel);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "boostmusic");
-                notificationBuilder.a(true);
+                notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(R.drawable.ic_booster);
                 this.notificationBuilder = notificationBuilder;
             } else {
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
                 this.notificationBuilder = notificationBuilder;
-                this.notificationBuilder.a(true);
+                this.notificationBuilder.setOngoing(true);
                 this.notificationBuilder.setSmallIcon(R.drawable.ic_booster);
 
             }
 
-            this.notificationBuilder.b(title);
-            this.notificationBuilder.a(msg);
+            this.notificationBuilder.setContentTitle(title);
+            this.notificationBuilder.setContentText(msg);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.a(intent);
+            stackBuilder.addNextIntent(intent);
             // FLAG_UPDATE_CURRENT replaces the extras of any earlier PendingIntent with request
             // code 0 for the same intent.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            this.notificationBuilder.a(resultPendingIntent);
-            this.notificationBuilder.b(views);
+            this.notificationBuilder.setContentIntent(resultPendingIntent);
+            this.notificationBuilder.setCustomBigContentView(views);
             manager.notify(131, this.notificationBuilder.build());
         } catch (Exception ignored) {
         }
@@ -197,26 +197,26 @@ public class BoosterService extends Service {
                 NotificationChannel channel = new NotificationChannel("boostmusic", "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 manager.createNotificationChannel(channel);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "boostmusic");
-                notificationBuilder.a(true);
+                notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(R.drawable.ic_booster);
                 this.notificationBuilder = notificationBuilder;
             } else {
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
                 this.notificationBuilder = notificationBuilder;
-                this.notificationBuilder.a(true);
+                this.notificationBuilder.setOngoing(true);
                 this.notificationBuilder.setSmallIcon(R.drawable.ic_booster);
 
             }
-            this.notificationBuilder.b("Booster Music");
-            this.notificationBuilder.a("Boostar level");
+            this.notificationBuilder.setContentTitle("Booster Music");
+            this.notificationBuilder.setContentText("Boostar level");
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.a(intent);
+            stackBuilder.addNextIntent(intent);
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_UPDATE_CURRENT
             );
-            this.notificationBuilder.a(resultPendingIntent);
-            this.notificationBuilder.b(remoteViews);
+            this.notificationBuilder.setContentIntent(resultPendingIntent);
+            this.notificationBuilder.setCustomBigContentView(remoteViews);
             manager.notify(131, this.notificationBuilder.build());
 
 
@@ -333,6 +333,13 @@ public class BoosterService extends Service {
         return instance != null;
     }
 
+    /**
+     * The live boost flag, effectEnabled, not the saved "bboost" preference.
+     */
+    public static boolean isBoostOn() {
+        return effectEnabled;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -378,7 +385,7 @@ public class BoosterService extends Service {
                 NotificationChannel channel = new NotificationChannel("boostmusic", "Booster sound", NotificationManager.IMPORTANCE_LOW);
                 manager.createNotificationChannel(channel);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "boostmusic");
-                notificationBuilder.a(true);
+                notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(R.drawable.ic_booster);
                 this.notificationBuilder = notificationBuilder;
                 manager.notify(131, notificationBuilder.build());
@@ -390,7 +397,7 @@ public class BoosterService extends Service {
                 msg = BoosterService.appContext.getString(R.string.booster2);
             } else {
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-                notificationBuilder.a(true);
+                notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(R.drawable.ic_booster);
                 this.notificationBuilder = notificationBuilder;
                 title = BoosterService.appContext.getString(R.string.booster1);
@@ -398,7 +405,7 @@ public class BoosterService extends Service {
                 msg = BoosterService.appContext.getString(R.string.booster2);
             }
             showMainNotification(title, toastMsg, msg);
-            this.notificationBuilder.b(views);
+            this.notificationBuilder.setCustomBigContentView(views);
         } catch (Exception ignored) {
         }
 

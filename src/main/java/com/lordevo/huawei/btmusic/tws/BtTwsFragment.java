@@ -61,7 +61,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
     private Drawable getBatteryDrawable(int value, boolean charging) {
         // 127 marks an unknown battery level
         if (value==127)
-            return x().getDrawable(R.drawable.ic_battery_unknown);
+            return getResources().getDrawable(R.drawable.ic_battery_unknown);
         // Integer division maps a percentage to a decade, e.g. 47 -> 4 (30% icon), 100 -> 10.
         // Values outside 0..109 or negative fall through both switches to the unknown icon.
         int levelBat = value / 10 ;
@@ -70,46 +70,46 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                 case 2:
                 case 1:
                 case 0:
-                    return x().getDrawable(R.drawable.ic_battery_20);
+                    return getResources().getDrawable(R.drawable.ic_battery_20);
                 case 3:
                 case 4:
-                    return x().getDrawable(R.drawable.ic_battery_30);
+                    return getResources().getDrawable(R.drawable.ic_battery_30);
                 case 5:
-                    return x().getDrawable(R.drawable.ic_battery_50);
+                    return getResources().getDrawable(R.drawable.ic_battery_50);
                 case 6:
                 case 7:
-                    return x().getDrawable(R.drawable.ic_battery_60);
+                    return getResources().getDrawable(R.drawable.ic_battery_60);
                 case 8:
-                    return x().getDrawable(R.drawable.ic_battery_80);
+                    return getResources().getDrawable(R.drawable.ic_battery_80);
                 case 9:
-                    return x().getDrawable(R.drawable.ic_battery_90);
+                    return getResources().getDrawable(R.drawable.ic_battery_90);
                 case 10:
-                    return x().getDrawable(R.drawable.ic_battery_100);
+                    return getResources().getDrawable(R.drawable.ic_battery_100);
             }
         } else {
             switch (levelBat) {
                 case 2:
                 case 1:
                 case 0:
-                    return x().getDrawable(R.drawable.ic_battery_charging_20);
+                    return getResources().getDrawable(R.drawable.ic_battery_charging_20);
                 case 3:
                 case 4:
-                    return x().getDrawable(R.drawable.ic_battery_charging_30);
+                    return getResources().getDrawable(R.drawable.ic_battery_charging_30);
                 case 5:
-                    return x().getDrawable(R.drawable.ic_battery_charging_50);
+                    return getResources().getDrawable(R.drawable.ic_battery_charging_50);
                 case 6:
                 case 7:
-                    return x().getDrawable(R.drawable.ic_battery_charging_60);
+                    return getResources().getDrawable(R.drawable.ic_battery_charging_60);
                 case 8:
-                    return x().getDrawable(R.drawable.ic_battery_charging_80);
+                    return getResources().getDrawable(R.drawable.ic_battery_charging_80);
                 case 9:
-                    return x().getDrawable(R.drawable.ic_battery_charging_90);
+                    return getResources().getDrawable(R.drawable.ic_battery_charging_90);
                 case 10:
-                    return x().getDrawable(R.drawable.ic_battery_charging_100);
+                    return getResources().getDrawable(R.drawable.ic_battery_charging_100);
             }
         }
         // Reached for any decade the switches do not list, e.g. 110 or any negative value.
-        return x().getDrawable(R.drawable.ic_battery_unknown);
+        return getResources().getDrawable(R.drawable.ic_battery_unknown);
     }
     public static String bytesToHex(byte data[])
     {
@@ -137,9 +137,9 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
      */
     private boolean isServiceRunning(Class<?> serviceClass, Context context) {
         if (serviceClass.getName().equals("com.lordevo.huawei.btmusic.tws.TWSService"))
-            return TWSService.serviceRunning;
+            return TWSService.running;
         if (serviceClass.getName().equals("com.lordevo.huawei.btmusic.booster.BoosterService"))
-            return BoosterService.serviceRunning;
+            return BoosterService.running;
         if (serviceClass.getName().equals("com.lordevo.huawei.btmusic.BluetoothMusic"))
             return BluetoothMusic.serviceRunning;
         return false;
@@ -185,47 +185,47 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                     catch (Exception e){ }
                 } else {
 
-                    _context.startService(new Intent(f().getApplicationContext(), TWSService.class));
+                    _context.startService(new Intent(getActivity().getApplicationContext(), TWSService.class));
                 }
             }
         } else {
             if (isServiceRunning(TWSService.class , _context)) {
-                _context.stopService(new Intent(f().getApplicationContext(), TWSService.class));
+                _context.stopService(new Intent(getActivity().getApplicationContext(), TWSService.class));
             }
         }
     }
     private void stopDiscovery() {
-        final BluetoothAdapter adapter = ((BluetoothManager)f().getSystemService("bluetooth")).getAdapter();
+        final BluetoothAdapter adapter = ((BluetoothManager)getActivity().getSystemService("bluetooth")).getAdapter();
         if (adapter != null) {
             if (adapter.isDiscovering()) {
                 adapter.cancelDiscovery();
             }
         }
     }
-    @Override public void R() {
+    @Override public void onPause() {
         MainActivity.visible = false;
 
-        // The receiver is registered in V(), so it is unregistered here to pair with it.
+        // The receiver is registered in onStart(), so it is unregistered here to pair with it.
         if (statusReceiver != null)
-            f().unregisterReceiver(statusReceiver);
+            getActivity().unregisterReceiver(statusReceiver);
         try {
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(f()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             // keystart is reset to 0 whenever this screen pauses.
             editor.putInt("keystart", 0);
             editor.commit();
         } catch (Exception e) {     }
-        super.R();
+        super.onPause();
     }
 
-    @Override public void V() {
+    @Override public void onStart() {
 
-        super.V();
+        super.onStart();
         MainActivity.visible = true;
         if (!hasBleFeature())
             return ;
         // Any receiver left from an earlier resume is unregistered before a new one is made, so at
         // most one is registered; a failed unregister just drops the reference.
-        try { if (statusReceiver != null) f().unregisterReceiver(statusReceiver); }
+        try { if (statusReceiver != null) getActivity().unregisterReceiver(statusReceiver); }
         catch (Exception e) {statusReceiver = null; }
         statusReceiver = new BroadcastReceiver() {
             @Override
@@ -358,14 +358,14 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         };
         // The receiver listens for this action only; the sender must use the same string.
         IntentFilter intentFilter = new IntentFilter("mag.com.battery.tws");
-        f().registerReceiver(statusReceiver, intentFilter);
+        getActivity().registerReceiver(statusReceiver, intentFilter);
 
     }
-    @Override public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        final Context context = f();
-        BluetoothManager btManager = (BluetoothManager) f().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
+        final Context context = getActivity();
+        BluetoothManager btManager = (BluetoothManager) getActivity().getApplicationContext().getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter btAdapter = btManager.getAdapter();
         try {
             // Devices without BLE get a reduced layout and none of the controls below are wired
@@ -387,29 +387,29 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean leService = isChecked;
                 if (leService) {
-                    if (!isServiceRunning(TWSService.class , f())) {
+                    if (!isServiceRunning(TWSService.class , getActivity())) {
                         if (Build.VERSION.SDK_INT >= 26) {
                             try {
                                 // The service is stopped before being started in the foreground so
                                 // a stale instance does not linger.
-                                f().stopService(new Intent(f().getApplicationContext(), TWSService.class));
-                                f().startForegroundService(new Intent(f(), TWSService.class));
+                                getActivity().stopService(new Intent(getActivity().getApplicationContext(), TWSService.class));
+                                getActivity().startForegroundService(new Intent(getActivity(), TWSService.class));
                             }
                             catch (Exception e){ }
                         } else {
 
-                            f().startService(new Intent(f(), TWSService.class));
+                            getActivity().startService(new Intent(getActivity(), TWSService.class));
                         }
                     }
                 } else {
                     try {
-                        f().stopService(new Intent(f(), TWSService.class));
+                        getActivity().stopService(new Intent(getActivity(), TWSService.class));
                         // Turning the switch off also cancels any scan still running.
                         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
                     }
                     catch (Exception e){ }
                 }
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(f()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putBoolean("startLEService", leService);
                 editor.apply();
             }
@@ -464,9 +464,9 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         TextView textCheck3 =rootView.findViewById(R.id.textCheck3);
         textCheck3.setOnClickListener(this);
         // The service is only launched when coarse location is granted, as BLE scanning needs it.
-        if (ContextCompat.checkSelfPermission(f() ,
+        if (ContextCompat.checkSelfPermission(getActivity() ,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            TwsServiceLauncher.startTwsServiceIfEnabled(f().getApplicationContext());
+            TwsServiceLauncher.startTwsServiceIfEnabled(getActivity().getApplicationContext());
         }
         reportButton = rootView.findViewById(R.id.btnReport);
         reportButton.setVisibility(View.GONE);
@@ -492,25 +492,25 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         TextView textCheck2 =rootView.findViewById(R.id.textCheck2);
         TextView textCheck3 =rootView.findViewById(R.id.textCheck3);
         textCheck1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.tws_buttons));
-        textCheck1.setTextColor(x().getColor(R.color.airtext));
+        textCheck1.setTextColor(getResources().getColor(R.color.airtext));
         textCheck2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.tws_buttons));
-        textCheck2.setTextColor(x().getColor(R.color.airtext));
+        textCheck2.setTextColor(getResources().getColor(R.color.airtext));
         textCheck3.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.tws_buttons));
-        textCheck3.setTextColor(x().getColor(R.color.airtext));
+        textCheck3.setTextColor(getResources().getColor(R.color.airtext));
         switch (mode) {
             case 0 :
                 textCheck1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.tws_mode));
-                textCheck1.setTextColor(x().getColor(R.color.colorAccent));
+                textCheck1.setTextColor(getResources().getColor(R.color.colorAccent));
                 airMode = 0;
                 break;
             case 1 :
                 textCheck2.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.tws_mode));
-                textCheck2.setTextColor(x().getColor(R.color.colorAccent));
+                textCheck2.setTextColor(getResources().getColor(R.color.colorAccent));
                 airMode = 1;
                 break;
             case 2 :
                 textCheck3.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.tws_mode));
-                textCheck3.setTextColor(x().getColor(R.color.colorAccent));
+                textCheck3.setTextColor(getResources().getColor(R.color.colorAccent));
                 airMode = 2;
                 break;
         }
@@ -532,9 +532,9 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
             helpPopup = new PopupWindow(context);
         }
 
-        Drawable d = ContextCompat.getDrawable(f(), R.drawable.tws_shape);
+        Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.tws_shape);
         helpPopup.setBackgroundDrawable(d);
-        LayoutInflater layoutInflater = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout =layoutInflater.inflate(R.layout.tws_help, null);
         TextView hlp =layout.findViewById(R.id.textPopup);
         hlp.setText(line);
@@ -580,7 +580,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         }
     }
     public boolean hasBleFeature() {
-        if (f().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
+        if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
             return true;
         else
             return false;
@@ -590,44 +590,44 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.imageHelp0) {
             // Dismissing first ensures only one help popup is on screen at a time.
-            showHelpPopup(f() ,"", false);
-            showHelpPopup(f() ,f().getString(R.string.mode_tws),true);
+            showHelpPopup(getActivity() ,"", false);
+            showHelpPopup(getActivity() ,getActivity().getString(R.string.mode_tws),true);
         }
         if (id == R.id.imgHelpStart) {
-            showHelpPopup(f() ,"", false);
-            showHelpPopup(f() ,f().getString(R.string.tws6),true);
+            showHelpPopup(getActivity() ,"", false);
+            showHelpPopup(getActivity() ,getActivity().getString(R.string.tws6),true);
         }
         if (id == R.id.imageHelp1) {
-            showHelpPopup(f() ,"",false);
-            showHelpPopup(f() ,f().getString(R.string.fastpair),true);
+            showHelpPopup(getActivity() ,"",false);
+            showHelpPopup(getActivity() ,getActivity().getString(R.string.fastpair),true);
         }
         if (id == R.id.imageHelp2) {
-            showHelpPopup(f() ,"",false);
-            showHelpPopup(f() ,f().getString(R.string.tws8),true);
+            showHelpPopup(getActivity() ,"",false);
+            showHelpPopup(getActivity() ,getActivity().getString(R.string.tws8),true);
          }
         if (id == R.id.imageHelp3) {
-            showHelpPopup(f() ,"",false);
-            showHelpPopup(f() ,f().getString(R.string.tws9),true);
+            showHelpPopup(getActivity() ,"",false);
+            showHelpPopup(getActivity() ,getActivity().getString(R.string.tws9),true);
         }
         if (id == R.id.imageHelp4) {
-            showHelpPopup(f() ,"",false);
-            showHelpPopup(f() ,f().getString(R.string.tws7),true);
+            showHelpPopup(getActivity() ,"",false);
+            showHelpPopup(getActivity() ,getActivity().getString(R.string.tws7),true);
         }
         if (id == R.id.imageHelp5) {
-            showHelpPopup(f() ,"",false);
-            showHelpPopup(f() ,f().getString(R.string.tws10),true);
+            showHelpPopup(getActivity() ,"",false);
+            showHelpPopup(getActivity() ,getActivity().getString(R.string.tws10),true);
         }
         if (id == R.id.textCheck1) {
-            setAirMode(f(), 0);
-            savePreferences(f());
+            setAirMode(getActivity(), 0);
+            savePreferences(getActivity());
         }
         if (id == R.id.textCheck2) {
-            setAirMode(f(), 1);
-            savePreferences(f());
+            setAirMode(getActivity(), 1);
+            savePreferences(getActivity());
         }
         if (id == R.id.textCheck3) {
-            setAirMode(f(), 2);
-            savePreferences(f());
+            setAirMode(getActivity(), 2);
+            savePreferences(getActivity());
         }
         if (id == R.id.btnStop) {
             stopDiscovery();
@@ -635,14 +635,14 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         if (id == R.id.btnPair_remov) {
             pairRemoveButton.setVisibility(View.GONE);
             try {
-                BluetoothManager btManager = (BluetoothManager) f().getSystemService(Context.BLUETOOTH_SERVICE);
+                BluetoothManager btManager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
                 BluetoothAdapter btAdapter = btManager.getAdapter();
                 // leAddress is null until a broadcast supplies an address; the resulting exception
                 // is swallowed, so the button just hides.
                 BluetoothDevice bleDev = btAdapter.getRemoteDevice(leAddress);
                 if (bleDev != null) {
                     removeBond(bleDev);
-                } else Toast.makeText(f(), f().getString(R.string.tws12), Toast.LENGTH_SHORT).show();
+                } else Toast.makeText(getActivity(), getActivity().getString(R.string.tws12), Toast.LENGTH_SHORT).show();
 
             } catch (Exception e) {
             }
@@ -650,7 +650,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         if (id == R.id.btnReport) {
             // Prepends device, SDK and BLE name to the collected payloads. Pressing again prepends
             // the header again, since reportText is overwritten with the combined text.
-            reportText = getDeviceName() + "\r\n Android SDK - " +Build.VERSION.SDK_INT + "\r\n BT device - " + leName + "\r\n" + reportText + f().getString(R.string.tws13);
+            reportText = getDeviceName() + "\r\n Android SDK - " +Build.VERSION.SDK_INT + "\r\n BT device - " + leName + "\r\n" + reportText + getActivity().getString(R.string.tws13);
 
             try {
 
@@ -665,7 +665,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                 // This MIME type limits the chooser to email-style apps.
                 emailIntent.setType("message/rfc822");
 
-                a(Intent.createChooser(emailIntent, "Send email..."));
+                startActivity(Intent.createChooser(emailIntent, "Send email..."));
 
             } catch (Exception e) {
 

@@ -961,31 +961,31 @@ public final class TWSService extends Service {
                 NotificationChannel mChannel = new NotificationChannel(id, name, importance);
                 notificationManager.createNotificationChannel(mChannel);
                 builder = new NotificationCompat.Builder(context, "bttws");
-                builder.a(true);
-                builder.b(R.mipmap.tws_notification_icon);
-                builder.a(5);
-                builder.b(title);
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.mipmap.tws_notification_icon);
+                builder.setPriority(5);
+                builder.setContentTitle(title);
             } else {
                 builder = new NotificationCompat.Builder(context);
-                builder.a(true);
-                builder.b(R.mipmap.tws_notification_icon);
-                builder.b(title);
-                builder.a(2);
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.mipmap.tws_notification_icon);
+                builder.setContentTitle(title);
+                builder.setPriority(2);
             }
 
-            builder.a(message);
+            builder.setContentText(message);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(intent1);
             // The tap intent is wrapped in a TaskStackBuilder pending intent with request code 0
             // and FLAG_UPDATE_CURRENT. Later notifications therefore refresh its extras instead of
             // creating a second intent.
-            builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.a(contentView);
-            builder.b(contentView);
+            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setCustomContentView(contentView);
+            builder.setCustomBigContentView(contentView);
 
             // Id 117 is shared with the foreground notification from onCreate and with
             // showBatteryNotification, so each post replaces the previous one.
-            notificationManager.notify(117, builder.a());
+            notificationManager.notify(117, builder.build());
 
         }
     }
@@ -1034,20 +1034,20 @@ public final class TWSService extends Service {
                 builder = new NotificationCompat.Builder(context);
             }
 
-            builder.a(true);
-            builder.b(R.mipmap.tws_notification_icon);
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.mipmap.tws_notification_icon);
             // The title and text are fixed strings; the custom layout carries the battery values.
-            builder.b("TWS or TwsWin");
-            builder.a("get battery level");
+            builder.setContentTitle("TWS or TwsWin");
+            builder.setContentText("get battery level");
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(intent1);
-            builder.a(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-            builder.a(contentView);
-            builder.b(contentView);
+            builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            builder.setCustomContentView(contentView);
+            builder.setCustomBigContentView(contentView);
 
             // Replaces whatever id 117 currently shows, including the foreground notification.
-            notificationManager.notify(117, builder.a());
+            notificationManager.notify(117, builder.build());
 
         }
     }
@@ -1081,20 +1081,20 @@ public final class TWSService extends Service {
             notificationManager.createNotificationChannel(mChannel);
 
             builder = new NotificationCompat.Builder(this, "bttws");
-            builder.a(true);
-            builder.b(R.mipmap.tws_notification_icon);
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.mipmap.tws_notification_icon);
 
-            builder.a(5);
-            builder.b("TWS - AirPods");
+            builder.setPriority(5);
+            builder.setContentTitle("TWS - AirPods");
             // Only API 26 and later call startForeground. On older versions the builder is
             // configured but never posted.
-            startForeground(117, builder.a());
+            startForeground(117, builder.build());
         } else {
             builder = new NotificationCompat.Builder(this);
-            builder.a(true);
-            builder.b(R.mipmap.tws_notification_icon);
-            builder.b("TWS - AirPods");
-            builder.a(2);
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.mipmap.tws_notification_icon);
+            builder.setContentTitle("TWS - AirPods");
+            builder.setPriority(2);
         }
 
         try {

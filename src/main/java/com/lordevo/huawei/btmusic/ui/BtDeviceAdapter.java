@@ -76,10 +76,10 @@ public class BtDeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
                 // Recreating the receiver's activity makes it reload the newly stored device;
                 // failures here are ignored so the tab switch and widget update still run.
                 try {
-    			if (BluetoothReceiver.activity != null)
-    				BluetoothReceiver.activity.recreate();
+    			if (BluetoothReceiver.mainActivity != null)
+    				BluetoothReceiver.mainActivity.recreate();
                 } catch (Exception e) {}
-                MainActivity.tabLayout.a(0).h();
+                MainActivity.tabLayout.getTabAt(0).select();
                 // Widgets are refreshed so they show the newly selected device.
                 InfoWidget.updateWidgets(context);
                 }

@@ -3,13 +3,13 @@ package com.lordevo.huawei.btmusic.ui;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabPagerAdapter extends p {
+public class TabPagerAdapter extends FragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
     /**
@@ -17,17 +17,17 @@ public class TabPagerAdapter extends p {
      */
     private int lastPosition = -1;
 
-    public TabPagerAdapter(l fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
@@ -40,9 +40,9 @@ public class TabPagerAdapter extends p {
     }
 
     @Override
-    public void b(ViewGroup container, int position, Object object)
+    public void setPrimaryItem(ViewGroup container, int position, Object object)
     {
-        super.b(container, position, object);
+        super.setPrimaryItem(container, position, object);
 
         // re-layout the pager once whenever the shown page changes
         if (position != lastPosition)
@@ -51,17 +51,17 @@ public class TabPagerAdapter extends p {
             CustomPager pager = ((CustomPager)container);
             // The last position is recorded only once the fragment has a view, so a page whose
             // view is not yet created is retried on the next call.
-            if (f != null && f.E() != null)
+            if (f != null && f.getView() != null)
             {
                 lastPosition = position;
-                pager.relayout(f.E());
+                pager.relayout(f.getView());
             } 
         }
 
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 }

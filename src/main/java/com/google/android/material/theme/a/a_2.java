@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import res.material.theme.attr.AttrIds;
-import ui.view.theme.ThemedContextWrapper;
+import com.google.android.material.R;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Dimension resource ids, each naming an entry in the app's dimension table; the values are fixed
@@ -16,8 +16,8 @@ public class a_2 {
     /**
      * Order matters: index 0 is android:theme, index 1 the app theme attribute.
      */
-    private static final int[] a = {android.R.attr.theme, AttrIds.theme};
-    private static final int[] b = {AttrIds.materialThemeOverlay};
+    private static final int[] a = {android.R.attr.theme, R.attr.theme};
+    private static final int[] b = {R.attr.materialThemeOverlay};
 
     // android:theme wins; the app theme attribute is the fallback
     private static int a(Context context, AttributeSet set) {
@@ -44,10 +44,10 @@ public class a_2 {
         int overlayResource = a(context, set, defStyleAttr, defStyleRes);
         // Skipping an overlay already applied keeps repeated calls from stacking the same wrapper
         // on itself.
-        boolean hasSameOverlay = (context instanceof ThemedContextWrapper) && ((ThemedContextWrapper) context).getThemeResId() == overlayResource;
+        boolean hasSameOverlay = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == overlayResource;
 
         if (!(overlayResource == 0) && !hasSameOverlay) {
-            ThemedContextWrapper overlayContext = new ThemedContextWrapper(context, overlayResource);
+            ContextThemeWrapper overlayContext = new ContextThemeWrapper(context, overlayResource);
             // The view's own theme is read from the original context and applied with force, so it
             // overrides any matching values from the overlay.
             int themeResource = a(context, set);

@@ -218,7 +218,7 @@ public final class BatteryBTService extends Service {
                 intent.putExtra("level",i);
                 BatteryBTService.this.sendBroadcast(intent);
             }catch(Exception ignored){}
-            TtsSpeakTask.startSpeak = true;
+            TtsSpeakTask.enabled = true;
             // The level is spoken only when "switchspeak" is on and BluetoothMusic.isRepeatDue
             // allows it. Both checks must pass.
             if(sp.getBoolean("switchspeak", false)) {
@@ -552,14 +552,14 @@ public final class BatteryBTService extends Service {
                 notificationManager.createNotificationChannel(mChannel);
                 // create the notification
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "btbattery");
-                nb.a(false);
-                nb.b(R.drawable.notifspeak);
-                nb.b("Bluetooth Battery level");
-                nb.a("Check battery");
+                nb.setOngoing(false);
+                nb.setSmallIcon(R.drawable.notifspeak);
+                nb.setContentTitle("Bluetooth Battery level");
+                nb.setContentText("Check battery");
                 notification = nb;
                 // Id 154 is shared with startForeground and dismissNotification, so those calls
                 // must keep using the same value.
-                notificationManager.notify(154, notification.a());
+                notificationManager.notify(154, notification.build());
             } catch (Exception ignored) {
             }
         }
@@ -571,7 +571,7 @@ public final class BatteryBTService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // If building the notification threw, notification is still null and this line
                 // throws.
-                startForeground(154, notification.a());
+                startForeground(154, notification.build());
             }
             if (Boolean.valueOf(intent.getBooleanExtra("device.new", false))) {
                 readGattBattery(bluetoothDevice);
