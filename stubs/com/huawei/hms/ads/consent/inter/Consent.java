@@ -22,8 +22,6 @@ public class Consent {
     private static final String KEY_STATUS = "consent_status";
     private static final String KEY_TEST_DEVICE_ID = "test_device_id";
 
-    private static Consent instance;
-
     private final SharedPreferences prefs;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -31,12 +29,11 @@ public class Consent {
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized Consent getInstance(Context context) {
-        if (instance == null) {
-            Context appContext = context.getApplicationContext();
-            instance = new Consent(appContext != null ? appContext : context);
-        }
-        return instance;
+    /**
+     * The state lives in the preferences file, so every instance sees the same choice.
+     */
+    public static Consent getInstance(Context context) {
+        return new Consent(context);
     }
 
     /**
