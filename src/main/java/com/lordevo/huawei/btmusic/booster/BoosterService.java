@@ -334,10 +334,12 @@ public class BoosterService extends Service {
     }
 
     /**
-     * The live boost flag, effectEnabled, not the saved "bboost" preference.
+     * The live boost flag, not the saved "bboost" preference: the service holds the boost from
+     * onCreate until onDestroy or onTaskRemoved clears instance. effectEnabled cannot serve, as
+     * Android reports enable changes only to effects without control, never to this enhancer.
      */
     public static boolean isBoostOn() {
-        return effectEnabled;
+        return isRunning();
     }
 
     @Override
@@ -352,6 +354,9 @@ public class BoosterService extends Service {
         instance = this;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         BoosterService.boostLevel = prefs.getInt("boost", 0);
+        // Loads prefs and appContext, which the notification below reads, then builds the
+        // effects. onStartCommand reads prefs afterwards.
+        initAudioEffects(this);
 
         RemoteViews views = null;
         // A failure anywhere in this block skips the notification and the foreground start. The
@@ -521,9 +526,6 @@ public class BoosterService extends Service {
         refreshFilter.addAction(InfoWidget.actionBoosterUpdate);
         BoosterService.this.registerReceiver(BoosterService.this.refreshReceiver, refreshFilter);
 
-        // Loads prefs and appContext, then builds the effects. onStartCommand reads prefs
-        // afterwards.
-        initAudioEffects(this);
         BoostWidget.refreshWidgets(this);
     }
 
