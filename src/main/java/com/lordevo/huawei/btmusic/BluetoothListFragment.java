@@ -334,8 +334,8 @@ public class BluetoothListFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
 
         // Each call rebuilds the list with an empty filter; the filter is not used when loading.
         refreshDevices("");

@@ -103,12 +103,12 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Reloads the saved state on every resume, so changes broadcast while the fragment was hidden
+     * Reloads the saved state on every start, so changes broadcast while the fragment was hidden
      * still show up. It needs the views from onCreateView and the casted MainActivity.
      */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         MainActivity mainActivity = (MainActivity) getActivity();
         loadPreferences(context);
         setProgressVisible(bluetoothOn);

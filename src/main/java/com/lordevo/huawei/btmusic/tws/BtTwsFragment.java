@@ -205,7 +205,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
     @Override public void onPause() {
         MainActivity.visible = false;
 
-        // The receiver is registered in onStart(), so it is unregistered here to pair with it.
+        // The receiver is registered in onResume(), so it is unregistered here to pair with it.
         if (statusReceiver != null)
             getActivity().unregisterReceiver(statusReceiver);
         try {
@@ -217,9 +217,9 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         super.onPause();
     }
 
-    @Override public void onStart() {
+    @Override public void onResume() {
 
-        super.onStart();
+        super.onResume();
         MainActivity.visible = true;
         if (!hasBleFeature())
             return ;
