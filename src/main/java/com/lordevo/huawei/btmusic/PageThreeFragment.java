@@ -45,11 +45,11 @@ public class PageThreeFragment extends Fragment {
         rootView = inflater.inflate(R.layout.page_three, container, false);
         refresh();
 
-        setupSpinner(R.id.spinnerTheme, "mytheme", 0);
-        setupSpinner(R.id.spinnerBattIcon, "batt_icon", 2);
-        setupSpinner(R.id.spinnerBattTimeUp, "batt_time_up", 0);
-        setupSpinner(R.id.spinnerEventTreak, "eventtreak", 0);
-        setupSpinner(R.id.spinnerTreakTime, "treak_time", 0);
+        setupSpinner(R.id.spinnerTheme, "mytheme");
+        setupSpinner(R.id.spinnerBattIcon, "batt_icon");
+        setupSpinner(R.id.spinnerBattTimeUp, "batt_time_up");
+        setupSpinner(R.id.spinnerEventTreak, "eventtreak");
+        setupSpinner(R.id.spinnerTreakTime, "treak_time");
         setupSwitch(R.id.switchSpeak, "switchspeak", false);
         setupSwitch(R.id.switchConnectSound, "conectsound", true);
 
@@ -103,7 +103,7 @@ public class PageThreeFragment extends Fragment {
      * A Spinner reports its first layout and every setSelection as a selection; only a position
      * different from the tag set by showSelection is a user change and gets stored.
      */
-    private void setupSpinner(int id, final String key, final int defValue) {
+    private void setupSpinner(int id, final String key) {
         Spinner spinner = rootView.findViewById(id);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
