@@ -154,8 +154,8 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 
 			Intent linktimer = new Intent(context, InfoWidgetBatsmall.class);
 			linktimer.setAction(actionTimer);
-			PendingIntent.getBroadcast(context,
-					0, linktimer, 0);
+			update.setOnClickPendingIntent(R.id.textTimer, PendingIntent
+					.getBroadcast(context, 0, linktimer, 0));
 			appWidgetManager.updateAppWidget(appWidgetIds, update);
 
 		} catch (Exception e) {
