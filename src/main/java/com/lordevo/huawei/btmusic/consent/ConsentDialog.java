@@ -12,7 +12,6 @@ import com.huawei.hms.ads.consent.constant.ConsentStatus;
 import com.huawei.hms.ads.consent.inter.Consent;
 import com.lordevo.huawei.btmusic.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,12 +28,11 @@ public class ConsentDialog extends Dialog {
      *  Creates the dialog.
      *
      * @param context -  context the dialog is shown in
-     * @param adProviders -  ad providers to name, null or empty for none
+     * @param adProviders -  ad providers to name, empty for none
      */
     public ConsentDialog(Context context, List<AdProvider> adProviders) {
         super(context);
-        this.adProviders = adProviders != null
-                ? new ArrayList<AdProvider>(adProviders) : new ArrayList<AdProvider>();
+        this.adProviders = adProviders;
     }
 
     @Override
@@ -69,21 +67,17 @@ public class ConsentDialog extends Dialog {
     }
 
     /**
-     *  Joins the providers' names, one per line; unnamed providers are skipped.
+     *  Joins the providers' names, one per line.
      *
      * @return the names, or an empty string when there are none
      */
     private String getProviderNames() {
         StringBuilder names = new StringBuilder();
         for (AdProvider provider : adProviders) {
-            String name = provider != null ? provider.getName() : null;
-            if (name == null || name.isEmpty()) {
-                continue;
-            }
             if (names.length() > 0) {
                 names.append('\n');
             }
-            names.append(name);
+            names.append(provider.getName());
         }
         return names.toString();
     }
