@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -58,10 +59,10 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
     TextView reportButton ;
     TextView pairRemoveButton ;
 
-    private Drawable getBatteryDrawable(int value, boolean charging) {
+    static Drawable getBatteryDrawable(Resources res, int value, boolean charging) {
         // 127 marks an unknown battery level
         if (value==127)
-            return getResources().getDrawable(R.drawable.ic_battery_unknown);
+            return res.getDrawable(R.drawable.ic_battery_unknown);
         // Integer division maps a percentage to a decade, e.g. 47 -> 4 (30% icon), 100 -> 10.
         // Values outside 0..109 or negative fall through both switches to the unknown icon.
         int levelBat = value / 10 ;
@@ -70,46 +71,46 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                 case 2:
                 case 1:
                 case 0:
-                    return getResources().getDrawable(R.drawable.ic_battery_20);
+                    return res.getDrawable(R.drawable.ic_battery_20);
                 case 3:
                 case 4:
-                    return getResources().getDrawable(R.drawable.ic_battery_30);
+                    return res.getDrawable(R.drawable.ic_battery_30);
                 case 5:
-                    return getResources().getDrawable(R.drawable.ic_battery_50);
+                    return res.getDrawable(R.drawable.ic_battery_50);
                 case 6:
                 case 7:
-                    return getResources().getDrawable(R.drawable.ic_battery_60);
+                    return res.getDrawable(R.drawable.ic_battery_60);
                 case 8:
-                    return getResources().getDrawable(R.drawable.ic_battery_80);
+                    return res.getDrawable(R.drawable.ic_battery_80);
                 case 9:
-                    return getResources().getDrawable(R.drawable.ic_battery_90);
+                    return res.getDrawable(R.drawable.ic_battery_90);
                 case 10:
-                    return getResources().getDrawable(R.drawable.ic_battery_100);
+                    return res.getDrawable(R.drawable.ic_battery_100);
             }
         } else {
             switch (levelBat) {
                 case 2:
                 case 1:
                 case 0:
-                    return getResources().getDrawable(R.drawable.ic_battery_charging_20);
+                    return res.getDrawable(R.drawable.ic_battery_charging_20);
                 case 3:
                 case 4:
-                    return getResources().getDrawable(R.drawable.ic_battery_charging_30);
+                    return res.getDrawable(R.drawable.ic_battery_charging_30);
                 case 5:
-                    return getResources().getDrawable(R.drawable.ic_battery_charging_50);
+                    return res.getDrawable(R.drawable.ic_battery_charging_50);
                 case 6:
                 case 7:
-                    return getResources().getDrawable(R.drawable.ic_battery_charging_60);
+                    return res.getDrawable(R.drawable.ic_battery_charging_60);
                 case 8:
-                    return getResources().getDrawable(R.drawable.ic_battery_charging_80);
+                    return res.getDrawable(R.drawable.ic_battery_charging_80);
                 case 9:
-                    return getResources().getDrawable(R.drawable.ic_battery_charging_90);
+                    return res.getDrawable(R.drawable.ic_battery_charging_90);
                 case 10:
-                    return getResources().getDrawable(R.drawable.ic_battery_charging_100);
+                    return res.getDrawable(R.drawable.ic_battery_charging_100);
             }
         }
         // Reached for any decade the switches do not list, e.g. 110 or any negative value.
-        return getResources().getDrawable(R.drawable.ic_battery_unknown);
+        return res.getDrawable(R.drawable.ic_battery_unknown);
     }
     public static String bytesToHex(byte data[])
     {
@@ -307,13 +308,13 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                     // percentage labels are blanked, regardless of the levels received.
                     if ((caseStat)) {
                         ImageView batImg = rootView.findViewById(R.id.imgBatL);
-                        batImg.setImageDrawable(getBatteryDrawable(levelL, statL));
+                        batImg.setImageDrawable(getBatteryDrawable(getResources(), levelL, statL));
 
                         ImageView batImg1 = rootView.findViewById(R.id.imgBatR);
-                        batImg1.setImageDrawable(getBatteryDrawable(levelR, statR));
+                        batImg1.setImageDrawable(getBatteryDrawable(getResources(), levelR, statR));
 
                         ImageView batImg2 = rootView.findViewById(R.id.imgBatCas);
-                        batImg2.setImageDrawable(getBatteryDrawable(levelC, statC));
+                        batImg2.setImageDrawable(getBatteryDrawable(getResources(), levelC, statC));
 
                         // 127 is the unknown-level marker, shown as "?" instead of a percentage.
                         if (levelL != 127)
@@ -330,13 +331,13 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                             podCase.setText("?");
                     } else {
                         ImageView batImg = rootView.findViewById(R.id.imgBatL);
-                        batImg.setImageDrawable(getBatteryDrawable(127, statL));
+                        batImg.setImageDrawable(getBatteryDrawable(getResources(), 127, statL));
 
                         ImageView batImg1 = rootView.findViewById(R.id.imgBatR);
-                        batImg1.setImageDrawable(getBatteryDrawable(127, statR));
+                        batImg1.setImageDrawable(getBatteryDrawable(getResources(), 127, statR));
 
                         ImageView batImg2 = rootView.findViewById(R.id.imgBatCas);
-                        batImg2.setImageDrawable(getBatteryDrawable(127, statC));
+                        batImg2.setImageDrawable(getBatteryDrawable(getResources(), 127, statC));
 
                         podLeft.setText(" ");
                         podRight.setText(" ");

@@ -24,31 +24,7 @@ public class TwsWin extends AppCompatActivity {
      */
     public static boolean isShowing = false;
 
-    // Icons by decade of the level, 0..10, as on the TWS tab.
-    private static final int[] levelIcons = {
-            R.drawable.ic_battery_20, R.drawable.ic_battery_20, R.drawable.ic_battery_20,
-            R.drawable.ic_battery_30, R.drawable.ic_battery_30, R.drawable.ic_battery_50,
-            R.drawable.ic_battery_60, R.drawable.ic_battery_60, R.drawable.ic_battery_80,
-            R.drawable.ic_battery_90, R.drawable.ic_battery_100};
-    private static final int[] chargingIcons = {
-            R.drawable.ic_battery_charging_20, R.drawable.ic_battery_charging_20,
-            R.drawable.ic_battery_charging_20, R.drawable.ic_battery_charging_30,
-            R.drawable.ic_battery_charging_30, R.drawable.ic_battery_charging_50,
-            R.drawable.ic_battery_charging_60, R.drawable.ic_battery_charging_60,
-            R.drawable.ic_battery_charging_80, R.drawable.ic_battery_charging_90,
-            R.drawable.ic_battery_charging_100};
-
     private BroadcastReceiver statusReceiver;
-
-    /**
-     * 127, the unknown marker, and anything outside 0..109 give the unknown icon.
-     */
-    private static int batteryIcon(int level, boolean charging) {
-        int decade = level / 10;
-        if (level < 0 || level == 127 || decade > 10)
-            return R.drawable.ic_battery_unknown;
-        return charging ? chargingIcons[decade] : levelIcons[decade];
-    }
 
     private void showLevel(int textId, int imageId, int level, boolean charging, boolean known) {
         TextView text = findViewById(textId);
@@ -59,7 +35,7 @@ public class TwsWin extends AppCompatActivity {
             return;
         }
         text.setText(level != 127 ? level + "%" : "?");
-        image.setImageResource(batteryIcon(level, charging));
+        image.setImageDrawable(BtTwsFragment.getBatteryDrawable(getResources(), level, charging));
     }
 
     @Override
