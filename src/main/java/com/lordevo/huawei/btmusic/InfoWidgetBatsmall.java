@@ -359,6 +359,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			mainActivity.setClass(context, MainActivity.class);
 			mainActivity.setFlags(268435456);
 			mainActivity.putExtra("keystart", 2);
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("keystart", 2).apply();
 			context.startActivity(mainActivity);
 
 			updateWidgets(context);

@@ -15,6 +15,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.lordevo.huawei.btmusic.batt.service.BatteryBTService;
 
@@ -23,6 +27,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -81,6 +86,13 @@ public class WidgetsTest {
         assertEquals(BatteryBTService.class.getName(), awaitStartedService().getComponent().getClassName());
         Intent withDevice = awaitStartedService();
         assertEquals(ADDRESS, withDevice.<BluetoothDevice>getParcelableExtra("device.extra").getAddress());
+
+        // a cold start from the timer's intent opens the settings page
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, timer).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());
     }
 
     @Test
