@@ -24,8 +24,8 @@ import java.util.UUID;
  */
 public class HfpClient {
     /**
-     * Static, so it is shared by all instances; connect() does nothing until an ERROR or
-     * IPHONEACCEV line sets it true again.
+     * Static, so it is shared by all instances; connect() does nothing until an ERROR,
+     * IPHONEACCEV or CSRBATT line sets it true again.
      */
     public static boolean connectAllowed = true;
     private static boolean timeoutArmed = true;
@@ -53,11 +53,12 @@ public class HfpClient {
     }
 
     /**
-     * Collects the runs of decimal digits in order, reads the third one as a level from 0 to 9,
-     * and reports s*10+10. For example, "AT+IPHONEACCEV=2,1,7" yields 2, 1, 7 and reports 80. With
-     * fewer than three numbers, s stays 0 and 10 is reported.
+     * Collects the runs of decimal digits in order, reads the one at position as a level from 0
+     * to 9, and reports s*10+10. For example, "AT+IPHONEACCEV=2,1,7" at position 2 yields 2, 1, 7
+     * and reports 80, and "AT+CSRBATT=5" at position 0 reports 60. Without a number at position,
+     * s stays 0 and 10 is reported.
      */
-    private int reportBatteryLevel(String command) {
+    private int reportBatteryLevel(String command, int position) {
         int[] numbers = new int[16];
         byte[] bytes = command.getBytes(StandardCharsets.US_ASCII);
         int index = 0;
@@ -89,14 +90,10 @@ public class HfpClient {
         int s = 0;
 
         try {
-            // the level is the third number in the command
+            // the level is the number at position in the command
             for (int h = 0; h < index; ++h) {
-                switch (h) {
-                    case 2:
-                        s = numbers[h];
-                        break;
-                    default:
-                        break;
+                if (h == position) {
+                    s = numbers[h];
                 }
             }
 
@@ -419,8 +416,9 @@ public class HfpClient {
 
             listener.onProgress(device, 90);
             writeLine("OK");
-            reportBatteryLevel(line);
+            reportBatteryLevel(line, 0);
             closeConnection(0);
+            connectAllowed = true;
             return;
 
         } else if (line.contains("IPHONEACCEV")) {
@@ -429,7 +427,7 @@ public class HfpClient {
 
             writeLine("OK");
 
-            reportBatteryLevel(line);
+            reportBatteryLevel(line, 2);
             closeConnection(0);
 
             try {

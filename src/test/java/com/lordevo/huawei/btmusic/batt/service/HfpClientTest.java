@@ -44,14 +44,17 @@ public class HfpClientTest {
     }
 
     @Test
-    public void batteryLinesReportTheThirdNumberAsTenPercentSteps() {
-        client.handleCommand("AT+IPHONEACCEV=2,1,9");   // step 9 of 0..9: full
+    public void batteryLinesReportTheirLevelAsTenPercentSteps() {
+        client.handleCommand("AT+IPHONEACCEV=2,1,9");   // Apple: the third number, step 9 of 0..9: full
         client.handleCommand("AT+IPHONEACCEV=2,1,0");   // step 0: the lowest report is 10
-        client.handleCommand("AT+CSRBATT=1,0,4");
         client.handleCommand("AT+IPHONEACCEV=12,31,5"); // runs of digits are whole numbers
         client.handleCommand("AT+IPHONEACCEV=2");       // malformed: no third number
         client.handleCommand("AT+VGS=7");               // not a battery line
-        assertEquals(List.of(100, 10, 50, 60, 10), levels);
+        HfpClient.connectAllowed = false;               // as connect() leaves it
+        client.handleCommand("AT+CSRBATT=5");           // CSR: its one number
+        assertTrue(HfpClient.connectAllowed);           // the next check may connect
+        client.handleCommand("AT+CSRBATT=8");
+        assertEquals(List.of(100, 10, 60, 10, 60, 90), levels);
     }
 
     @Test
