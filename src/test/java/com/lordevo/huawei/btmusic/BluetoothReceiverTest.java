@@ -16,10 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.lordevo.huawei.btmusic.alarm.TimerWorker;
 
@@ -47,9 +44,7 @@ public class BluetoothReceiverTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("btHeadAddress", HEAD).putInt("batt_time_up", 1).commit();
-        // a WorkManager of this test's own: initialize would hand back the one an earlier test made
-        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        TestWorkManager.install(app);
     }
 
     private void send(String action, String address, int state) {

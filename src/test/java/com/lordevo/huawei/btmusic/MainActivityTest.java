@@ -30,10 +30,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.lordevo.huawei.btmusic.alarm.TimerWorker;
 import com.lordevo.huawei.btmusic.profile.ProfileUuids;
@@ -74,9 +71,7 @@ public class MainActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        // a WorkManager of this test's own: initialize would hand back the one an earlier test made
-        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        TestWorkManager.install(app);
     }
 
     private MainActivity launch() {

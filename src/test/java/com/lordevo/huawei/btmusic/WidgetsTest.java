@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.lordevo.huawei.btmusic.batt.service.BatteryBTService;
 
@@ -88,8 +85,7 @@ public class WidgetsTest {
         assertEquals(ADDRESS, withDevice.<BluetoothDevice>getParcelableExtra("device.extra").getAddress());
 
         // a cold start from the timer's intent opens the settings page
-        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        TestWorkManager.install(app);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, timer).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ((ViewPager) main.findViewById(R.id.container)).getCurrentItem());

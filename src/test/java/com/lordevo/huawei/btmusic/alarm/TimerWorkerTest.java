@@ -16,12 +16,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.lordevo.huawei.btmusic.TestWorkManager;
 import com.lordevo.huawei.btmusic.batt.service.BatteryBTService;
 
 import java.util.UUID;
@@ -48,9 +46,7 @@ public class TimerWorkerTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("btHeadAddress", "00:11:67:12:08:3B").commit();
-        // a WorkManager of this test's application (the static one outlives a test)
-        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, config, new WorkManagerTaskExecutor(config.getTaskExecutor())));
+        TestWorkManager.install(app);
         workManager = WorkManager.getInstance(app);
     }
 
