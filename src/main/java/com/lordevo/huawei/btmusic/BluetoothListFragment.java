@@ -23,6 +23,7 @@ import com.lordevo.huawei.btmusic.ui.DeviceInfo;
 import com.lordevo.huawei.btmusic.ui.BtDeviceItem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -53,9 +54,7 @@ public class BluetoothListFragment extends Fragment {
                     if (devices == null)
                         return true;
 
-                    // loadBondedDevices skips failed devices without shrinking the array, so
-                    // trailing slots may be null; the resulting exception is swallowed and no
-                    // adapter is set.
+                    // loadBondedDevices leaves out the devices it failed to describe.
                     int itms = devices.length;
                     for (int i = 0; i < itms; i++) {
 
@@ -223,7 +222,6 @@ public class BluetoothListFragment extends Fragment {
 
                         if (elem.iconResId == 0) {
                             elem.description = "PERIPHERAL";
-                            elem = resolveDeviceInfo(dev);
                         }
                         break;
                 }
@@ -412,7 +410,7 @@ public class BluetoothListFragment extends Fragment {
 
                     }
                 }
-                return devSet;
+                return Arrays.copyOf(devSet, itms);
             } catch (Exception ex) {
                 return null;
             }

@@ -301,7 +301,7 @@ public class BluetoothMusic extends Service {
             if (btDevice != null) {
                 btBatteryLevel = intent.getIntExtra("android.bluetooth.device.extra.BATTERY_LEVEL", -1);
             } else {
-                btBatteryLevel = 1;
+                btBatteryLevel = -1;
             }
 
             if ((action.equals("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT")) && (btBatteryLevel == -1)) {
@@ -790,6 +790,18 @@ public class BluetoothMusic extends Service {
                 ;
             }
 
+            try {
+                getApplicationContext().unregisterReceiver(batteryReceiver);
+            } catch (Exception ex) {
+                ;
+            }
+
+            try {
+                unregisterReceiver(btNotificationReceiver);
+            } catch (Exception ex) {
+                ;
+            }
+
             loadSettings(getApplicationContext());
             if (metadataReceiver != null)
                 unregisterReceiver(metadataReceiver);
@@ -852,6 +864,12 @@ public class BluetoothMusic extends Service {
 
         AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_NORMAL);
+
+        try {
+            if (messageReceiver != null)
+                unregisterReceiver(messageReceiver);
+        } catch (Exception ignored) {
+        }
 
         messageReceiver = new BroadcastReceiver() {
             @Override
@@ -955,6 +973,11 @@ public class BluetoothMusic extends Service {
         IntentFilter returnIntentFilter = new IntentFilter(MSG_TYPE);
         registerReceiver(messageReceiver, returnIntentFilter);
 
+        try {
+            unregisterReceiver(btNotificationReceiver);
+        } catch (Exception ignored) {
+        }
+
         IntentFilter iFil = new IntentFilter("BTNotificationReceiver");
         registerReceiver(btNotificationReceiver, iFil);
 
@@ -975,6 +998,7 @@ public class BluetoothMusic extends Service {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    mp.setOnCompletionListener(MediaPlayer::release);
                                     mp.start();
                                 }
                             }, 1500);
@@ -985,6 +1009,12 @@ public class BluetoothMusic extends Service {
                 }
             }
         };
+
+        try {
+            if (scoReceiver != null)
+                getApplicationContext().unregisterReceiver(scoReceiver);
+        } catch (Exception ignored) {
+        }
 
         scoReceiver = receiver;
         IntentFilter inte = new IntentFilter();

@@ -387,7 +387,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
                 try {
                     BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
                     // An empty or malformed address makes getRemoteDevice throw. In that case the
-                    // catch skips starting the service, but the progress UI below is still shown.
+                    // catch skips starting the service and leaves the button as it is.
                     BluetoothDevice device = mBTAdapter.getRemoteDevice(headAddress);
                     Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
@@ -401,7 +401,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
                     // activity context.
                     timer.schedule(task, 1000);
                 } catch (Exception ex) {
-
+                    break;
                 }
                 InfoWidget.updateWidgets(getActivity());
                 switchButton = rootView.findViewById(R.id.bt_on_Batt);

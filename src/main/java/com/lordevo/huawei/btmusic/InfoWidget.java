@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.lordevo.huawei.btmusic.alarm.AlarmScheduler;
@@ -204,10 +205,8 @@ public class InfoWidget extends AppWidgetProvider {
 			try {
 				for (int widgetId : appWidgetIds) {
 					try {
-						if (widgetId > appWidgetIds.length)
-							break;
 						appWidgetManager.updateAppWidget(
-								appWidgetIds[widgetId], update);
+								widgetId, update);
 					} catch (Exception e) {
 					}
 				}
@@ -501,7 +500,7 @@ public class InfoWidget extends AppWidgetProvider {
 				  new Timer().schedule(new TimerTask() {
 			            @Override
 			            public void run() {
-			            	context.startService (new Intent(context, BatteryBTService.class)
+			            	ContextCompat.startForegroundService(context, new Intent(context, BatteryBTService.class)
 							.putExtra("device.extra", device)
 							.putExtra("device.new", true));
 			            }

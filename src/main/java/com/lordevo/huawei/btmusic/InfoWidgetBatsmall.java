@@ -130,10 +130,8 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			try {
 				for (int widgetId : appWidgetIds) {
 					try {
-						if (widgetId > appWidgetIds.length)
-							break;
 						appWidgetManager.updateAppWidget(
-								appWidgetIds[widgetId], update);
+								widgetId, update);
 					} catch (Exception e) {
 
 					}
@@ -207,10 +205,12 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 				
 				} 
 				 
-				// When a final level arrives, startwidget is cleared and the widget is redrawn
-				// from preferences.
+				// When a final level arrives, startwidget is cleared, the widget is redrawn
+				// from preferences and then shows the level it received.
 				saveStartWidget(context, false);
 				updateWidgets(context.getApplicationContext());
+				AppWidgetManager.getInstance(context).updateAppWidget(
+						new ComponentName(context, InfoWidgetBatsmall.class), update);
 
 			}
 
@@ -255,8 +255,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 
 				ComponentName componentName = new ComponentName(context,
 						InfoWidgetBatsmall.class);
-				// The progress state is pushed only in the 7577 branch, with views built fresh
-				// here.
+				// The progress state is pushed with views built fresh here.
 				widgetManager.updateAppWidget(componentName, update);
 
 			}
@@ -321,14 +320,14 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 				levelReceiver = null; 
 			}
 
-			IntentFilter levelFilter = new IntentFilter(
-					"mag.com.battery.Level");
-			context.getApplicationContext().registerReceiver(
-					levelReceiver, levelFilter);
-
 		} catch (IllegalArgumentException e) {
 
 		}
+
+		IntentFilter levelFilter = new IntentFilter(
+				"mag.com.battery.Level");
+		context.getApplicationContext().registerReceiver(
+				levelReceiver, levelFilter);
  
 	}
 
@@ -422,7 +421,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			 				if (Build.VERSION.SDK_INT >= 26) {
 			 					intent.putExtra("device.extra", device)
 								.putExtra("device.new", true);
-			 					  context.startService (new Intent(context, BatteryBTService.class)
+			 					  context.startForegroundService (new Intent(context, BatteryBTService.class)
 			 					.putExtra("device.extra", device)
 									.putExtra("device.new", true)); 
 			 				}else{

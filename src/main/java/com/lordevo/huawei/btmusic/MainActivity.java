@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         SeekBar seek = findViewById(R.id.seekBarBT);
         seek.setMax(btVolumeMax);
         seek = findViewById(R.id.seekBarVolume);
-        seek.setMax(volume);
+        seek.setMax(volumeMax);
 
         ImageView imgVolume = findViewById(R.id.imageVolume);
         imgVolume.setOnClickListener(this);
@@ -969,6 +969,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     public void setupViewPager() {
         try {
             CustomPager viewPager = findViewById(R.id.container);
+            viewPager.clearOnPageChangeListeners();
             tabLayout = findViewById(R.id.tabs);
             tabLayout.setupWithViewPager(viewPager);
 

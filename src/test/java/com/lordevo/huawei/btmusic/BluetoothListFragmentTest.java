@@ -56,6 +56,8 @@ public class BluetoothListFragmentTest {
         pair("00:00:00:00:00:05", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, avrcp, ProfileUuids.AUDIO_SINK);
         pair("00:00:00:00:00:06", BluetoothClass.Device.PERIPHERAL_KEYBOARD);
         pair("00:00:00:00:00:07", BluetoothClass.Device.WEARABLE_WRIST_WATCH);
+        // a device without a class can't be described and is left out
+        paired.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:08"));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(paired);
 
         DeviceInfo[] list = new BluetoothListFragment().loadBondedDevices("");

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.widget.FrameLayout;
@@ -97,6 +98,21 @@ public class BluetoothMusicTest {
         }
         assertEquals(BatteryBTService.class.getName(), started.getComponent().getClassName());
         assertEquals(ADDRESS, started.<BluetoothDevice>getParcelableExtra("device.extra").getAddress());
+    }
+
+    @Test
+    public void receiversAreRegisteredOnceAndLetGoOnDestroy() {
+        service.onStartCommand(new Intent(), 0, 2);
+        Intent[] broadcasts = {new Intent("mag.com.batt.Message"), new Intent("BTNotificationReceiver"),
+                new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)};
+        for (Intent broadcast : broadcasts) {
+            assertEquals(broadcast.getAction(), 1, shadowOf(app).getReceiversForIntent(broadcast).size());
+        }
+        service.onDestroy();
+        for (Intent broadcast : broadcasts) {
+            assertEquals(broadcast.getAction(), 0, shadowOf(app).getReceiversForIntent(broadcast).size());
+        }
+        assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED")).size());
     }
 
     @Test

@@ -129,6 +129,11 @@ public class MainActivityTest {
         idle();
         assertEquals("80%", text(main.getWindow().getDecorView(), R.id.bt_on_Batt));
         assertEquals(R.drawable.b80, iconOf(main.getWindow().getDecorView(), R.id.imageBattbt));
+
+        // with no headset saved no check can start, so the button stays instead of a progress bar
+        main.findViewById(R.id.bt_on_Batt).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bt_on_Batt).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.progressBattFrg).getVisibility());
     }
 
     /**

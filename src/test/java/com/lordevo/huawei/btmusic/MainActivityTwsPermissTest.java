@@ -37,7 +37,8 @@ public class MainActivityTwsPermissTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         ShadowSettings.setCanDrawOverlays(true);
         TWSService.running = true;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // each resume sets the pager up again
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().pause().resume().get();
         while (shadowOf(main).getNextStartedActivity() != null) ;
 
         ViewPager pager = main.findViewById(R.id.container);

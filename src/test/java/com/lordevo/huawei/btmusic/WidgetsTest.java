@@ -70,6 +70,8 @@ public class WidgetsTest {
     public void smallWidgetShowsTheLevelAndItsClicksStartWhatTheyName() throws Exception {
         View widget = launcher.getViewFor(launcher.createWidget(InfoWidgetBatsmall.class, R.layout.widgetsmall));
         assertEquals("65%", text(widget, R.id.textProcent));
+        // enabling the first widget registers it for the levels a check reports
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("mag.com.battery.Level")).size());
 
         click(widget, R.id.textTimer, new InfoWidgetBatsmall());
         Intent timer = shadowOf(app).getNextStartedActivity();

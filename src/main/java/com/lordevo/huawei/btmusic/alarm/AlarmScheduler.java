@@ -48,9 +48,9 @@ public class AlarmScheduler {
     }
 
     /**
-     * Option 0 cancels the pending job and schedules nothing. Options 1 to 5 start the chain. The
-     * period computed here is not used by scheduleWork; TimerWorker reads the setting again
-     * itself.
+     * Option 0 cancels the pending job and schedules nothing. Options 1 to 5 cancel it and start
+     * the chain anew. The period computed here is not used by scheduleWork; TimerWorker reads the
+     * setting again itself.
      */
     public void reschedule() {
         int timeUpOption = getTimeUpSetting(context);
@@ -65,6 +65,7 @@ public class AlarmScheduler {
             case 5: period = 1800; break;
         }
         if (!skipWork){
+            cancelPending(context);
             scheduleWork(context,period);
         }
     }

@@ -132,6 +132,12 @@ public class TimerWorkerTest {
         new AlarmScheduler(app).reschedule();
         UUID pending = AlarmScheduler.pendingWorkId;
 
+        // another period replaces the pending check instead of starting a second chain
+        prefs.edit().putInt("batt_time_up", 4).commit();
+        new AlarmScheduler(app).reschedule();
+        assertEquals(WorkInfo.State.CANCELLED, stateOf(pending));
+        pending = AlarmScheduler.pendingWorkId;
+
         prefs.edit().putInt("batt_time_up", 0).commit();
         new AlarmScheduler(app).reschedule();
         assertEquals(WorkInfo.State.CANCELLED, stateOf(pending));
