@@ -132,9 +132,8 @@ public class Booster extends AppCompatActivity {
                 SPedit.apply();
                 boostStarted = true;
                 Switch boostSwitch = (Switch) findViewById(R.id.switch_boost);
-                // Unchecking fires the boost switch listener, which stops the service and stores
-                // boost as disabled.
-                boostSwitch.setChecked(false);
+                // Keeps the switch on, so boost stays enabled and the service keeps running.
+                boostSwitch.setChecked(true);
             }
 
         };

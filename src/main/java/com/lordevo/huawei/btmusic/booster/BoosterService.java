@@ -272,6 +272,8 @@ public class BoosterService extends Service {
 
             // Stays false until the new enhancer reports itself enabled through the listener.
             effectEnabled = false;
+            // Like the BassBoost above, the previous enhancer is released before it is replaced.
+            releaseEnhancer();
             loudnessEnhancer = createLoudnessEnhancer();
             if (loudnessEnhancer != null) {
                 loudnessEnhancer.setEnableStatusListener(enableStatusListener);
@@ -538,6 +540,11 @@ public class BoosterService extends Service {
         try {
             if (loudnessEnhancer != null) {
                 loudnessEnhancer.release();
+            }
+            if (bassBoost != null) {
+                bassBoost.setEnabled(false);
+                bassBoost.release();
+                bassBoost = null;
             }
         } catch (Exception ignored) {
         }

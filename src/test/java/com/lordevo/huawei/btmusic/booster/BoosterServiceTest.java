@@ -113,4 +113,29 @@ public class BoosterServiceTest {
         assertEquals(77, sessionOf(BoosterService.loudnessEnhancer));
         assertEquals(50 * 80, BoosterService.loudnessEnhancer.getTargetGain(), 0);
     }
+
+    private static boolean released(AudioEffect effect) {
+        try {
+            effect.getEnabled();
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void replacedEffectsAndTheBassBoostAreReleased() {
+        prefs.edit().putInt("boost", 50).putBoolean("bmixser", false).commit();
+        ServiceController<BoosterService> service = startService();
+        service.startCommand(0, 2);
+        int live = 0;
+        for (AudioEffect effect : ShadowSessionAudioEffect.created)
+            if (!released(effect)) live++;
+        // only the current enhancer and bass boost
+        assertEquals(2, live);
+
+        service.destroy();
+        for (AudioEffect effect : ShadowSessionAudioEffect.created)
+            assertTrue(released(effect));
+    }
 }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -115,6 +116,9 @@ public class BoosterTest {
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("bstart", false));
+        // accepting keeps the boost on
+        assertTrue(((Switch) second.findViewById(R.id.switch_boost)).isChecked());
+        assertTrue(prefs.getBoolean("bboost", false));
 
         Booster third = openBooster();
         third.findViewById(R.id.switch_boost).performClick();
