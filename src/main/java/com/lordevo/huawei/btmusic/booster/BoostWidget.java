@@ -102,7 +102,7 @@ public class BoostWidget extends AppWidgetProvider {
             }
 
             try {
-                for (int i : appWidgetIds) {
+                for (int i = 0; i < appWidgetIds.length; i++) {
 
                     try {
                         if (i > appWidgetIds.length) break;

@@ -578,6 +578,8 @@ public class Booster extends AppCompatActivity {
                 unregisterReceiver(boostInfoReceiver);
         } catch (Exception ex) {
         }
+        if (adBanner != null)
+            adBanner.destroy();
         super.onDestroy();
         System.gc();
 

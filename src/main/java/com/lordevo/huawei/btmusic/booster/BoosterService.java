@@ -307,13 +307,13 @@ public class BoosterService extends Service {
     }
 
     /**
-     * Levels of 0 or below change nothing, so the enhancer keeps its last gain. An enhancer not
+     * Levels below 0 change nothing, so the enhancer keeps its last gain. An enhancer not
      * known to be enabled is released and rebuilt through applyGain. An enabled one just gets the
      * new gain.
      */
     @SuppressLint({"NewApi"})
     private static void applyBoostLevel(int boostLevel) {
-        if (boostLevel > 0) {
+        if (boostLevel >= 0) {
             try {
                 if (loudnessEnhancer != null & !effectEnabled) {
                     loudnessEnhancer.setEnabled(true);
@@ -446,7 +446,7 @@ public class BoosterService extends Service {
                 editor.apply();
                 widgetViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
                 if (widgetViews != null) {
-                    BoosterService.this.updateNotification(intent, context, widgetViews);
+                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, widgetViews);
                 }
             }
         };
@@ -486,7 +486,7 @@ public class BoosterService extends Service {
                 editor.apply();
                 widgetViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
                 if (widgetViews != null) {
-                    BoosterService.this.updateNotification(intent, context, widgetViews);
+                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, widgetViews);
                 }
 
             }
@@ -519,7 +519,7 @@ public class BoosterService extends Service {
                 BoosterService.boostLevel = PreferenceManager.getDefaultSharedPreferences(context).getInt("boost", 0);
                 widgetViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
                 if (widgetViews != null) {
-                    BoosterService.this.updateNotification(intent, context, widgetViews);
+                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, widgetViews);
 
                 }
             }
