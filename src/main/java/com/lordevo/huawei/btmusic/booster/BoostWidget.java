@@ -102,11 +102,10 @@ public class BoostWidget extends AppWidgetProvider {
             }
 
             try {
-                for (int i = 0; i < appWidgetIds.length; i++) {
+                for (int i : appWidgetIds) {
 
                     try {
-                        if (i > appWidgetIds.length) break;
-                        appWidgetManager.updateAppWidget(appWidgetIds[i], views);
+                        appWidgetManager.updateAppWidget(i, views);
 
                     } catch (Exception ex) {
                     }
