@@ -357,9 +357,11 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                 }
             }
         };
-        // The receiver listens for this action only; the sender must use the same string.
+        // The receiver listens for this action only; the sender must use the same string. The
+        // signature permission keeps out broadcasts from other apps.
         IntentFilter intentFilter = new IntentFilter("mag.com.battery.tws");
-        getActivity().registerReceiver(statusReceiver, intentFilter);
+        getActivity().registerReceiver(statusReceiver, intentFilter,
+                getActivity().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
     }
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

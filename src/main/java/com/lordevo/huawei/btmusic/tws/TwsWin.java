@@ -83,7 +83,9 @@ public class TwsWin extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(statusReceiver, new IntentFilter("mag.com.battery.tws"));
+        // The signature permission keeps out broadcasts from other apps.
+        registerReceiver(statusReceiver, new IntentFilter("mag.com.battery.tws"),
+                getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
     }
 
     @Override

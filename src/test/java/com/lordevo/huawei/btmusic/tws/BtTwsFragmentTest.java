@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Switch;
 
 import androidx.preference.PreferenceManager;
@@ -53,5 +58,22 @@ public class BtTwsFragmentTest {
         start.performClick();
         assertEquals(TWSService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(prefs.getBoolean("startLEService", true));
+    }
+
+    @Test
+    public void onlyTheAppsOwnStatusBroadcastReachesTheTab() throws Exception {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context otherApp = app.createPackageContext("com.example.other", 0);
+        Intent status = new Intent("mag.com.battery.tws").putExtra("btTWSMessage", 4576)
+                .putExtra("leAddress", "11:22:33:44:55:66").putExtra("pairDev", true);
+        otherApp.sendBroadcast(status);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, main.findViewById(R.id.btnPair_remov).getVisibility());
+
+        app.sendBroadcast(status);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnPair_remov).getVisibility());
     }
 }
