@@ -318,23 +318,24 @@ public final class TWSService extends Service {
                     if (airPodsMode) {
                         airPodsMode = true;
                         try {
-                            // Positions in this branch are hex-character indices, two per byte.
-                            // Characters 16 and 17 hold the two bud levels, and their order
-                            // follows isLeftFirst.
+                            // Positions in this branch are hex-character indices, two per byte,
+                            // and the payload's ones plus 8 for the 4-byte prefix. Characters 20
+                            // and 21 hold the two bud levels, and their order follows isLeftFirst
+                            // on the payload.
                             final String data = bytesToHex(scanRecord);
                             String leftPodS, rightPodS;
-                            // Despite its name, character 19 is decoded below as the case level.
-                            // Character 18 holds the charging bits.
-                            final String leftPodStatus = "" + data.charAt(19);
-                            final String ear_sta = "" + data.charAt(18);
-                            // When isLeftFirst is false, characters 16 and 17 are swapped before
+                            // Despite its name, character 23 is decoded below as the case level.
+                            // Character 22 holds the charging bits.
+                            final String leftPodStatus = "" + data.charAt(23);
+                            final String ear_sta = "" + data.charAt(22);
+                            // When isLeftFirst is false, characters 20 and 21 are swapped before
                             // being assigned to left and right.
-                            if (isLeftFirst(data)) {
-                                leftPodS = "" + data.charAt(16);
-                                rightPodS = "" + data.charAt(17);
+                            if (isLeftFirst(data.substring(8))) {
+                                leftPodS = "" + data.charAt(20);
+                                rightPodS = "" + data.charAt(21);
                             } else {
-                                leftPodS = "" + data.charAt(17);
-                                rightPodS = "" + data.charAt(16);
+                                leftPodS = "" + data.charAt(21);
+                                rightPodS = "" + data.charAt(20);
                             }
                             // A nibble of 0..10 maps to 0..100 percent. For example, 'A' gives 10
                             // * 10 = 100, while 'F' gives 150, which exceeds 100 and becomes the
@@ -633,8 +634,7 @@ public final class TWSService extends Service {
                                 leftPodS = "" + data.charAt(13);
                                 rightPodS = "" + data.charAt(12);
                             }
-                            // Here character 15 is the case level and 14 the charging bits, the
-                            // reverse of the order the legacy path uses.
+                            // Here character 15 is the case level and 14 the charging bits.
                             final String casePodS = "" + data.charAt(15);
                             final String podStatus = "" + data.charAt(14);
                             leftLevel = Integer.parseInt(leftPodS, 16) * 10;

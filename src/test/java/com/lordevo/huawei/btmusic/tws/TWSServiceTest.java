@@ -50,6 +50,7 @@ public class TWSServiceTest {
     private static final ParcelUuid AIRPODS_UUID = ParcelUuid.fromString("74ec2172-0bad-4d01-8f77-997b2be0722a");
     private Application app;
     private BluetoothAdapter adapter;
+    private TWSService service;
 
     @Before
     public void setUp() {
@@ -61,7 +62,7 @@ public class TWSServiceTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Robolectric.buildService(TWSService.class).create().startCommand(0, 1);
+        service = Robolectric.buildService(TWSService.class).create().startCommand(0, 1).get();
     }
 
     @Test
@@ -172,6 +173,20 @@ public class TWSServiceTest {
         assertEquals("?", ((TextView) win.findViewById(R.id.winCase)).getText().toString());
     }
 
+    @Test
+    public void legacyScanReadsTheAirPodsPayloadPastTheRecordPrefix() throws Exception {
+        // The scan used below API 21, whose callback gets the whole raw record
+        Method legacy = TWSService.class.getDeclaredMethod("setLeScanning", boolean.class);
+        legacy.setAccessible(true);
+        legacy.invoke(service, true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("modeAir", 2).commit();
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        // the AirPods packet of twsAndAirPodsPacketsReachBroadcastTabAndNotification
+        scan.onLeScan(adapter.getRemoteDevice("11:22:33:44:55:77"), -50, raw(76, airPods(0x20, 0x7A, 0x53)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertLevels(lastBroadcast(), 100, true, 70, false, 30, true);
+    }
+
     private MainActivity openTwsTab() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("keystart", 3).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -201,8 +216,8 @@ public class TWSServiceTest {
         return p;
     }
 
-    /** Builds the raw advertisement (one manufacturer-data structure) as a scanner would parse it. */
-    private ScanResult result(String address, boolean airPodsUuid, int rssi, int manufacturer, int[] payload) throws Exception {
+    /** The raw advertisement: one manufacturer-data structure. */
+    private static byte[] raw(int manufacturer, int[] payload) {
         byte[] raw = new byte[payload.length + 4];
         raw[0] = (byte) (payload.length + 3);
         raw[1] = (byte) 0xFF;
@@ -210,12 +225,17 @@ public class TWSServiceTest {
         raw[3] = (byte) (manufacturer >> 8);
         for (int i = 0; i < payload.length; i++)
             raw[i + 4] = (byte) payload[i];
+        return raw;
+    }
+
+    /** Builds the raw advertisement as a scanner would parse it. */
+    private ScanResult result(String address, boolean airPodsUuid, int rssi, int manufacturer, int[] payload) throws Exception {
         // ScanRecord.parseFromBytes is hidden from the SDK stubs but public at run time
         Method parse = ScanRecord.class.getMethod("parseFromBytes", byte[].class);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         if (airPodsUuid)
             shadowOf(device).setUuids(new ParcelUuid[]{AIRPODS_UUID});
-        return new ScanResult(device, (ScanRecord) parse.invoke(null, (Object) raw), rssi, 0);
+        return new ScanResult(device, (ScanRecord) parse.invoke(null, (Object) raw(manufacturer, payload)), rssi, 0);
     }
 
     /**
