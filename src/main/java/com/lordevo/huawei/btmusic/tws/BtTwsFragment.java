@@ -124,12 +124,16 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
     }
 
     private void removeBond(BluetoothDevice candidate) {
-        // removeBond is a hidden API, so it is called via reflection
+        // removeBond is a hidden API, so it is called via reflection. When it fails or refuses,
+        // the button comes back and a toast says so.
         try {
             Method m = candidate.getClass().getMethod("removeBond");
-            m.invoke(candidate);
+            if (!(Boolean) m.invoke(candidate))
+                throw new Exception("removeBond refused");
         }
         catch (Exception e) {
+            pairRemoveButton.setVisibility(View.VISIBLE);
+            Toast.makeText(getActivity(), getActivity().getString(R.string.tws_unpair_failed), Toast.LENGTH_SHORT).show();
         }
     }
     /**
@@ -520,6 +524,12 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         try {
             // The sound is optional; if the player cannot be created the exception is swallowed.
             MediaPlayer mp = MediaPlayer.create(context, R.raw.m1);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
         catch (Exception e) { }
@@ -651,9 +661,9 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
             }
         }
         if (id == R.id.btnReport) {
-            // Prepends device, SDK and BLE name to the collected payloads. Pressing again prepends
-            // the header again, since reportText is overwritten with the combined text.
-            reportText = getDeviceName() + "\r\n Android SDK - " +Build.VERSION.SDK_INT + "\r\n BT device - " + leName + "\r\n" + reportText + getActivity().getString(R.string.tws13);
+            // Prepends device, SDK and BLE name to the collected payloads. reportText keeps only
+            // the payloads, so pressing again sends the header once.
+            String report = getDeviceName() + "\r\n Android SDK - " +Build.VERSION.SDK_INT + "\r\n BT device - " + leName + "\r\n" + reportText + getActivity().getString(R.string.tws13);
 
             try {
 
@@ -663,7 +673,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
 
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "\"Report TWS Airpod BT Widger free v2.7\"");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, reportText);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, report);
 
                 // This MIME type limits the chooser to email-style apps.
                 emailIntent.setType("message/rfc822");
