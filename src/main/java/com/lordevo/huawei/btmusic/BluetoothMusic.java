@@ -998,7 +998,12 @@ public class BluetoothMusic extends Service {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mp.setOnCompletionListener(MediaPlayer::release);
+                                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        @Override
+                                        public void onCompletion(MediaPlayer player) {
+                                            player.release();
+                                        }
+                                    });
                                     mp.start();
                                 }
                             }, 1500);
