@@ -24,8 +24,8 @@ import java.util.UUID;
  */
 public class HfpClient {
     /**
-     * Static, so it is shared by all instances; connect() does nothing until an ERROR,
-     * IPHONEACCEV or CSRBATT line sets it true again.
+     * Static, so it is shared by all instances; connect() does nothing until a failed connect
+     * or an ERROR, IPHONEACCEV or CSRBATT line sets it true again.
      */
     public static boolean connectAllowed = true;
     private static boolean timeoutArmed = true;
@@ -166,6 +166,7 @@ public class HfpClient {
         }
 
         if (code != 0) {
+            connectAllowed = true;
             this.listener.onFailed(device, code);
         } else {
             try {
@@ -270,6 +271,7 @@ public class HfpClient {
                                                     if (socket != null)
                                                         socket.close();
 
+                                                    connectAllowed = true;
                                                     closeConnection(0);
                                                     return;
                                                 }
@@ -375,6 +377,10 @@ public class HfpClient {
         } else if (line.contains("ERROR")) {
             connectAllowed = true;
             mainLooper = null;
+            if (handler != null) {
+                handler.removeCallbacks(timeoutTask);
+            }
+            MainActivity.ready = false;
             handler = null;
             writeLine("AT+RESET");
             writeLine("OK");
@@ -418,6 +424,10 @@ public class HfpClient {
             writeLine("OK");
             reportBatteryLevel(line, 0);
             closeConnection(0);
+            if (handler != null) {
+                handler.removeCallbacks(timeoutTask);
+            }
+            MainActivity.ready = false;
             connectAllowed = true;
             return;
 

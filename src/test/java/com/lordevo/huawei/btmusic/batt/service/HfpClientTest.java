@@ -1,11 +1,19 @@
 package com.lordevo.huawei.btmusic.batt.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.lordevo.huawei.btmusic.MainActivity;
 import com.lordevo.huawei.btmusic.device.BluetoothDeviceState;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -18,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 public class HfpClientTest {
     private final List<Integer> levels = new ArrayList<>();
     private final List<Integer> progress = new ArrayList<>();
+    private final List<Integer> failures = Collections.synchronizedList(new ArrayList<>());
+    private int idles;
     private HfpClient client;
 
     @Before
@@ -25,6 +35,7 @@ public class HfpClientTest {
         client = new HfpClient(RuntimeEnvironment.getApplication(), false, new LevelListener() {
             @Override
             public void onDeviceIdle(BluetoothDeviceState state) {
+                idles++;
             }
 
             @Override
@@ -39,6 +50,7 @@ public class HfpClientTest {
 
             @Override
             public void onFailed(BluetoothDeviceState state, int n) {
+                failures.add(n);
             }
         });
     }
@@ -66,5 +78,26 @@ public class HfpClientTest {
         assertEquals(List.of(70, -1), progress);
         assertTrue(HfpClient.connectAllowed);
         assertTrue(levels.isEmpty());
+    }
+
+    @Test
+    public void csrBatteryLineEndsTheReadAndItsWatchdog() {
+        MainActivity.ready = false;
+        client.handleCommand("AT+BRSF=191");            // the first line arms the 14 s watchdog
+        client.handleCommand("AT+CSRBATT=5");
+        assertFalse(MainActivity.ready);                // so the next link arms its own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, idles);                         // the CSR line's close, and no stale one
+    }
+
+    @Test
+    public void aFailedConnectLetsTheNextCheckConnect() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);            // Bluetooth is off
+        HfpClient.connectAllowed = true;
+        client.connect(new BluetoothDeviceState(adapter.getRemoteDevice("00:11:67:12:08:3B")), BatteryBTService.handsfreeUuid);
+        for (int i = 0; i < 250 && failures.isEmpty(); i++) Thread.sleep(20);
+        assertEquals(List.of(7), failures);
+        assertTrue(HfpClient.connectAllowed);
     }
 }
