@@ -123,14 +123,15 @@ public final class BatteryBTService extends Service {
                 Looper mainLooper = Looper.getMainLooper();
 
                 // After 20000 ms, if no level has arrived (onLevelChanged clears the flag),
-                // HfpClient connections are allowed again and progress -1 is broadcast on both
-                // actions.
+                // HfpClient connections are allowed again, the device may be read again, and
+                // progress -1 is broadcast on both actions.
                 new Handler(mainLooper).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(MainActivity.initialized) {
                             MainActivity.initialized = false;
                             HfpClient.connectAllowed = true;
+                            bluetoothDeviceState.setConnecting(false);
                                 try {
                                     Intent newIntent = new Intent("mag.com.batt.Message");
                                     newIntent.putExtra("btMessage", 7577);
@@ -205,6 +206,7 @@ public final class BatteryBTService extends Service {
             BluetoothMusic.audioRoutable = false;
             // Clearing the flag here cancels the pending 20 s timeout that onProgress armed.
             MainActivity.initialized = false;
+            bluetoothDeviceState.setConnecting(false);
 
             Intent intent = new Intent("mag.com.batt.Message");
             try{
@@ -302,8 +304,8 @@ public final class BatteryBTService extends Service {
     }
 
     /**
-     * Returns a state object for the device and appends one to the list if none is equal. The
-     * returned object is always the freshly created one, even when an equal entry already exists.
+     * Returns the listed state object for the device, and appends a new one first if none is
+     * equal.
      */
     private BluetoothDeviceState getOrAddDevice(BluetoothDevice bluetoothDevice) {
         Iterator it;
@@ -327,6 +329,8 @@ public final class BatteryBTService extends Service {
                 if (this.settings.getIgnoredDevices().contains(bluetoothDevice.getAddress())) {
                     bluetoothDeviceState.setReady(true);
                 }
+            } else {
+                bluetoothDeviceState = this.devices.get(this.devices.indexOf(bluetoothDeviceState));
             }
             this.lock.writeLock().unlock();
             return bluetoothDeviceState;
@@ -500,6 +504,9 @@ public final class BatteryBTService extends Service {
                 BluetoothAdapter.getDefaultAdapter().closeProfileProxy(1, this.profile);
             }
         } catch (Exception e) {
+        }
+        if (this.scheduler != null) {
+            this.scheduler.shutdown();
         }
         super.onDestroy();
         stopSelf();

@@ -45,7 +45,8 @@ public class GattBatteryReader implements DeviceMonitor {
 
     /**
      * Code 0 reports idle, any other code reports failure: 1 connection lost, 2 stopped, 3
-     * discovery status 129 or 133, 4 no battery or FEE0 service, 5 no battery characteristic.
+     * discovery status 129 or 133, 4 no battery or FEE0 service, 5 no battery characteristic, 6
+     * the characteristic read gave no value.
      */
     private void finishRead(final BluetoothDeviceState device, int code) {
         try {
@@ -111,7 +112,7 @@ public class GattBatteryReader implements DeviceMonitor {
                 }
                 catch (Exception ignored)
                 {
-                    closeGatt();
+                    finishRead(device, 6);
                 }
             }
 

@@ -77,8 +77,8 @@ public class ReflectiveHeadsetMonitor implements DeviceMonitor {
                    return;
                 }
                 try {
-                    // Wraps the outer listener so that the headset is reconnected before the outer
-                    // failure or level callback is forwarded.
+                    // Wraps the outer listener so that the headset is reconnected and the proxy
+                    // closed before the outer failure or level callback is forwarded.
                     reader = new HfpClient(context, false, new LevelListener() {
                         @Override
                         public void onProgress(BluetoothDeviceState bluetoothDeviceState, int progress) {
@@ -93,6 +93,7 @@ public class ReflectiveHeadsetMonitor implements DeviceMonitor {
                             } catch (InvocationTargetException e) {
                                 e.printStackTrace();
                             }
+                            btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
                             listener.onFailed(bluetoothDeviceState, errorCode);
                         }
 
@@ -107,6 +108,7 @@ public class ReflectiveHeadsetMonitor implements DeviceMonitor {
                                     e.printStackTrace();
                                 }
                             }
+                            btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
                             listener.onLevelChanged(bluetoothDeviceState, level);
                         }
 
@@ -116,8 +118,8 @@ public class ReflectiveHeadsetMonitor implements DeviceMonitor {
                     });
 
                     // The connection is attempted only when HfpClient.connectAllowed is true.
-                    // Otherwise start does nothing further, and only the 20 s timeout in
-                    // BatteryBTService sets the flag back to true.
+                    // Otherwise start does nothing further until a failed connect, a battery or
+                    // ERROR line, or the 20 s timeout in BatteryBTService sets the flag back to true.
                     if(HfpClient.connectAllowed)
                         reader.connect(deviceState, BatteryBTService.handsfreeUuid);
                 } catch (Exception ignored) { }

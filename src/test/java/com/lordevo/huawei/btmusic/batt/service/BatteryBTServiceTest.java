@@ -24,10 +24,13 @@ import android.speech.tts.TextToSpeech;
 
 import androidx.preference.PreferenceManager;
 
+import com.lordevo.huawei.btmusic.device.BluetoothDeviceState;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -124,15 +127,7 @@ public class BatteryBTServiceTest {
         startFor(band);
 
         // the band answers the GATT connection with a battery service holding 55 %
-        BluetoothGattService service = new BluetoothGattService(
-                UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(
-                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ,
-                BluetoothGattCharacteristic.PERMISSION_READ);
-        level.setValue(new byte[]{55});
-        service.addCharacteristic(level);
-        shadowOf(shadowOf(band).getBluetoothGatts().get(0)).addDiscoverableService(service);
-        shadowOf(band).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        connectWithBatteryLevel(band, new byte[]{55});
 
         assertEquals(55, awaitLevelMessage().getIntExtra("level", -1));
         assertEquals(55, prefs.getInt("levelBT", -1));
@@ -142,6 +137,35 @@ public class BatteryBTServiceTest {
         assertEquals("Headset battery 55%", shadowOf(tts).getLastSpokenText());
     }
 
+    /** Answers the band's GATT connection with a battery service whose level holds value. */
+    private static void connectWithBatteryLevel(BluetoothDevice band, byte[] value) {
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(
+                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        level.setValue(value);
+        service.addCharacteristic(level);
+        shadowOf(shadowOf(band).getBluetoothGatts().get(0)).addDiscoverableService(service);
+        shadowOf(band).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    }
+
+    @Test
+    public void gattReadWithoutAValueEndsInFailure() {
+        BluetoothDevice band = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:7C:8D:6A:11:22");
+        List<Integer> failures = new ArrayList<>();
+        new GattBatteryReader(app, new LevelListener() {
+            public void onDeviceIdle(BluetoothDeviceState state) {}
+            public void onLevelChanged(BluetoothDeviceState state, int n) {}
+            public void onProgress(BluetoothDeviceState state, int n) {}
+            public void onFailed(BluetoothDeviceState state, int n) { failures.add(n); }
+        }).start(new BluetoothDeviceState(band));
+
+        connectWithBatteryLevel(band, new byte[0]);   // the read comes back empty
+
+        assertEquals(List.of(6), failures);
+    }
+
     @Test
     public void devicesWithoutAReadableBatteryOrIgnoredAreNotRead() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -149,13 +173,19 @@ public class BatteryBTServiceTest {
         shadowOf(speaker).setType(BluetoothDevice.DEVICE_TYPE_DUAL);   // no hands-free UUIDs, not LE only
         BluetoothDevice band = adapter.getRemoteDevice("C4:7C:8D:6A:11:22");
         shadowOf(band).setType(BluetoothDevice.DEVICE_TYPE_LE);
-        prefs.edit().putStringSet("devices.ignored", Collections.singleton(band.getAddress())).commit();
+        BluetoothDevice watch = adapter.getRemoteDevice("C4:7C:8D:6A:33:44");   // paired, so listed at start
+        shadowOf(watch).setType(BluetoothDevice.DEVICE_TYPE_LE);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(watch));
+        prefs.edit().putStringSet("devices.ignored", new HashSet<>(Arrays.asList(band.getAddress(), watch.getAddress()))).commit();
 
-        startFor(speaker).onStartCommand(readIntent(band), 0, 2);
+        BatteryBTService service = startFor(speaker);
+        service.onStartCommand(readIntent(band), 0, 2);
+        service.onStartCommand(readIntent(watch), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shadowOf(speaker).getBluetoothGatts().isEmpty());
         assertTrue(shadowOf(band).getBluetoothGatts().isEmpty());
+        assertTrue(shadowOf(watch).getBluetoothGatts().isEmpty());
         assertTrue(messages.isEmpty());
     }
 }
