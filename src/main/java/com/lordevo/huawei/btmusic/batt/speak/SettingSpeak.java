@@ -256,6 +256,9 @@ protected void onCreate(Bundle savedInstanceState) {
 			bannerView.destroy();
 		} catch (Exception e) {
 		}
+		if (tts != null) {
+			tts.shutdown();
+		}
 		super.onDestroy();
 	}
 	
@@ -281,9 +284,13 @@ protected void onCreate(Bundle savedInstanceState) {
 			findViewById(R.id.markerBar).setVisibility(View.VISIBLE);
 			pendingText = textsp;
 	        try {
-	        	// Each press builds a new engine without shutting down the one made by onResume or
-	        	// an earlier press, and only the engine that finishes an utterance is released.
-	        	tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+	        	// Each press shuts down the engine made by onResume or an earlier press and builds a
+	        	// new one, whose callbacks act on that engine alone.
+	        	if (tts != null) {
+	        		tts.shutdown();
+	        	}
+	        	final TextToSpeech[] engine = new TextToSpeech[1];
+	        	tts = engine[0] = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
 	        		public void onInit(int status) {
 	        			if (status == TextToSpeech.SUCCESS) {
 	        			        Bundle params1 = new Bundle();
@@ -294,18 +301,18 @@ protected void onCreate(Bundle savedInstanceState) {
 	        					if (Build.VERSION.SDK_INT >= 21) {
 	        						// The utterance id must be non-null for onDone to fire, and
 	        						// onDone is what hides the marker and shuts this engine down.
-	        						tts.speak(pendingText + " 50%", TextToSpeech.QUEUE_FLUSH, params1, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
+	        						engine[0].speak(pendingText + " 50%", TextToSpeech.QUEUE_FLUSH, params1, "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
 	        					} else {
 	        						HashMap<String, String> params = new HashMap<String, String>();
 	        						params.put("streamType", String.valueOf(android.media.AudioManager.STREAM_ALARM));
 	        						params.put("utteranceId", "android.speech.tts.TTS_QUEUE_PROCESSING_COMPLETED");
-	        						tts.speak(pendingText + " 50%", TextToSpeech.QUEUE_FLUSH, params);
+	        						engine[0].speak(pendingText + " 50%", TextToSpeech.QUEUE_FLUSH, params);
 	        					}
 	        					// The locale is read only after speak is queued, so the label
 	        					// shows the engine language the test phrase used.
 	        					String lang = "" ;
-	        					if (tts != null) {
-	        						Locale locale = tts.getLanguage();
+	        					if (engine[0] != null) {
+	        						Locale locale = engine[0].getLanguage();
 	        						lang = (locale != null) ? locale.getDisplayLanguage() : " ";
 	        					}
 						
@@ -323,10 +330,11 @@ protected void onCreate(Bundle savedInstanceState) {
 	        	// Registered right after construction and before onInit can run, so the first
 	        	// utterance already has a listener.
 	        	tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
+	        		// Progress arrives on an engine thread, so the marker is hidden on the UI thread.
 	        		public void onDone(String utteranceId) {
-	        			findViewById(R.id.markerBar).setVisibility(View.GONE);
-	        			tts.stop();
-	        			tts.shutdown();
+	        			runOnUiThread(() -> findViewById(R.id.markerBar).setVisibility(View.GONE));
+	        			engine[0].stop();
+	        			engine[0].shutdown();
 	        		}
 
 	        		public void onError(String utteranceId) {
@@ -335,7 +343,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	        		public void onStart(String utteranceId) {
 	        			// The marker is hidden as soon as audio starts, not at the end, so it
 	        			// signals engine start-up rather than playback.
-	        			findViewById(R.id.markerBar).setVisibility(View.GONE);
+	        			runOnUiThread(() -> findViewById(R.id.markerBar).setVisibility(View.GONE));
 	        		}
 	        	});
 	        	if (Build.VERSION.SDK_INT >= 21) {
@@ -391,6 +399,10 @@ protected void onCreate(Bundle savedInstanceState) {
 		invalidateOptionsMenu();
 		showAdOnPause = true;
 		try {
+        	// The engine of the previous resume or test press is shut down before a new one is made.
+        	if (tts != null) {
+        		tts.shutdown();
+        	}
         	tts = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
         		public void onInit(int status) {
         			if (status == TextToSpeech.SUCCESS) {
@@ -451,12 +463,14 @@ protected void onCreate(Bundle savedInstanceState) {
 	@Override
 	public boolean onTouch(View v, MotionEvent me) {
 		if (v.getId() == R.id.seekBar1) {
-			// Both down and move save at once, so the stored volume follows the drag without
-			// waiting for release, and false lets the SeekBar handle the touch itself.
-			if ((me.getAction() == MotionEvent.ACTION_DOWN) | (me.getAction() == MotionEvent.ACTION_MOVE)) {
+			// The SeekBar handles the touch first, so the stored volume is where down, move or
+			// release (which ends a tap inside the scroll view) put it.
+			boolean handled = v.onTouchEvent(me);
+			if ((me.getAction() == MotionEvent.ACTION_DOWN) | (me.getAction() == MotionEvent.ACTION_MOVE) | (me.getAction() == MotionEvent.ACTION_UP)) {
 				volumeProgress = ((SeekBar) findViewById(R.id.seekBar1)).getProgress();
 				savePreferences(getApplicationContext());
 			}
+			return handled;
 		}
 		return false;
 	}

@@ -73,14 +73,16 @@ public class TtsSpeakTask extends AsyncTask<Void, Void, Void> {
         		}
         	});
         	tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-				// The same id is used on every path, so any completed utterance releases this
-				// task's engine.
+				// The same id is used on every path, so any completed or failed utterance releases
+				// this task's engine.
 				public void onDone(String utteranceId) {
 					tts.stop();
 					tts.shutdown();
 				}
 				
 				public void onError(String utteranceId) {
+					tts.stop();
+					tts.shutdown();
 				}
 				
 				public void onStart(String utteranceId) {	
