@@ -515,7 +515,7 @@ public final class BatteryBTService extends Service {
 
     /**
      * Opens a GATT connection to the device. After a successful service discovery, the device is
-     * marked active and connected and then refreshed.
+     * marked active and connected and then refreshed; the connection is closed after discovery.
      */
     private void readGattBattery(final BluetoothDevice bluetoothDevice) {
         bluetoothDevice.connectGatt(this, false, new BluetoothGattCallback() {
@@ -523,13 +523,15 @@ public final class BatteryBTService extends Service {
             public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {
                 super.onConnectionStateChange(bluetoothGatt, i, i2);
                 // Status 0 is success. State 2 is connected, so services are discovered. State 0
-                // is disconnected, so the GATT client is closed.
+                // is disconnected, and any other status an error, so the GATT client is closed.
                 if (i == 0) {
                     if (i2 == 2) {
                         bluetoothGatt.discoverServices();
                     } else if (i2 == 0) {
                         bluetoothGatt.close();
                     }
+                } else {
+                    bluetoothGatt.close();
                 }
             }
 
@@ -542,6 +544,7 @@ public final class BatteryBTService extends Service {
                     orAddDevice.setConnected(true);
                     BatteryBTService.this.refreshDevice(bluetoothDevice);
                 }
+                bluetoothGatt.close();
             }
         });
     }
