@@ -100,6 +100,8 @@ public class TWSServiceTest {
         Intent reset = awaitBroadcast(0);
         assertLevels(reset, 0, false, 0, false, 0, false);
         assertFalse(reset.getBooleanExtra("caseStat", true));
+        for (int i = 0; i < 300 && TwsWin.isShowing; i++)
+            Thread.sleep(10);  // the reset thread clears it just after its broadcast
         assertFalse(TwsWin.isShowing);
         assertTexts(main.getWindow().getDecorView(), " ", " ", " ");
     }
