@@ -8,28 +8,28 @@ import com.google.android.material.R;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
- * Dimension resource ids, each naming an entry in the app's dimension table; the values are fixed
- * at build time.
+ * Applies the theme overlay that a view's materialThemeOverlay attribute names to the context the
+ * view is built with.
  */
-public class a_2 {
+public class MaterialThemeOverlay {
 
     /**
      * Order matters: index 0 is android:theme, index 1 the app theme attribute.
      */
-    private static final int[] a = {android.R.attr.theme, R.attr.theme};
-    private static final int[] b = {R.attr.materialThemeOverlay};
+    private static final int[] THEME_ATTRS = {android.R.attr.theme, R.attr.theme};
+    private static final int[] OVERLAY_ATTRS = {R.attr.materialThemeOverlay};
 
     // android:theme wins; the app theme attribute is the fallback
-    private static int a(Context context, AttributeSet set) {
-        TypedArray styledAttributes = context.obtainStyledAttributes(set, a);
+    private static int obtainThemeResId(Context context, AttributeSet set) {
+        TypedArray styledAttributes = context.obtainStyledAttributes(set, THEME_ATTRS);
         int resourceId = styledAttributes.getResourceId(0, 0);
         int resourceValue = styledAttributes.getResourceId(1, 0);
         styledAttributes.recycle();
         return resourceId != 0 ? resourceId : resourceValue;
     }
 
-    private static int a(Context context, AttributeSet set, int defStyleAttr, int defStyleRes) {
-        TypedArray styledAttributes = context.obtainStyledAttributes(set, b, defStyleAttr, defStyleRes);
+    private static int obtainOverlayResId(Context context, AttributeSet set, int defStyleAttr, int defStyleRes) {
+        TypedArray styledAttributes = context.obtainStyledAttributes(set, OVERLAY_ATTRS, defStyleAttr, defStyleRes);
         int resourceId = styledAttributes.getResourceId(0, 0);
         styledAttributes.recycle();
         return resourceId;
@@ -40,17 +40,17 @@ public class a_2 {
      * the given context unchanged when no overlay is set or the context already carries that
      * overlay.
      */
-    public static Context b(Context context, AttributeSet set, int defStyleAttr, int defStyleRes) {
-        int overlayResource = a(context, set, defStyleAttr, defStyleRes);
+    public static Context wrap(Context context, AttributeSet set, int defStyleAttr, int defStyleRes) {
+        int overlayResource = obtainOverlayResId(context, set, defStyleAttr, defStyleRes);
         // Skipping an overlay already applied keeps repeated calls from stacking the same wrapper
         // on itself.
         boolean hasSameOverlay = (context instanceof ContextThemeWrapper) && ((ContextThemeWrapper) context).getThemeResId() == overlayResource;
 
-        if (!(overlayResource == 0) && !hasSameOverlay) {
+        if (overlayResource != 0 && !hasSameOverlay) {
             ContextThemeWrapper overlayContext = new ContextThemeWrapper(context, overlayResource);
             // The view's own theme is read from the original context and applied with force, so it
             // overrides any matching values from the overlay.
-            int themeResource = a(context, set);
+            int themeResource = obtainThemeResId(context, set);
             if (themeResource != 0) {
                 overlayContext.getTheme().applyStyle(themeResource, true);
             }
