@@ -4,7 +4,7 @@ package com.huawei.hms.ads.a;
  * Drawable资源
  *
  */
-public final class b_2 {
+public final class DrawableIds {
     /**
      * R.drawable.hiad_bg_permission_circle
      */

@@ -3,7 +3,7 @@ package com.huawei.hms.ads.a;
 /**
  * Dimension resources.
  */
-public final class a_2 {
+public final class DimenIds {
 
     /**
      * Ids are ordered by name, not by size, so hiad_1_dp follows hiad_17_dp.

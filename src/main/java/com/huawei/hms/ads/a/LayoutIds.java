@@ -4,7 +4,7 @@ package com.huawei.hms.ads.a;
  * 布局资源
  *
  */
-public final class d {
+public final class LayoutIds {
     /**
      * R.layout.hiad_ar_view
      */

@@ -4,7 +4,7 @@ package com.huawei.hms.ads.a;
  * View资源
  *
  */
-public final class c_2 {
+public final class ViewIds {
     /**
      * R.id.hiad_ar_main_image
      */

@@ -4,7 +4,7 @@ package com.huawei.hms.ads.a;
  * styleable资源
  *
  */
-public final class f {
+public final class StyleableIds {
     /**
      * R.styleable.PPSBannerView_hiad_adId
      */
