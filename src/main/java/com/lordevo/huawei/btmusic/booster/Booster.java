@@ -121,15 +121,15 @@ public class Booster extends AppCompatActivity {
      */
     private void showWarningDialog(final Context context) {
 
-        DialogInterface.OnClickListener dialogButtonListener1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener acceptListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-                SharedPreferences.Editor SPedit = sp.edit();
-                SPedit.putBoolean("bstart", true);
-                SPedit.apply();
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putBoolean("bstart", true);
+                editor.apply();
                 boostStarted = true;
                 Switch boostSwitch = (Switch) findViewById(R.id.switch_boost);
                 // Keeps the switch on, so boost stays enabled and the service keeps running.
@@ -139,7 +139,7 @@ public class Booster extends AppCompatActivity {
         };
 
 
-        DialogInterface.OnClickListener dialogButtonListener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -166,8 +166,8 @@ public class Booster extends AppCompatActivity {
         builder.setTitle("  ")
                 .setMessage(R.string.warning)
                 .setTitle(android.R.string.dialog_alert_title)
-                .setNegativeButton(android.R.string.cancel, dialogButtonListener2)
-                .setPositiveButton(android.R.string.ok, dialogButtonListener1)
+                .setNegativeButton(android.R.string.cancel, cancelListener)
+                .setPositiveButton(android.R.string.ok, acceptListener)
                 .create();
         builder.show();
     }
@@ -179,8 +179,8 @@ public class Booster extends AppCompatActivity {
     }
 
     /**
-     * Sends both level and progress to the service, then broadcasts so the info widget can
-     * refresh.
+     * Applies and stores the progress through the service, then broadcasts so the service's
+     * notification shows the new level.
      */
     private void applyBoost() {
         BoosterService.saveBoost(boostLevel, boostProgress, this);
@@ -193,11 +193,11 @@ public class Booster extends AppCompatActivity {
      */
     private void openEqualizer() {
         try {
-            Intent radio = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
-            radio.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
-            radio.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
-            radio.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
-            startActivityForResult(radio, 1);
+            Intent panelIntent = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+            panelIntent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+            panelIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, 0);
+            panelIntent.putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MUSIC);
+            startActivityForResult(panelIntent, 1);
         } catch (ActivityNotFoundException error) {
             Toast.makeText(this, "No system equalizer found", Toast.LENGTH_SHORT).show();
             ImageView imgEq = (ImageView) findViewById(R.id.imageEqlaz);
@@ -210,15 +210,15 @@ public class Booster extends AppCompatActivity {
      * "bmixser" defaults to on and "bboost" to off.
      */
     protected int restoreBoostState(Context context) {
-        int plevel = 0;
+        int savedLevel = 0;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        plevel = sp.getInt("boost", 0);
+        savedLevel = sp.getInt("boost", 0);
 
-        boolean isActive = sp.getBoolean("bmixser", true);
+        boolean playerOnly = sp.getBoolean("bmixser", true);
         Switch mixerSwitch = (Switch) findViewById(R.id.switchMix);
-        mixerSwitch.setChecked(isActive);
-        if (isActive)
+        mixerSwitch.setChecked(playerOnly);
+        if (playerOnly)
             mixerSwitch.setText(context.getString(R.string.strboost2));
         else
             mixerSwitch.setText(context.getString(R.string.strboost1));
@@ -236,15 +236,15 @@ public class Booster extends AppCompatActivity {
             setBoostEnabled(this, false);
             if (isComponentActive(BoosterService.class))
                 stopService(new Intent(this, BoosterService.class));
-            LinearLayout lincntr = (LinearLayout) findViewById(R.id.lincontr);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.lincontr);
             boosterSwitcher = (Switch) findViewById(R.id.switch_boost);
-            lincntr.setVisibility(View.GONE);
+            controlsLayout.setVisibility(View.GONE);
             boosterSwitcher.setText(getString(R.string.onoff2));
         }
         // Setting the checked state fires the listener. With true, it runs the enable path,
         // including the warning if it has not yet been accepted.
         boosterSwitcher.setChecked(boosterState);
-        return plevel;
+        return savedLevel;
     }
 
     protected void setBoostEnabled(Context context, boolean enabled) {
@@ -364,11 +364,11 @@ public class Booster extends AppCompatActivity {
 
         app.init(this);
         // The rotor is drawn at 350 dp square, converted to pixels for this display.
-        int ww = app.dpToPx(350);
-        int hh = app.dpToPx(350);
+        int rotorWidth = app.dpToPx(350);
+        int rotorHeight = app.dpToPx(350);
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.top1);
-        final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.lincontr);
+        RelativeLayout rotorContainer = (RelativeLayout) findViewById(R.id.top1);
+        final LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.lincontr);
         final Switch boosterSwitcher = (Switch) findViewById(R.id.switch_boost);
 
         boosterSwitcher.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -381,7 +381,7 @@ public class Booster extends AppCompatActivity {
                         // either way.
                         if (!boostStarted)
                             showWarningDialog(Booster.this);
-                        linearLayout.setVisibility(View.VISIBLE);
+                        controlsLayout.setVisibility(View.VISIBLE);
                         boosterSwitcher.setText(getString(R.string.onoff1));
                         setBoostEnabled(Booster.this, true);
                         // The service is started only when its running flag reads false.
@@ -398,7 +398,7 @@ public class Booster extends AppCompatActivity {
                         BoosterService.stopBoost();
                         setBoostEnabled(Booster.this, false);
                         stopService(new Intent(Booster.this, BoosterService.class));
-                        linearLayout.setVisibility(View.GONE);
+                        controlsLayout.setVisibility(View.GONE);
                         boosterSwitcher.setText(getString(R.string.onoff2));
                     }
                 } catch (Exception ex) {
@@ -408,8 +408,8 @@ public class Booster extends AppCompatActivity {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            LinearLayout linearLayout1 = (LinearLayout) findViewById(R.id.layoutMix);
-            linearLayout1.setVisibility(View.VISIBLE);
+            LinearLayout mixLayout = (LinearLayout) findViewById(R.id.layoutMix);
+            mixLayout.setVisibility(View.VISIBLE);
             final Switch mixSwitch = (Switch) findViewById(R.id.switchMix);
             // Stores the mixer choice immediately, and updates the icon and label to match.
             mixSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -438,12 +438,12 @@ public class Booster extends AppCompatActivity {
         }
         // Refreshes the widget so it reflects the theme and boost state loaded above.
         BoostWidget.refreshWidgets(this);
-        rotorView = new RotorView(this, R.drawable.stator7, R.drawable.rotorn, ww, hh);
+        rotorView = new RotorView(this, R.drawable.stator7, R.drawable.rotorn, rotorWidth, rotorHeight);
         RelativeLayout.LayoutParams rotorViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         rotorViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        relativeLayout.addView(rotorView, rotorViewParams);
+        rotorContainer.addView(rotorView, rotorViewParams);
 
         rotorView.setRotorPercentage(savedBoost);
 
