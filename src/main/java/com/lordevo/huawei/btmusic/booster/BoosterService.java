@@ -93,8 +93,8 @@ public class BoosterService extends Service {
             }
             if (loudnessEnhancer == null)
                 return;
-        } catch (Exception tr) {
-            tr.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
         try {
@@ -129,24 +129,24 @@ public class BoosterService extends Service {
             views.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
 
 
-            Intent intent1 = new Intent();
-            intent1.setAction(InfoWidget.actionBoosterM);
+            Intent decreaseIntent = new Intent();
+            decreaseIntent.setAction(InfoWidget.actionBoosterM);
             // All three broadcasts use request code 0. They remain distinct PendingIntents only
             // because their actions differ.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, 0);
-            views.setOnClickPendingIntent(R.id.buttonBoostM, pendingIntent);
+            PendingIntent decreasePending = PendingIntent.getBroadcast(context, 0, decreaseIntent, 0);
+            views.setOnClickPendingIntent(R.id.buttonBoostM, decreasePending);
 
 
-            Intent intent2 = new Intent();
-            intent2.setAction(InfoWidget.actionBoosterP);
-            PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, intent2, 0);
-            views.setOnClickPendingIntent(R.id.buttonBoostP, pendingIntent1);
+            Intent increaseIntent = new Intent();
+            increaseIntent.setAction(InfoWidget.actionBoosterP);
+            PendingIntent increasePending = PendingIntent.getBroadcast(context, 0, increaseIntent, 0);
+            views.setOnClickPendingIntent(R.id.buttonBoostP, increasePending);
 
 
-            Intent intent3 = new Intent();
-            intent3.setAction(InfoWidget.actionBoosterOpen);
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, intent3, 0);
-            views.setOnClickPendingIntent(R.id.img12ty, pendingIntent2);
+            Intent openIntent = new Intent();
+            openIntent.setAction(InfoWidget.actionBoosterOpen);
+            PendingIntent openPending = PendingIntent.getBroadcast(context, 0, openIntent, 0);
+            views.setOnClickPendingIntent(R.id.img12ty, openPending);
 
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -365,22 +365,22 @@ public class BoosterService extends Service {
         // receivers below are still registered.
         try {
             views = new RemoteViews(this.getPackageName(), R.layout.notif_layout);
-            Intent intent1 = new Intent();
-            intent1.setAction(InfoWidget.actionBoosterM);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(BoosterService.appContext, 0, intent1, 0);
-            views.setOnClickPendingIntent(R.id.buttonBoostM, pendingIntent);
+            Intent decreaseIntent = new Intent();
+            decreaseIntent.setAction(InfoWidget.actionBoosterM);
+            PendingIntent decreasePending = PendingIntent.getBroadcast(BoosterService.appContext, 0, decreaseIntent, 0);
+            views.setOnClickPendingIntent(R.id.buttonBoostM, decreasePending);
 
 
-            Intent intent2 = new Intent();
-            intent2.setAction(InfoWidget.actionBoosterP);
-            PendingIntent pendingIntent1 = PendingIntent.getBroadcast(BoosterService.appContext, 0, intent2, 0);
-            views.setOnClickPendingIntent(R.id.buttonBoostP, pendingIntent1);
+            Intent increaseIntent = new Intent();
+            increaseIntent.setAction(InfoWidget.actionBoosterP);
+            PendingIntent increasePending = PendingIntent.getBroadcast(BoosterService.appContext, 0, increaseIntent, 0);
+            views.setOnClickPendingIntent(R.id.buttonBoostP, increasePending);
 
 
-            Intent intent3 = new Intent();
-            intent3.setAction(InfoWidget.actionBoosterOpen);
-            PendingIntent pendingIntent2 = PendingIntent.getBroadcast(BoosterService.appContext, 0, intent3, 0);
-            views.setOnClickPendingIntent(R.id.img12ty, pendingIntent2);
+            Intent openIntent = new Intent();
+            openIntent.setAction(InfoWidget.actionBoosterOpen);
+            PendingIntent openPending = PendingIntent.getBroadcast(BoosterService.appContext, 0, openIntent, 0);
+            views.setOnClickPendingIntent(R.id.img12ty, openPending);
 
             views.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
