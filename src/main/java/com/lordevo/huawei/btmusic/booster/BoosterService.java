@@ -291,8 +291,8 @@ public class BoosterService extends Service {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int audioSession = prefs.getInt("audioSession", 0);
-                final boolean disable = prefs.getBoolean("bmixser", true);
-                if (disable) {
+                final boolean playerOnly = prefs.getBoolean("bmixser", true);
+                if (playerOnly) {
                     return new LoudnessEnhancer(audioSession);
                 } else {
                     effectEnabled = false;
@@ -354,8 +354,8 @@ public class BoosterService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        BoosterService.boostLevel = prefs.getInt("boost", 0);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        BoosterService.boostLevel = preferences.getInt("boost", 0);
         // Loads prefs and appContext, which the notification below reads, then builds the
         // effects. onStartCommand reads prefs afterwards.
         initAudioEffects(this);
@@ -421,7 +421,7 @@ public class BoosterService extends Service {
         }
 
         // All receivers below share this one RemoteViews, editing it in place before reposting.
-        RemoteViews widgetViews = views;
+        RemoteViews notificationViews = views;
         SystemClock.sleep(100);
 
         BoosterService.this.increaseReceiver = new BroadcastReceiver() {
@@ -444,9 +444,9 @@ public class BoosterService extends Service {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("boost", BoosterService.boostLevel);
                 editor.apply();
-                widgetViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
-                if (widgetViews != null) {
-                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, widgetViews);
+                notificationViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
+                if (notificationViews != null) {
+                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, notificationViews);
                 }
             }
         };
@@ -484,9 +484,9 @@ public class BoosterService extends Service {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt("boost", BoosterService.boostLevel);
                 editor.apply();
-                widgetViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
-                if (widgetViews != null) {
-                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, widgetViews);
+                notificationViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
+                if (notificationViews != null) {
+                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, notificationViews);
                 }
 
             }
@@ -499,11 +499,11 @@ public class BoosterService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                Intent intents1 = new Intent();
-                intents1.setClass(context, Booster.class);
+                Intent boosterIntent = new Intent();
+                boosterIntent.setClass(context, Booster.class);
                 // Needed because the activity is started from a receiver context, not an activity.
-                intents1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intents1);
+                boosterIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(boosterIntent);
 
             }
         };
@@ -517,9 +517,9 @@ public class BoosterService extends Service {
                 // Rereads a level stored elsewhere and redraws the notification. The audio effect
                 // is not touched here.
                 BoosterService.boostLevel = PreferenceManager.getDefaultSharedPreferences(context).getInt("boost", 0);
-                widgetViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
-                if (widgetViews != null) {
-                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, widgetViews);
+                notificationViews.setTextViewText(R.id.textBoosterVol, String.valueOf(BoosterService.boostLevel));
+                if (notificationViews != null) {
+                    BoosterService.this.updateNotification(new Intent(context, Booster.class), context, notificationViews);
 
                 }
             }
@@ -579,7 +579,7 @@ public class BoosterService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent arg0, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         int boostLevel;
         // Service callbacks run on the main thread, so this raises the main thread's priority.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -592,7 +592,7 @@ public class BoosterService extends Service {
         applyBoostLevel(boostLevel);
         running = true;
         // With START_STICKY the system recreates a killed service and may call this again with a
-        // null intent. arg0 is never read.
+        // null intent, which is never read.
         return START_STICKY;
     }
 
