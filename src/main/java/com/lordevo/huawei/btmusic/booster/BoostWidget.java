@@ -83,9 +83,9 @@ public class BoostWidget extends AppWidgetProvider {
             MainActivity.themeIndex = sp.getInt("mytheme", 0);
             // Themes 0 and 3 get the light tint and dark background; every other index gets the
             // dark tint.
-            boolean theme1 = (MainActivity.themeIndex == 0 | MainActivity.themeIndex == 3);
+            boolean darkBackground = (MainActivity.themeIndex == 0 | MainActivity.themeIndex == 3);
 
-            if (theme1) {
+            if (darkBackground) {
                 views.setInt(R.id.img_boost_widget, "setBackgroundResource", R.drawable.custom_dwidget);
                 views.setInt(R.id.img_boost_widget, "setColorFilter", Color.argb(250, 240, 240, 240));
             } else {
@@ -102,10 +102,10 @@ public class BoostWidget extends AppWidgetProvider {
             }
 
             try {
-                for (int i : appWidgetIds) {
+                for (int appWidgetId : appWidgetIds) {
 
                     try {
-                        appWidgetManager.updateAppWidget(i, views);
+                        appWidgetManager.updateAppWidget(appWidgetId, views);
 
                     } catch (Exception ex) {
                     }
@@ -113,12 +113,12 @@ public class BoostWidget extends AppWidgetProvider {
                 }
             } catch (Exception e) {
             }
-            Intent intentSetBooster = new Intent(context, BoostWidget.class);
-            intentSetBooster.setAction(showBoosterAction);
+            Intent clickIntent = new Intent(context, BoostWidget.class);
+            clickIntent.setAction(showBoosterAction);
 
             // Request code 0 with no flags, so every refresh matches the same PendingIntent.
             PendingIntent pendingIntentBooster = PendingIntent.getBroadcast(
-                    context, 0, intentSetBooster, 0);
+                    context, 0, clickIntent, 0);
             views.setOnClickPendingIntent(R.id.img_boost_widget, pendingIntentBooster);
 
             // Pushes the final views to all ids at once; this is the update that carries the tap
