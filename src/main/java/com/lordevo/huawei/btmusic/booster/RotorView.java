@@ -24,7 +24,7 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
     private Bitmap rotorBitmap;
     private OnRotorChangeListener listener;
 
-    public RotorView(Context context, int id, int resourceId, int width, int height) {
+    public RotorView(Context context, int backgroundResId, int rotorResId, int width, int height) {
         super(context);
 
         rotorWidth = 0;
@@ -43,14 +43,14 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
             background.setColorFilter(ContextCompat.getColor(getContext(), android.R.color.black));
         }
 
-        background.setImageResource(id);
+        background.setImageResource(backgroundResId);
         RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(width, height);
         imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         addView(background, imageParams);
 
 
-        // resourceId must decode to a bitmap, or the size reads below fail.
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
+        // rotorResId must decode to a bitmap, or the size reads below fail.
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), rotorResId);
 
         float scaleWidth = ((float) width) / bitmap.getWidth();
         float scaleHeight = ((float) height) / bitmap.getHeight();
@@ -96,7 +96,7 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1,
+    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent,
                            float velocityX, float velocityY) {
         return false;
     }
@@ -106,10 +106,10 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1,
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent,
                             float distanceX, float distanceY) {
-        float x = motionEvent1.getX() / (float) this.getWidth();
-        float y = motionEvent1.getY() / (float) this.getHeight();
+        float x = moveEvent.getX() / (float) this.getWidth();
+        float y = moveEvent.getY() / (float) this.getHeight();
         x = 1.0f - x;
         y = 1.0f - y;
 
@@ -194,6 +194,6 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
      * Receives the percentage produced by drags.
      */
     interface OnRotorChangeListener {
-        void onRotorChanged(int value);
+        void onRotorChanged(int percent);
     }
 }
