@@ -186,7 +186,7 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
         Matrix matrix = new Matrix();
         rotorImage.setScaleType(ImageView.ScaleType.MATRIX);
         // Pivots on the centre of the requested rotor size.
-        matrix.postRotate((float) angle, rotorWidth / 2, rotorHeight / 2);
+        matrix.postRotate(angle, rotorWidth / 2, rotorHeight / 2);
         rotorImage.setImageMatrix(matrix);
     }
 
