@@ -429,13 +429,13 @@ public class BoosterService extends Service {
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 // Each press starts from the stored value, not the static field.
-                int boostLevel = preferences.getInt("boost", 0);
-                BoosterService.boostLevel = boostLevel;
+                int storedLevel = preferences.getInt("boost", 0);
+                BoosterService.boostLevel = storedLevel;
                 // For example, 37 becomes 37 - (2 - 5) = 40, and 40 becomes 45. Levels of 100 or
                 // more are left alone, so 95..99 all stop at 100.
-                if (boostLevel < 100) {
+                if (storedLevel < 100) {
                     // Step up to the next multiple of 5.
-                    BoosterService.boostLevel -= boostLevel % 5 - 5;
+                    BoosterService.boostLevel -= storedLevel % 5 - 5;
                 }
 
                 int value = BoosterService.boostLevel;
@@ -465,16 +465,16 @@ public class BoosterService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                int boostLevel = preferences.getInt("boost", 0);
-                BoosterService.boostLevel = boostLevel;
-                if (boostLevel > 0) {
+                int storedLevel = preferences.getInt("boost", 0);
+                BoosterService.boostLevel = storedLevel;
+                if (storedLevel > 0) {
                     // For example, 37 drops to 35, 35 to 30 and 3 to 0. A level of 0 stays 0, so a
                     // non-negative level never goes below 0.
-                    int remainder = boostLevel % 5;
+                    int remainder = storedLevel % 5;
                     if (remainder > 0) {
                         BoosterService.boostLevel -= remainder;
                     } else {
-                        BoosterService.boostLevel = boostLevel - 5;
+                        BoosterService.boostLevel = storedLevel - 5;
                     }
                 }
 
