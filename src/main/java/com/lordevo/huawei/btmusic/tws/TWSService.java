@@ -271,13 +271,13 @@ public final class TWSService extends Service {
                     // result, including results that are then rejected.
                     loadPreferences(appContext);
                     SystemClock.sleep(50);
-                    String devname1 = device.getName();
+                    String name = device.getName();
                     try {
-                        StringBuilder str = new StringBuilder();
-                        for (final byte myByte : scanRecord) {
-                            str.append(" ").append(myByte);
+                        StringBuilder recordText = new StringBuilder();
+                        for (final byte recordByte : scanRecord) {
+                            recordText.append(" ").append(recordByte);
                         }
-                        Log.i("bLE", str.toString());
+                        Log.i("bLE", recordText.toString());
                         if (scanRecord == null) {
                             return;
                         }
@@ -297,9 +297,9 @@ public final class TWSService extends Service {
                         // visible.
                         if (popUpWin) {
                             if (!TwsWin.isShowing & !MainActivity.visible) {
-                                Intent notif = new Intent(appContext, TwsWin.class);
-                                notif.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(notif);
+                                Intent popupIntent = new Intent(appContext, TwsWin.class);
+                                popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(popupIntent);
                             }
                         }
                     } catch (Exception ignored) {
@@ -324,10 +324,10 @@ public final class TWSService extends Service {
                             // on the payload.
                             final String data = bytesToHex(scanRecord);
                             String leftPodS, rightPodS;
-                            // Despite its name, character 23 is decoded below as the case level.
-                            // Character 22 holds the charging bits.
-                            final String leftPodStatus = "" + data.charAt(23);
-                            final String ear_sta = "" + data.charAt(22);
+                            // Character 23 is the case level and character 22 holds the charging
+                            // bits.
+                            final String casePodS = "" + data.charAt(23);
+                            final String podStatus = "" + data.charAt(22);
                             // When isLeftFirst is false, characters 20 and 21 are swapped before
                             // being assigned to left and right.
                             if (isLeftFirst(data.substring(8))) {
@@ -348,13 +348,13 @@ public final class TWSService extends Service {
                             if (rightLevel > 100) {
                                 rightLevel = 127;
                             }
-                            caseLevel = Integer.parseInt(leftPodStatus, 16) * 10;
+                            caseLevel = Integer.parseInt(casePodS, 16) * 10;
                             if (caseLevel > 100) {
                                 caseLevel = 127;
                             }
                             // Bit 0 marks the left bud charging, bit 1 the right bud, bit 2 the
                             // case. For example, '5' (0101) means left and case are charging.
-                            final int status = Integer.parseInt(ear_sta, 16);
+                            final int status = Integer.parseInt(podStatus, 16);
                             leftCharging = (status & 1) != 0;
                             rightCharging = (status & 2) != 0;
                             caseCharging = (status & 4) != 0;
@@ -410,11 +410,11 @@ public final class TWSService extends Service {
                     try {
                         // A non-null alias from BluetoothServiceHelper replaces the advertised
                         // name for the toasts and the broadcast.
-                        String name2 = BluetoothServiceHelper.getDeviceAlias(device);
-                        if (name2 != null) {
-                            devname1 = name2;
+                        String alias = BluetoothServiceHelper.getDeviceAlias(device);
+                        if (alias != null) {
+                            name = alias;
                         }
-                        final String devname = devname1;
+                        final String deviceName = name;
                         final String address = device.getAddress();
                         int bondState = device.getBondState();
                         pairedDevice = (bondState == BluetoothDevice.BOND_BONDED);
@@ -422,9 +422,9 @@ public final class TWSService extends Service {
                         // auto_Pair preference, a known name, and an unbonded device. Scans are
                         // then ignored for 2500 ms so the same device does not trigger repeated
                         // createBond calls.
-                        boolean agggg = (rssi > -40) & autoPair;
-                        if (agggg & (devname != null & (device.getBondState() == BluetoothDevice.BOND_NONE))) {
-                            Toast.makeText(TWSService.this, "Pairing canceled  " + devname, Toast.LENGTH_LONG).show();
+                        boolean canAutoPair = (rssi > -40) & autoPair;
+                        if (canAutoPair & (deviceName != null & (device.getBondState() == BluetoothDevice.BOND_NONE))) {
+                            Toast.makeText(TWSService.this, "Pairing canceled  " + deviceName, Toast.LENGTH_LONG).show();
                             pairDevice(device);
                             pairedDevice = false;
                             ignoreScans = true;
@@ -443,7 +443,7 @@ public final class TWSService extends Service {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(TWSService.this, "Pairing  " + devname, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(TWSService.this, "Pairing  " + deviceName, Toast.LENGTH_LONG).show();
                                         pairToastReady = true;
                                     }
                                 }, 2500);
@@ -464,7 +464,7 @@ public final class TWSService extends Service {
                         dataIntent.putExtra("statL", leftCharging);
                         dataIntent.putExtra("statC", caseCharging);
                         dataIntent.putExtra("levelRssi", rssi);
-                        dataIntent.putExtra("leName", devname);
+                        dataIntent.putExtra("leName", deviceName);
                         dataIntent.putExtra("leAddress", address);
                         dataIntent.putExtra("caseStat", caseOpen);
                         dataIntent.putExtra("caseParam", caseFlags);
@@ -586,13 +586,13 @@ public final class TWSService extends Service {
                     SystemClock.sleep(50);
                     // The advertised name may be null. It is later replaced by the helper's alias
                     // when that is non-null.
-                    String devname1 = result.getScanRecord().getDeviceName();
-                    byte[] scanRecord;
+                    String name = result.getScanRecord().getDeviceName();
+                    byte[] manufacturerData;
                     try {
                         // Returns only the payload stored under manufacturer id 76. Results
                         // without that entry give null and are dropped on the next line.
-                        scanRecord = result.getScanRecord().getManufacturerSpecificData(76);
-                        if (scanRecord == null) {
+                        manufacturerData = result.getScanRecord().getManufacturerSpecificData(76);
+                        if (manufacturerData == null) {
                             return;
                         }
                         if (result.getRssi() < -67) {
@@ -600,14 +600,14 @@ public final class TWSService extends Service {
                         }
                         // The first payload byte must equal 7, the same check the legacy path
                         // makes at raw index 4.
-                        if (scanRecord[0] != 7) {
+                        if (manufacturerData[0] != 7) {
                             return;
                         }
                         if (popUpWin) {
                             if (!TwsWin.isShowing & !MainActivity.visible) {
-                                Intent notif = new Intent(appContext, TwsWin.class);
-                                notif.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(notif);
+                                Intent popupIntent = new Intent(appContext, TwsWin.class);
+                                popupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                startActivity(popupIntent);
                             }
                         }
                     } catch (Exception ignored) {
@@ -662,16 +662,16 @@ public final class TWSService extends Service {
                         try {
                             // Payload byte 1 is the version. Values below 0x0F end handling before
                             // the reset timer and the broadcast.
-                            packetVersion = scanRecord[1];
+                            packetVersion = manufacturerData[1];
                             if (packetVersion < 0x0F) {
                                 return;
                             }
                             // Offsets are the legacy ones minus 4: right at 12, left at 13, case
                             // at 14, flags at 15.
-                            leftLevel = scanRecord[13];
-                            rightLevel = scanRecord[12];
-                            caseLevel = scanRecord[14];
-                            caseFlags = scanRecord[15];
+                            leftLevel = manufacturerData[13];
+                            rightLevel = manufacturerData[12];
+                            caseLevel = manufacturerData[14];
+                            caseFlags = manufacturerData[15];
                             // The same sign-bit decoding as the legacy path. For example, 0x32 is
                             // 50, so the level is 50% and not charging.
                             if (leftLevel < 0) {
@@ -702,19 +702,19 @@ public final class TWSService extends Service {
                     handler.postDelayed(delayedReset, 3500);
                     try {
                         final int rssi = result.getRssi();
-                        String name2 = BluetoothServiceHelper.getDeviceAlias(result.getDevice());
-                        if (name2 != null) {
-                            devname1 = name2;
+                        String alias = BluetoothServiceHelper.getDeviceAlias(result.getDevice());
+                        if (alias != null) {
+                            name = alias;
                         }
-                        final String devname = devname1;
+                        final String deviceName = name;
                         final String address = result.getDevice().getAddress();
                         final int bondState = result.getDevice().getBondState();
                         pairedDevice = (bondState == BluetoothDevice.BOND_BONDED);
                         // Same auto-pair rule: stronger than -40 dBm, the auto_Pair preference on,
                         // a named and unbonded device.
-                        boolean agggg = (rssi > -40) & autoPair;
-                        if (agggg & (devname != null & (result.getDevice().getBondState() == BluetoothDevice.BOND_NONE))) {
-                            Toast.makeText(TWSService.this, "Pairing canceled  " + devname, Toast.LENGTH_LONG).show();
+                        boolean canAutoPair = (rssi > -40) & autoPair;
+                        if (canAutoPair & (deviceName != null & (result.getDevice().getBondState() == BluetoothDevice.BOND_NONE))) {
+                            Toast.makeText(TWSService.this, "Pairing canceled  " + deviceName, Toast.LENGTH_LONG).show();
                             pairDevice(result.getDevice());
                             pairedDevice = false;
                             ignoreScans = true;
@@ -731,7 +731,7 @@ public final class TWSService extends Service {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(TWSService.this, "Pairing  " + devname, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(TWSService.this, "Pairing  " + deviceName, Toast.LENGTH_LONG).show();
                                         pairToastReady = true;
                                     }
                                 }, 2500);
@@ -750,20 +750,20 @@ public final class TWSService extends Service {
                         dataIntent.putExtra("statL", leftCharging);
                         dataIntent.putExtra("statC", caseCharging);
                         dataIntent.putExtra("levelRssi", rssi);
-                        dataIntent.putExtra("leName", devname);
+                        dataIntent.putExtra("leName", deviceName);
                         dataIntent.putExtra("leAddress", address);
                         dataIntent.putExtra("caseStat", caseOpen);
                         dataIntent.putExtra("caseParam", caseFlags);
                         dataIntent.putExtra("pairDev", pairedDevice);
                         dataIntent.putExtra("isAirPods", airPodsMode);
-                        dataIntent.putExtra("ble_data", scanRecord);
+                        dataIntent.putExtra("ble_data", manufacturerData);
                         sendBroadcast(dataIntent);
                         // ScanRecord usually returns a fresh array each time, so the comparison is
                         // by content. Equal bytes skip the notification work.
-                        if (Arrays.equals(scanRecord, lastData)) {
+                        if (Arrays.equals(manufacturerData, lastData)) {
                             return;
                         }
-                        lastData = scanRecord;
+                        lastData = manufacturerData;
                         if (startupPending) {
                             startupPending = false;
                             showLaunchNotification(TWSService.this, "TWS", "battery level", "starting");
@@ -822,8 +822,8 @@ public final class TWSService extends Service {
             }
             try {
                 // The empty filter list means no filtering, so every advertisement reaches
-                // onScanResult. Scan mode 0 is ScanSettings.SCAN_MODE_LOW_POWER.
-                scanner.startScan(new ArrayList(), new ScanSettings.Builder().setScanMode(0).build(), this.scanCallback);
+                // onScanResult.
+                scanner.startScan(new ArrayList(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build(), this.scanCallback);
                 return;
             } catch (Exception e) {
                 return;
@@ -845,8 +845,8 @@ public final class TWSService extends Service {
      */
     private void pairDevice(BluetoothDevice device) {
         try {
-            Method m = device.getClass().getMethod("createBond", (Class[]) null);
-            m.invoke(device, (Object[]) null);
+            Method createBond = device.getClass().getMethod("createBond", (Class[]) null);
+            createBond.invoke(device, (Object[]) null);
         } catch (Exception e) {
         }
 
