@@ -867,7 +867,7 @@ public final class TWSService extends Service {
      */
     public final class BatteryResetTask implements Runnable {
 
-        public BatteryResetTask(int i) {
+        public BatteryResetTask(int delay) {
         }
 
         @Override
@@ -910,7 +910,7 @@ public final class TWSService extends Service {
      * under id 117 with the given title, text and tap intent. It does nothing when notifShow is
      * false.
      */
-    public void showNotification(Context context, String title, String message, Intent intent1) {
+    public void showNotification(Context context, String title, String message, Intent tapIntent) {
         loadPreferences(context);
         if (notifShown) {
             RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.tws_notif);
@@ -975,7 +975,7 @@ public final class TWSService extends Service {
 
             builder.setContentText(message);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addNextIntent(intent1);
+            stackBuilder.addNextIntent(tapIntent);
             // The tap intent is wrapped in a TaskStackBuilder pending intent with request code 0
             // and FLAG_UPDATE_CURRENT. Later notifications therefore refresh its extras instead of
             // creating a second intent.
@@ -1000,13 +1000,13 @@ public final class TWSService extends Service {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         edit.putInt("keystart", 3);
         edit.apply();
-        Intent intent1 = new Intent(this, MainActivity.class);
-        intent1.putExtra("keystart", 3);
-        intent1.setAction(Intent.ACTION_MAIN);
-        intent1.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent launchIntent = new Intent(this, MainActivity.class);
+        launchIntent.putExtra("keystart", 3);
+        launchIntent.setAction(Intent.ACTION_MAIN);
+        launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         // Passes this service rather than the context argument as the Context.
-        showNotification(TWSService.this, message, cmd, intent1);
+        showNotification(TWSService.this, message, cmd, launchIntent);
 
 
     }
@@ -1016,7 +1016,7 @@ public final class TWSService extends Service {
      * Posts the RemoteViews the caller prepared, with the given tap intent, under id 117. It reads
      * notifShow again, so turning it off suppresses updates while scanning continues.
      */
-    public void showBatteryNotification(Intent intent1, Context context, RemoteViews contentView) {
+    public void showBatteryNotification(Intent tapIntent, Context context, RemoteViews contentView) {
         loadPreferences(context);
         if (notifShown) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1041,7 +1041,7 @@ public final class TWSService extends Service {
             builder.setContentText("get battery level");
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.addNextIntent(intent1);
+            stackBuilder.addNextIntent(tapIntent);
             builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setCustomContentView(contentView);
             builder.setCustomBigContentView(contentView);
@@ -1108,8 +1108,8 @@ public final class TWSService extends Service {
             RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.tws_notif);
             Intent buttonIntent = new Intent();
             buttonIntent.setAction(InfoWidget.actionTws);
-            PendingIntent button1 = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
-            remoteViews.setOnClickPendingIntent(R.id.laytws_notif, button1);
+            PendingIntent tapIntent = PendingIntent.getBroadcast(this, 0, buttonIntent, 0);
+            remoteViews.setOnClickPendingIntent(R.id.laytws_notif, tapIntent);
             // On the InfoWidget.actionTws action it closes system dialogs, stores keystart = 3 and
             // opens MainActivity in a new task. The new task flag is needed because the context is
             // not an activity.
@@ -1117,8 +1117,8 @@ public final class TWSService extends Service {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Intent downloading = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
-                    context.sendBroadcast(downloading);
+                    Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                    context.sendBroadcast(closeDialogs);
                     SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                     edit.putInt("keystart", 3);
                     edit.apply();
@@ -1201,7 +1201,7 @@ public final class TWSService extends Service {
                 btReady = true;
             }
 
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
         }
 
     }
@@ -1242,8 +1242,7 @@ public final class TWSService extends Service {
     public int onStartCommand(Intent intent, int flags, final int startId) {
 
         startupPending = true;
-        Context context = getApplicationContext();
-        appContext = context;
+        appContext = getApplicationContext();
         running = true;
         // Swallows every failure, so the service can be running while no scan is active.
         startScanning();
