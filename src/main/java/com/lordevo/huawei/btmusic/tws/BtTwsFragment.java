@@ -123,12 +123,12 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         return result.toString();
     }
 
-    private void removeBond(BluetoothDevice candidate) {
+    private void removeBond(BluetoothDevice device) {
         // removeBond is a hidden API, so it is called via reflection. When it fails or refuses,
         // the button comes back and a toast says so.
         try {
-            Method m = candidate.getClass().getMethod("removeBond");
-            if (!(Boolean) m.invoke(candidate))
+            Method removeBond = device.getClass().getMethod("removeBond");
+            if (!(Boolean) removeBond.invoke(device))
                 throw new Exception("removeBond refused");
         }
         catch (Exception e) {
@@ -200,7 +200,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         }
     }
     private void stopDiscovery() {
-        final BluetoothAdapter adapter = ((BluetoothManager)getActivity().getSystemService("bluetooth")).getAdapter();
+        final BluetoothAdapter adapter = ((BluetoothManager)getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (adapter != null) {
             if (adapter.isDiscovering()) {
                 adapter.cancelDiscovery();
@@ -311,14 +311,14 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                     // Without caseStat every icon is forced to the unknown image and the
                     // percentage labels are blanked, regardless of the levels received.
                     if ((caseStat)) {
-                        ImageView batImg = rootView.findViewById(R.id.imgBatL);
-                        batImg.setImageDrawable(getBatteryDrawable(getResources(), levelL, statL));
+                        ImageView leftBatteryImg = rootView.findViewById(R.id.imgBatL);
+                        leftBatteryImg.setImageDrawable(getBatteryDrawable(getResources(), levelL, statL));
 
-                        ImageView batImg1 = rootView.findViewById(R.id.imgBatR);
-                        batImg1.setImageDrawable(getBatteryDrawable(getResources(), levelR, statR));
+                        ImageView rightBatteryImg = rootView.findViewById(R.id.imgBatR);
+                        rightBatteryImg.setImageDrawable(getBatteryDrawable(getResources(), levelR, statR));
 
-                        ImageView batImg2 = rootView.findViewById(R.id.imgBatCas);
-                        batImg2.setImageDrawable(getBatteryDrawable(getResources(), levelC, statC));
+                        ImageView caseBatteryImg = rootView.findViewById(R.id.imgBatCas);
+                        caseBatteryImg.setImageDrawable(getBatteryDrawable(getResources(), levelC, statC));
 
                         // 127 is the unknown-level marker, shown as "?" instead of a percentage.
                         if (levelL != 127)
@@ -334,14 +334,14 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                         else
                             podCase.setText("?");
                     } else {
-                        ImageView batImg = rootView.findViewById(R.id.imgBatL);
-                        batImg.setImageDrawable(getBatteryDrawable(getResources(), 127, statL));
+                        ImageView leftBatteryImg = rootView.findViewById(R.id.imgBatL);
+                        leftBatteryImg.setImageDrawable(getBatteryDrawable(getResources(), 127, statL));
 
-                        ImageView batImg1 = rootView.findViewById(R.id.imgBatR);
-                        batImg1.setImageDrawable(getBatteryDrawable(getResources(), 127, statR));
+                        ImageView rightBatteryImg = rootView.findViewById(R.id.imgBatR);
+                        rightBatteryImg.setImageDrawable(getBatteryDrawable(getResources(), 127, statR));
 
-                        ImageView batImg2 = rootView.findViewById(R.id.imgBatCas);
-                        batImg2.setImageDrawable(getBatteryDrawable(getResources(), 127, statC));
+                        ImageView caseBatteryImg = rootView.findViewById(R.id.imgBatCas);
+                        caseBatteryImg.setImageDrawable(getBatteryDrawable(getResources(), 127, statC));
 
                         podLeft.setText(" ");
                         podRight.setText(" ");
@@ -484,7 +484,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         pairRemoveButton = rootView.findViewById(R.id.btnPair_remov);
         pairRemoveButton.setVisibility(View.GONE);
         pairRemoveButton.setOnClickListener(this);
-        Button btnStop =(Button)rootView.findViewById(R.id.btnStop);
+        Button btnStop =rootView.findViewById(R.id.btnStop);
         btnStop.setOnClickListener(this);
 
         return rootView;
@@ -545,16 +545,15 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
             helpPopup = new PopupWindow(context);
         }
 
-        Drawable d = ContextCompat.getDrawable(getActivity(), R.drawable.tws_shape);
-        helpPopup.setBackgroundDrawable(d);
+        helpPopup.setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.tws_shape));
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout =layoutInflater.inflate(R.layout.tws_help, null);
-        TextView hlp =layout.findViewById(R.id.textPopup);
-        hlp.setText(line);
+        TextView helpText =layout.findViewById(R.id.textPopup);
+        helpText.setText(line);
         helpPopup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         helpPopup.setWidth(WindowManager.LayoutParams.WRAP_CONTENT);
         helpPopup.setContentView(layout);
-        hlp.setOnClickListener(new View.OnClickListener() {
+        helpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 helpPopup.dismiss();
@@ -667,11 +666,11 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
 
             try {
 
-                String[] TO = {"reports@mail.example"};
+                String[] recipients = {"reports@mail.example"};
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, TO);
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "\"Report TWS Airpod BT Widger free v2.7\"");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, report);
 
