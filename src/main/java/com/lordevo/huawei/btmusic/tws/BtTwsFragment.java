@@ -64,7 +64,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         if (value==127)
             return res.getDrawable(R.drawable.ic_battery_unknown);
         // Integer division maps a percentage to a decade, e.g. 47 -> 4 (30% icon), 100 -> 10.
-        // Values outside 0..109 or negative fall through both switches to the unknown icon.
+        // Values outside -9..109 fall through both switches to the unknown icon.
         int levelBat = value / 10 ;
         if (!charging) {
             switch (levelBat) {
@@ -109,7 +109,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
                     return res.getDrawable(R.drawable.ic_battery_charging_100);
             }
         }
-        // Reached for any decade the switches do not list, e.g. 110 or any negative value.
+        // Reached for any decade the switches do not list, e.g. 110 or -10.
         return res.getDrawable(R.drawable.ic_battery_unknown);
     }
     public static String bytesToHex(byte data[])
@@ -137,7 +137,7 @@ public class BtTwsFragment extends Fragment implements View.OnClickListener {
         }
     }
     /**
-     * Relies on each service's static serviceRunning flag rather than querying the system; any
+     * Relies on each service's static running flag rather than querying the system; any
      * class not listed reports false.
      */
     private boolean isServiceRunning(Class<?> serviceClass, Context context) {
