@@ -7,7 +7,7 @@ import android.os.Build;
 import androidx.preference.PreferenceManager;
 
 /**
- * Starts the TWS scanning service from places that are not its settings screen.
+ * Starts the TWS scanning service when its start setting is on.
  */
 public class TwsServiceLauncher {
 
