@@ -115,8 +115,8 @@ public class BluetoothMusic extends Service {
     NotificationCompat.Builder notificationBuilder = null;
     BroadcastReceiver scoReceiver;
 
-    private static int treakMinutes;
-    private static int treakCount;
+    private static int tracksPerCheck;
+    private static int tracksLeft;
 
     public class EventArgs {
         String[] keys;
@@ -233,29 +233,29 @@ public class BluetoothMusic extends Service {
         batteryLevel = prefs.getInt("levelBT", -1);
 
         switch (prefs.getInt("eventtreak", 0)) {
-            case 0: treakMinutes = 0; break;
-            case 1: treakMinutes = 4; break;
-            case 2: treakMinutes = 10; break;
-            case 3: treakMinutes = 20; break;
+            case 0: tracksPerCheck = 0; break;
+            case 1: tracksPerCheck = 4; break;
+            case 2: tracksPerCheck = 10; break;
+            case 3: tracksPerCheck = 20; break;
         }
 
-        treakCount = prefs.getInt("countTreak", 0);
+        tracksLeft = prefs.getInt("countTreak", 0);
         connectSound = prefs.getBoolean("conectsound", true);
         speakEnabled = prefs.getBoolean("speakTrek", false);
     }
 
-    public static void recordTreak(Context context, int forceTreak) {
+    public static void recordTreak(Context context, int trackCount) {
         Date date = new Date();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
-        if(forceTreak == -1) {
+        if(trackCount == -1) {
             long timeNow = date.getTime();
             editor.putLong("timeTreakRepit", timeNow);
         }
         else
-            editor.putInt("countTreak", forceTreak);
+            editor.putInt("countTreak", trackCount);
 
         editor.apply();
     }
@@ -406,18 +406,18 @@ public class BluetoothMusic extends Service {
 
             if (headsetConnected | phoneConnected) {
 
-                treakCount--;
+                tracksLeft--;
 
                 boolean speak = false;
-                if (treakCount > 0) {
-                    saveTreakCount(context, treakCount);
+                if (tracksLeft > 0) {
+                    saveTreakCount(context, tracksLeft);
                     speak = true;
                 }
 
                 if(speak | !isRepeatDue(context, 1))
                     return;
 
-                recordTreak(context, treakMinutes);
+                recordTreak(context, tracksPerCheck);
 
                 String action = intent.getAction();
                 String cmd = intent.getStringExtra("command");
