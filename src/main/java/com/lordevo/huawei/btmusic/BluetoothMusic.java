@@ -317,22 +317,22 @@ public class BluetoothMusic extends Service {
             editor.putInt("levelBT", btBatteryLevel);
             editor.apply();
 
-            Intent iMagMessage = new Intent("mag.com.batt.Message");
+            Intent levelIntent = new Intent("mag.com.batt.Message");
             try {
-                iMagMessage.putExtra("btMessage", 7576);
-                iMagMessage.putExtra("level", btBatteryLevel);
+                levelIntent.putExtra("btMessage", 7576);
+                levelIntent.putExtra("level", btBatteryLevel);
 
-                sendBroadcast(iMagMessage);
+                sendBroadcast(levelIntent);
             } catch (Exception ex) {
                 ;
             }
 
-            iMagMessage = new Intent("mag.com.battery.Level");
+            levelIntent = new Intent("mag.com.battery.Level");
             try {
-                iMagMessage.putExtra("btMessage", 7576);
-                iMagMessage.putExtra("level", btBatteryLevel);
+                levelIntent.putExtra("btMessage", 7576);
+                levelIntent.putExtra("level", btBatteryLevel);
 
-                sendBroadcast(iMagMessage);
+                sendBroadcast(levelIntent);
             } catch (Exception ex) {
                 ;
             }
@@ -360,7 +360,6 @@ public class BluetoothMusic extends Service {
         int iBatteryLevel = -1;
 
         try {
-            String key;
             EventArgs e = new EventArgs();
 
             Bundle extras = intent.getExtras();
@@ -370,8 +369,7 @@ public class BluetoothMusic extends Service {
             Set<String> keys = extras.keySet();
             int i = 0;
             int level = -1;
-            for (String k : keys) {
-                key = k;
+            for (String key : keys) {
                 e.keys[i] =  key;
                 // level from the vendor-specific headset event arguments
                 if (key.contentEquals("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS")) {
