@@ -436,8 +436,8 @@ public class BluetoothMusic extends Service {
                         (new Timer()).schedule(new TimerTask() {
                             @Override
                             public void run()  {
-                                Intent i = new Intent(getApplicationContext(), BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true);
-                                startService(i);
+                                Intent batteryIntent = new Intent(getApplicationContext(), BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true);
+                                startService(batteryIntent);
                                 TtsSpeakTask.enabled = true;
                             }
                         }, 500);
@@ -530,30 +530,30 @@ public class BluetoothMusic extends Service {
 
         remoteViews.setTextViewText(R.id.textTimer, getTimeUpText(con));
 
-        Intent btsetPhone = new Intent(con, InfoWidget.class);
-        btsetPhone.setAction(InfoWidget.actionPhone);
-        PendingIntent pbtsetPhone = PendingIntent.getBroadcast(con, 0, btsetPhone, 0);
-        remoteViews.setOnClickPendingIntent(R.id.nimgphone, pbtsetPhone);
+        Intent clickIntent = new Intent(con, InfoWidget.class);
+        clickIntent.setAction(InfoWidget.actionPhone);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(con, 0, clickIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.nimgphone, clickPendingIntent);
 
-        btsetPhone = new Intent(con, InfoWidget.class);
-        btsetPhone.setAction(InfoWidget.actionHeadset);
-        pbtsetPhone = PendingIntent.getBroadcast(con, 0, btsetPhone, 0);
-        remoteViews.setOnClickPendingIntent(R.id.nimgheadset, pbtsetPhone);
+        clickIntent = new Intent(con, InfoWidget.class);
+        clickIntent.setAction(InfoWidget.actionHeadset);
+        clickPendingIntent = PendingIntent.getBroadcast(con, 0, clickIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.nimgheadset, clickPendingIntent);
 
-        btsetPhone = new Intent(con, InfoWidget.class);
-        btsetPhone.setAction(InfoWidget.actionBarety);
-        pbtsetPhone = PendingIntent.getBroadcast(con, 0, btsetPhone, 0);
-        remoteViews.setOnClickPendingIntent(R.id.txtNotifBat, pbtsetPhone);
+        clickIntent = new Intent(con, InfoWidget.class);
+        clickIntent.setAction(InfoWidget.actionBarety);
+        clickPendingIntent = PendingIntent.getBroadcast(con, 0, clickIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.txtNotifBat, clickPendingIntent);
 
-        btsetPhone = new Intent(con, InfoWidget.class);
-        btsetPhone.setAction(InfoWidget.actionPower);
-        pbtsetPhone = PendingIntent.getBroadcast(con, 0, btsetPhone, 0);
-        remoteViews.setOnClickPendingIntent(R.id.nimagePow, pbtsetPhone);
+        clickIntent = new Intent(con, InfoWidget.class);
+        clickIntent.setAction(InfoWidget.actionPower);
+        clickPendingIntent = PendingIntent.getBroadcast(con, 0, clickIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.nimagePow, clickPendingIntent);
 
-        btsetPhone = new Intent(con, InfoWidget.class);
-        btsetPhone.setAction(InfoWidget.actionSetting);
-        pbtsetPhone = PendingIntent.getBroadcast(con, 0, btsetPhone, 0);
-        remoteViews.setOnClickPendingIntent(R.id.ntextWidget, pbtsetPhone);
+        clickIntent = new Intent(con, InfoWidget.class);
+        clickIntent.setAction(InfoWidget.actionSetting);
+        clickPendingIntent = PendingIntent.getBroadcast(con, 0, clickIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.ntextWidget, clickPendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -621,7 +621,7 @@ public class BluetoothMusic extends Service {
 
     BroadcastReceiver btNotificationReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent inte) {
+        public void onReceive(Context context, Intent broadcast) {
             Intent intent = new Intent(getBaseContext(), MainActivity.class);
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -702,7 +702,7 @@ public class BluetoothMusic extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
