@@ -976,17 +976,17 @@ public class BluetoothMusic extends Service {
         } catch (Exception ignored) {
         }
 
-        IntentFilter iFil = new IntentFilter("BTNotificationReceiver");
-        registerReceiver(btNotificationReceiver, iFil);
+        IntentFilter notificationFilter = new IntentFilter("BTNotificationReceiver");
+        registerReceiver(btNotificationReceiver, notificationFilter);
 
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                int audioS = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
+                int scoState = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
 
                 // SCO_AUDIO_STATE_CONNECTED
-                if (audioS == 1) {
+                if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                     audioRoutable = false;
 
                     if (connectSound) {
@@ -1020,13 +1020,13 @@ public class BluetoothMusic extends Service {
         }
 
         scoReceiver = receiver;
-        IntentFilter inte = new IntentFilter();
-        inte.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-        getApplicationContext().registerReceiver(receiver, inte);
+        IntentFilter scoFilter = new IntentFilter();
+        scoFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        getApplicationContext().registerReceiver(receiver, scoFilter);
 
         serviceRunning = true;
 
-        return 1;
+        return START_STICKY;
     }
 
     @Override
