@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -268,11 +269,11 @@ public class InfoWidget extends AppWidgetProvider {
 		} catch (Exception e) {
 		}
 
-		Intent serviceConnected = new Intent(
+		Intent refreshMessage = new Intent(
 				"mag.com.batt.Message");
 		try {
-			serviceConnected.putExtra("btMessage", 7578);
-			context.sendBroadcast(serviceConnected);
+			refreshMessage.putExtra("btMessage", 7578);
+			context.sendBroadcast(refreshMessage);
 		} catch (Exception e) {
 		}
 
@@ -298,10 +299,10 @@ public class InfoWidget extends AppWidgetProvider {
 		editorShared.commit();
 	}
 
-	protected void saveHeadsetStatus(Context context, boolean cstatus) {
+	protected void saveHeadsetStatus(Context context, boolean status) {
 
 		SharedPreferences.Editor editorShared = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		editorShared.putBoolean("headset_status", cstatus);
+		editorShared.putBoolean("headset_status", status);
 		editorShared.commit();
 	}
 
@@ -337,14 +338,14 @@ public class InfoWidget extends AppWidgetProvider {
 
 					phoneConnected = preferences.getBoolean("connectPhone", false);
 
-					ProfileConnector broadconnect = new ProfileConnector(context);
+					ProfileConnector connector = new ProfileConnector(context);
 
 					if (!phoneConnected) {
 
 						BluetoothMusic.unusedFlag=true;
 
 						saveHeadsetStatus(context, true);
-						broadconnect.connectProfile(2); // Connect
+						connector.connectProfile(BluetoothProfile.A2DP); // Connect
 
 					} else {
 
@@ -354,15 +355,15 @@ public class InfoWidget extends AppWidgetProvider {
 
                         // Profiles are disconnected in order 2, 1, then 3, with short pauses in
                         // between and pending alarms cancelled before the last call.
-                        broadconnect.disconnectProfile(2);
+                        connector.disconnectProfile(BluetoothProfile.A2DP);
 						SystemClock.sleep(200);
-						broadconnect.disconnectProfile(1);
+						connector.disconnectProfile(BluetoothProfile.HEADSET);
 
 						AlarmScheduler scheduler = new AlarmScheduler(context);
 						scheduler.cancelPending(context);
 						
 						SystemClock.sleep(200);
-						broadconnect.disconnectProfile(3); // Disconnect
+						connector.disconnectProfile(3); // Disconnect
 
 					}
 
@@ -390,11 +391,11 @@ public class InfoWidget extends AppWidgetProvider {
 
 					headsetConnected = preferences.getBoolean("connectHeadset", false);
 
-					ProfileConnector broadconnect = new ProfileConnector(context);
+					ProfileConnector connector = new ProfileConnector(context);
 					
                      if (!headsetConnected) {
 						saveHeadsetStatus(context, false);
-						broadconnect.connectProfile(1); // Connect
+						connector.connectProfile(BluetoothProfile.HEADSET); // Connect
 
 					} else {
 
@@ -402,11 +403,11 @@ public class InfoWidget extends AppWidgetProvider {
 						// the phone branch for the same direction.
 						saveHeadsetStatus(context, true);
 
-						broadconnect.disconnectProfile(1);
+						connector.disconnectProfile(BluetoothProfile.HEADSET);
 						SystemClock.sleep(200);
-                        broadconnect.disconnectProfile(2);
+                        connector.disconnectProfile(BluetoothProfile.A2DP);
 
-						broadconnect.disconnectProfile(3); // Disconnect
+						connector.disconnectProfile(3); // Disconnect
 
 					}
 
@@ -432,10 +433,10 @@ public class InfoWidget extends AppWidgetProvider {
 		          Log.wtf("BluetoothMusic","InfoWidget Stop service BluetoothMusic l-359");
                              
 				   context.stopService(new Intent(context, BluetoothMusic.class));
-				ProfileConnector broadconnect = new ProfileConnector(context);
-				broadconnect.disconnectProfile(1);
+				ProfileConnector connector = new ProfileConnector(context);
+				connector.disconnectProfile(BluetoothProfile.HEADSET);
 				SystemClock.sleep(200);
-				broadconnect.disconnectProfile(2);
+				connector.disconnectProfile(BluetoothProfile.A2DP);
 
 				resetConnections(context);
 				
@@ -458,10 +459,10 @@ public class InfoWidget extends AppWidgetProvider {
 				    }else{
 								context.startService(new Intent(context, BluetoothMusic.class)); 
 				}
-				ProfileConnector broadconnect = new ProfileConnector(context);
-				broadconnect.disconnectProfile(1);
+				ProfileConnector connector = new ProfileConnector(context);
+				connector.disconnectProfile(BluetoothProfile.HEADSET);
 				SystemClock.sleep(200);
-				broadconnect.disconnectProfile(2);
+				connector.disconnectProfile(BluetoothProfile.A2DP);
 				resetConnections(context);
 			}
 
@@ -478,7 +479,7 @@ public class InfoWidget extends AppWidgetProvider {
 			Intent mainActivity = new Intent();
 			mainActivity.setClass(context, MainActivity.class);
 			mainActivity.putExtra("keystart", 0);
-			mainActivity.setFlags(268435456);
+			mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(mainActivity);
 
 			updateWidgets(context);
