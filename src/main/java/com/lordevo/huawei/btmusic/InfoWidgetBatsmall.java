@@ -51,7 +51,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 	 * A value of 120 makes the next updateWidgets skip drawing the level and reset this field to
 	 * 0.
 	 */
-	protected static int refreshCountdown = 0;
+	protected static int skipLevelDraw = 0;
 
 	protected int batteryProgress;
 
@@ -109,7 +109,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 
 			}
 
-			 if(refreshCountdown == 0){
+			 if(skipLevelDraw == 0){
 				 
 				 	// A known level is drawn as "N%" on a 0–100 bar, for example 75 gives "75%".
 				 	// Unknown values show "??" with an empty bar.
@@ -123,7 +123,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 				 
 			 }else{
 				 
-				 refreshCountdown = 0; 
+				 skipLevelDraw = 0; 
 				 
 			 }
 
@@ -174,9 +174,9 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 					R.layout.widgetsmall);
 			update.setTextViewText(R.id.textWidget, headName);
 
-			int pId = intent.getIntExtra("btMessage", 0);
-			if (pId == 7576) {
-				batteryLevel = (int) intent.getIntExtra("level", 0);
+			int message = intent.getIntExtra("btMessage", 0);
+			if (message == 7576) {
+				batteryLevel = intent.getIntExtra("level", 0);
 
 				if (batteryLevel !=110 & batteryLevel !=-1) {
 				
@@ -214,9 +214,9 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 
 			}
 
-			if (pId == 7577) {
+			if (message == 7577) {
 
-				batteryProgress = (int) intent.getIntExtra("progress", 0);
+				batteryProgress = intent.getIntExtra("progress", 0);
 
 				if (batteryProgress != -1) {
 
@@ -356,7 +356,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			 */
 			Intent mainActivity = new Intent();
 			mainActivity.setClass(context, MainActivity.class);
-			mainActivity.setFlags(268435456);
+			mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mainActivity.putExtra("keystart", 2);
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("keystart", 2).apply();
 			context.startActivity(mainActivity);
@@ -369,7 +369,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 
 			Intent mainActivity = new Intent();
 			mainActivity.setClass(context, MainActivity.class);
-			mainActivity.setFlags(268435456);
+			mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mainActivity.putExtra("keystart", 0);
 			context.startActivity(mainActivity);
 
@@ -377,7 +377,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 
 		}
 
-		// The battery request runs at most once while canStart is false.
+		// The battery request runs only while canStart is true, so at most once.
 		if (actionBarety.equals(intent.getAction())) {
 			
 			if(!canStart)
@@ -407,7 +407,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			
 			// Prevents the next updateWidgets from overwriting the level display right after the
 			// request.
-			refreshCountdown = 120;
+			skipLevelDraw = 120;
 
 			try { 
 				
