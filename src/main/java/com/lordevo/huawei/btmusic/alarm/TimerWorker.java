@@ -52,17 +52,17 @@ public class TimerWorker extends Worker {
         // Any state other than STATE_CONNECTED is stored as false, including connecting and
         // disconnecting.
         int stateA2dp = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.A2DP);
-        boolean a2dp_earphones_connected = false;
+        boolean a2dpConnected = false;
         if (stateA2dp != BluetoothProfile.STATE_DISCONNECTED)
-            a2dp_earphones_connected = stateA2dp == BluetoothProfile.STATE_CONNECTED;
+            a2dpConnected = stateA2dp == BluetoothProfile.STATE_CONNECTED;
         int stateHead = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET);
-        boolean earphones_connected = false;
+        boolean headsetProfileConnected = false;
         if (stateHead != BluetoothProfile.STATE_DISCONNECTED)
-            earphones_connected = stateHead == BluetoothProfile.STATE_CONNECTED;
-        SharedPreferences.Editor sharedPref = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-        sharedPref.putBoolean("connectHeadset", earphones_connected);
-        sharedPref.putBoolean("connectPhone", a2dp_earphones_connected);
-        sharedPref.apply();
+            headsetProfileConnected = stateHead == BluetoothProfile.STATE_CONNECTED;
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+        editor.putBoolean("connectHeadset", headsetProfileConnected);
+        editor.putBoolean("connectPhone", a2dpConnected);
+        editor.apply();
     }
 
     /**
@@ -74,14 +74,14 @@ public class TimerWorker extends Worker {
         if (!headAddress.equals("")) {
             try {
                 BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(headAddress);
-                Intent batt_service = new Intent();
+                Intent serviceIntent = new Intent();
                 // From API 26 (O), the start goes through ContextCompat.startForegroundService with an explicit component.
                 // Older versions use a plain startService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ComponentName component = new ComponentName(getApplicationContext().getPackageName(), BatteryBTService.class.getName());
-                    batt_service.putExtra("device.extra", device);
-                    batt_service.putExtra("device.new", true);
-                    ContextCompat.startForegroundService(getApplicationContext(), batt_service.setComponent(component));
+                    serviceIntent.putExtra("device.extra", device);
+                    serviceIntent.putExtra("device.new", true);
+                    ContextCompat.startForegroundService(getApplicationContext(), serviceIntent.setComponent(component));
                 } else {
                     getApplicationContext().startService(new Intent(getApplicationContext(), BatteryBTService.class)
                             .putExtra("device.extra", device)
@@ -120,8 +120,8 @@ public class TimerWorker extends Worker {
         // These are the static flags from the previous run, or false in a new process. When
         // neither is set, the live profile state is written to preferences before they are
         // reloaded.
-        boolean isWorking = (phoneConnected|headsetConnected);
-        if(!isWorking) saveConnectionState(appContext);
+        boolean wasConnected = (phoneConnected|headsetConnected);
+        if(!wasConnected) saveConnectionState(appContext);
 
         loadPreferences(appContext);
 
