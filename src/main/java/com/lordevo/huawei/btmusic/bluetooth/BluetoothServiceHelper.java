@@ -24,15 +24,15 @@ public class BluetoothServiceHelper {
     static {
         new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName cn, IBinder ib) {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
                 // The service must be assigned before the broadcast, so receivers can already use
                 // it.
-                service = RemoteService.Stub.asInterface(ib);
+                service = RemoteService.Stub.asInterface(binder);
                 sendConnectBroadcast();
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName cn) {
+            public void onServiceDisconnected(ComponentName name) {
             }
         };
     }
@@ -40,20 +40,20 @@ public class BluetoothServiceHelper {
     /**
      * 通过反射调用getAliasName获取设备别名，取不到时使用getName的结果
      */
-    public static String getDeviceAlias(BluetoothDevice d){
+    public static String getDeviceAlias(BluetoothDevice device){
         try{
             // Starts from getName so the plain name is kept when the alias method is missing or
             // fails.
-            String name=d.getName();
+            String name=device.getName();
             try {
-                Method gdi = d.getClass().getMethod("getAliasName", new Class[0]);
-                if (gdi != null) {
+                Method aliasMethod = device.getClass().getMethod("getAliasName", new Class[0]);
+                if (aliasMethod != null) {
                     // The reflected result may be null, which replaces the plain name.
-                    name = (String) gdi.invoke(d, new Object[0]);
+                    name = (String) aliasMethod.invoke(device, new Object[0]);
                 }
-            } catch (NoSuchMethodException e1) {
-            } catch (InvocationTargetException e) {
-            } catch (IllegalAccessException e2) {
+            } catch (NoSuchMethodException ignored) {
+            } catch (InvocationTargetException ignored) {
+            } catch (IllegalAccessException ignored) {
             }
             return name;
         }catch(Exception e){
