@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * Replaced by a new instance on every setupViewPager call; the power switch refreshes
      * whichever instance is current.
      */
-    private PageThreeFragment mainFragment;
+    private PageThreeFragment settingsFragment;
     private BtTwsFragment twsFragment;
     private Switch onOffSwitch;
     public boolean headsetProfileEnabled;
@@ -221,19 +221,19 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     public static void clearAppData(Context context) {
         try {
-            File cache = new File(context.getFilesDir().getParent() + "/shared_prefs/");
-            String[] filemas = cache.list();
-            for (int i = 0; i < filemas.length; i++) {
+            File prefsDir = new File(context.getFilesDir().getParent() + "/shared_prefs/");
+            String[] prefFiles = prefsDir.list();
+            for (int i = 0; i < prefFiles.length; i++) {
                 SharedPreferences sharedPreferences = context.getSharedPreferences(
-                        filemas[i].replace(".xml", ""), Context.MODE_PRIVATE);
+                        prefFiles[i].replace(".xml", ""), Context.MODE_PRIVATE);
                 sharedPreferences.edit().clear().commit();
             }
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
             }
-            for (int i = 0; i < filemas.length; i++) {
-                new File(cache, filemas[i]).delete();
+            for (int i = 0; i < prefFiles.length; i++) {
+                new File(prefsDir, prefFiles[i]).delete();
             }
         } catch (Exception e) {
         }
@@ -251,15 +251,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     /**
      * Returns true only when all four checks pass: coarse location is granted (assumed below API
-     * 23), location is switched on, the network/GPS provider condition in perm3 holds, and overlay
+     * 23), location is switched on, the network/GPS provider condition holds, and overlay
      * permission is granted (assumed below API 29). The non-short-circuit & evaluates every check.
      */
     private boolean checkPermissions() {
-        boolean perm1, perm2, perm3, perm5;
-        perm1 = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean locationGranted, locationOn, providersOk, overlayAllowed;
+        locationGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (Build.VERSION.SDK_INT >= 28) {
             LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-            perm2 = lm != null && lm.isLocationEnabled();
+            locationOn = lm != null && lm.isLocationEnabled();
         } else {
             // Below API 28 the secure LOCATION_MODE setting is read; if the read fails, mode stays
             // 0, the OFF value, so location counts as off.
@@ -268,15 +268,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 mode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
             } catch (Throwable ignore) {
             }
-            perm2 = mode != Settings.Secure.LOCATION_MODE_OFF;
+            locationOn = mode != Settings.Secure.LOCATION_MODE_OFF;
         }
 
         LocationManager lm = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        perm3 = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) | !lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        providersOk = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) | !lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            perm5 = Settings.canDrawOverlays(this);
-        else perm5 = true;
-        return perm1 & perm2 & perm3 & perm5;
+            overlayAllowed = Settings.canDrawOverlays(this);
+        else overlayAllowed = true;
+        return locationGranted & locationOn & providersOk & overlayAllowed;
     }
 
     /**
@@ -312,9 +312,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * commit writes synchronously, so the value is stored before the caller moves on to the
      * connector.
      */
-    protected void saveProfileConnect(Context _context, int a) {
+    protected void saveProfileConnect(Context _context, int profile) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(_context).edit();
-        editor.putInt("profileConnect", a);
+        editor.putInt("profileConnect", profile);
         editor.commit();
     }
 
@@ -481,9 +481,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (id == R.id.imageHelpA) startActivity(new Intent(this, Help.class));
         if (id == R.id.imageVolume) {
             try {
-                Intent i = new Intent();
-                i.setAction(Settings.ACTION_SOUND_SETTINGS);
-                startActivity(i);
+                Intent soundIntent = new Intent();
+                soundIntent.setAction(Settings.ACTION_SOUND_SETTINGS);
+                startActivity(soundIntent);
             } catch (Exception ex) {
             }
         }
@@ -553,11 +553,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         // page 0.
         try {
             SharedPreferences _settings = PreferenceManager.getDefaultSharedPreferences(this);
-            int ks = _settings.getInt("keystart", 0);
+            int storedStart = _settings.getInt("keystart", 0);
             SharedPreferences.Editor editor = _settings.edit();
             editor.putInt("keystart", 0);
             editor.commit();
-            keyStart = ks;
+            keyStart = storedStart;
         } catch (Exception ex) {
             keyStart = 0;
         }
@@ -639,12 +639,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     sendProgressBroadcast(appContext, false);
                     SystemClock.sleep(200);
                 }
-                // Refreshes the page-three fragment 500 ms after either branch; mainFragment comes
+                // Refreshes the page-three fragment 500 ms after either branch; settingsFragment comes
                 // from the latest setupViewPager call in onResume.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mainFragment.refresh();
+                        settingsFragment.refresh();
                     }
                 }, 500);
 
@@ -682,10 +682,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         ImageView imgVolume = findViewById(R.id.imageVolume);
         imgVolume.setOnClickListener(this);
-        ImageView imgOnOffMic = findViewById(R.id.img_on_off_booster);
-        imgOnOffMic.setOnClickListener(this);
-        imgOnOffMic = findViewById(R.id.imageHelpA);
-        imgOnOffMic.setOnClickListener(this);
+        ImageView imageView = findViewById(R.id.img_on_off_booster);
+        imageView.setOnClickListener(this);
+        imageView = findViewById(R.id.imageHelpA);
+        imageView.setOnClickListener(this);
 
     }
 
@@ -711,9 +711,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Bundle surf = intent.getExtras();
-        if (surf != null) {
-            keyStart = surf.getInt("keystart");
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            keyStart = extras.getInt("keystart");
             intent.putExtra("keystart", 0);
         }
     }
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         BluetoothReceiver.mainActivity = this;
         BtDeviceAdapter.activity = this;
         App.getInstance().register(this);
-        FrameLayout adParent = (FrameLayout)findViewById(R.id.adView);
+        FrameLayout adParent = findViewById(R.id.adView);
         adParent.removeAllViews();
         if (bannerView != null) {
             adContainer.removeView(bannerView);
@@ -853,13 +853,13 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     public void showResetDialog() {
 
-        DialogInterface.OnClickListener nv = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         };
 
-        DialogInterface.OnClickListener po = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -881,10 +881,10 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             adb = new AlertDialog.Builder(this);
         }
 
-        String k1 = this.getString(R.string.messag1);
-        adb.setTitle("Reset").setMessage(k1)
-                .setNegativeButton(android.R.string.cancel, nv)
-                .setPositiveButton(android.R.string.ok, po)
+        String message = this.getString(R.string.messag1);
+        adb.setTitle("Reset").setMessage(message)
+                .setNegativeButton(android.R.string.cancel, cancelListener)
+                .setPositiveButton(android.R.string.ok, okListener)
                 .create();
         adb.show();
 
@@ -955,8 +955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     public void openBluetoothSettings() {
         try {
-            Intent blSetIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-            startActivity(blSetIntent);
+            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
         } catch (Exception ignored) {
         }
     }
@@ -976,7 +975,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
             adapter.addFragment(new BluetoothStatusFragment(), getString(R.string.pfam1));
             adapter.addFragment(deviceFragment = new BluetoothListFragment(), getString(R.string.pfam2));
-            adapter.addFragment(mainFragment = new PageThreeFragment(), getString(R.string.pfam3));
+            adapter.addFragment(settingsFragment = new PageThreeFragment(), getString(R.string.pfam3));
             adapter.addFragment(twsFragment = new BtTwsFragment(), "TWS or AirPods");
 
             viewPager.setAdapter(adapter);
@@ -990,11 +989,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void onPageScrollStateChanged(int arg0) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
