@@ -55,8 +55,7 @@ public class BluetoothListFragment extends Fragment {
                         return true;
 
                     // loadBondedDevices leaves out the devices it failed to describe.
-                    int itms = devices.length;
-                    for (int i = 0; i < itms; i++) {
+                    for (int i = 0; i < devices.length; i++) {
 
                         items.add(new BtDeviceItem(
                                 String.valueOf(devices[i].index),
@@ -112,8 +111,8 @@ public class BluetoothListFragment extends Fragment {
                 // The device type is derived from the advertised profile UUIDs
                 ParcelUuid[] uuids = dev.getUuids();
 
-                // Lowest profile id that has set the icon so far
-                int highestProfile = 100;
+                // Only a profile id below this limit may still set the icon
+                int iconLimit = 100;
                 if (uuids != null) {
                     for (ParcelUuid p : uuids) {
                         try {
@@ -123,39 +122,39 @@ public class BluetoothListFragment extends Fragment {
                             if(p.getUuid()==null)
                                 continue;
 
-                            int a_uuid = ProfileUuids.getProfileId(ParcelUuid.fromString(p.getUuid().toString()));
+                            int profileId = ProfileUuids.getProfileId(ParcelUuid.fromString(p.getUuid().toString()));
 
                             // Ids above 14 and id 2 are ignored for both icon and description.
-                            if ((a_uuid > 14) |
-                                    (a_uuid == 2))
+                            if ((profileId > 14) |
+                                    (profileId == 2))
                                 continue;
 
                             // Only a2dp, speaker and headset profiles choose the icon
-                            if ((a_uuid == 1)
-                                    & (a_uuid < highestProfile)) {
+                            if ((profileId == 1)
+                                    & (profileId < iconLimit)) {
                                 elem.iconResId = R.mipmap.ic_bt_a2dp;
-                                highestProfile = a_uuid;
+                                iconLimit = profileId;
                             }
 
-                            if ((a_uuid == 10)
-                                    & (a_uuid < highestProfile)) {
+                            if ((profileId == 10)
+                                    & (profileId < iconLimit)) {
                                 elem.iconResId = R.mipmap.ic_bt_speak;
                                 // The threshold becomes 14 rather than 10, so a later profile 13
                                 // can still replace this icon, while 1 also can.
-                                highestProfile = 14;
+                                iconLimit = 14;
                             }
 
-                            if ((a_uuid == 13)
-                                    & (a_uuid < highestProfile)) {
+                            if ((profileId == 13)
+                                    & (profileId < iconLimit)) {
                                 elem.iconResId = R.mipmap.ic_bt_head;
                                 // The threshold becomes 9, so profile 10 cannot replace the
                                 // headset icon but profile 1 still can.
-                                highestProfile = 9;
+                                iconLimit = 9;
                             }
 
 
                             // Append the name of each profile
-                            String pTmp = ProfileNames.getProfileName(a_uuid);
+                            String pTmp = ProfileNames.getProfileName(profileId);
 
                             if (pTmp != null) {
                                 // Profile names are joined one per line in UUID order, e.g. two
@@ -255,42 +254,42 @@ public class BluetoothListFragment extends Fragment {
         // Icon and description are taken from the advertised profile UUIDs
         ParcelUuid[] uuids = dev.getUuids();
 
-        // Lowest profile id that has set the icon so far
-        int highestProfile = 100;
+        // Only a profile id below this limit may still set the icon
+        int iconLimit = 100;
         if (uuids != null) {
             for (ParcelUuid p : uuids) {
                 try {
                     if(p.getUuid()==null)
                         continue;
 
-                    int a_uuid = ProfileUuids.getProfileId(ParcelUuid.fromString(p.getUuid().toString()));
+                    int profileId = ProfileUuids.getProfileId(ParcelUuid.fromString(p.getUuid().toString()));
 
-                    if ((a_uuid > 14) |
-                            (a_uuid == 2))
+                    if ((profileId > 14) |
+                            (profileId == 2))
                         continue;
 
                     // Only a2dp, speaker and headset profiles choose the icon
-                    if ((a_uuid == 1)
-                            & (a_uuid < highestProfile)) {
+                    if ((profileId == 1)
+                            & (profileId < iconLimit)) {
                         elem.iconResId = R.mipmap.ic_bt_a2dp;
-                        highestProfile = a_uuid;
+                        iconLimit = profileId;
                     }
 
-                    if ((a_uuid == 10)
-                            & (a_uuid < highestProfile)) {
+                    if ((profileId == 10)
+                            & (profileId < iconLimit)) {
                         elem.iconResId = R.mipmap.ic_bt_speak;
-                        highestProfile = 14;
+                        iconLimit = 14;
                     }
 
-                    if ((a_uuid == 13)
-                            & (a_uuid < highestProfile)) {
+                    if ((profileId == 13)
+                            & (profileId < iconLimit)) {
                         elem.iconResId = R.mipmap.ic_bt_head;
-                        highestProfile = 9;
+                        iconLimit = 9;
                     }
 
 
                     // Append the name of each profile
-                    String pTmp = ProfileNames.getProfileName(a_uuid);
+                    String pTmp = ProfileNames.getProfileName(profileId);
 
                     if (pTmp != null) {
                         if (elem.description != null)
@@ -318,11 +317,11 @@ public class BluetoothListFragment extends Fragment {
 
             devices = loadBondedDevices(filter);
 
-            Message mmsg = new Message();
+            Message message = new Message();
 
-            mmsg.arg1 = 10;
+            message.arg1 = 10;
 
-            handler.sendMessage(mmsg);
+            handler.sendMessage(message);
 
             return 0;
         } catch (Exception ex) {
@@ -439,24 +438,24 @@ public class BluetoothListFragment extends Fragment {
                         if(p.getUuid()==null)
                             continue;
 
-                        int a_uuid = ProfileUuids.getProfileId(ParcelUuid.fromString(p.getUuid().toString()));
+                        int profileId = ProfileUuids.getProfileId(ParcelUuid.fromString(p.getUuid().toString()));
 
-                        if ((a_uuid > 14) |
-                                (a_uuid == 2))
+                        if ((profileId > 14) |
+                                (profileId == 2))
                             continue;
 
                         // Type 1 matches the a2dp profile, type 0 the speaker and headset profiles
-                        if ((a_uuid == 1)
+                        if ((profileId == 1)
                                 & (pType == 1)) {
                             test = true;
                         }
 
-                        if ((a_uuid == 10)
+                        if ((profileId == 10)
                                 & (pType == 0)) {
                             test = true;
                         }
 
-                        if ((a_uuid == 13)
+                        if ((profileId == 13)
                                 & (pType == 0)) {
                             test = true;
                         }
