@@ -43,7 +43,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
     private int batteryProgress;
     private String headAddress;
     private Button battButton;
-    public static boolean bluetoothOn;
+    public static boolean progressShown;
     public static final int[] batteryIcons = {R.drawable.b0, R.drawable.b10,
             R.drawable.b20, R.drawable.b30, R.drawable.b40, R.drawable.b50, R.drawable.b60,
             R.drawable.b70, R.drawable.b80, R.drawable.b90, R.drawable.b100,
@@ -75,7 +75,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
         int batICO = R.drawable.b110;
         if (batteryLevel == 0) batICO = batteryIcons[0];
         else if (batteryLevel > 100) batICO = batteryIcons[11];
-        else batICO = batteryIcons[(int) (batteryLevel / 10)];
+        else batICO = batteryIcons[batteryLevel / 10];
         // This check must come after the lookup. For a negative level, the division gives zero or
         // a negative index: -5 / 10 is 0, but -15 / 10 is -1 and throws before reaching this line.
         if (batteryLevel < 0) batICO = R.drawable.b110;
@@ -111,7 +111,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
         super.onStart();
         MainActivity mainActivity = (MainActivity) getActivity();
         loadPreferences(context);
-        setProgressVisible(bluetoothOn);
+        setProgressVisible(progressShown);
         setStatusIcons(headsetConnected, phoneConnected);
         updateStatusText(mainActivity.headsetProfileEnabled, mainActivity.a2dpProfileEnabled, mainActivity.btHeadName);
     }
@@ -176,9 +176,9 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
      * when connecting and true when disconnecting.
      */
     protected void saveHeadsetStatus(Context appContext, boolean headsetStatus) {
-        SharedPreferences.Editor sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
-        sharedPrefs.putBoolean("headset_status", headsetStatus);
-        sharedPrefs.commit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(appContext).edit();
+        editor.putBoolean("headset_status", headsetStatus);
+        editor.commit();
     }
 
     /**
@@ -236,17 +236,17 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
                 int message = intent.getIntExtra("btMessage", 0);
                 // 4546: connection state changed
                 if (message == 4546) {
-                    // The "progress" extra doubles as the Bluetooth-on flag. It drives the main
+                    // The "progress" extra is true while a profile connects. It drives the main
                     // spinner, and the static field is kept in sync.
-                    bluetoothOn = intent.getBooleanExtra("progress", false);
+                    progressShown = intent.getBooleanExtra("progress", false);
                     loadPreferences(context);
-                    setProgressVisible(bluetoothOn);
+                    setProgressVisible(progressShown);
                     setStatusIcons(headsetConnected, phoneConnected);
                 }
             }
         };
-        IntentFilter iintent = new IntentFilter("mag.com.net.auto_bt.Message");
-        getActivity().registerReceiver(messageReceiver, iintent);
+        IntentFilter messageFilter = new IntentFilter("mag.com.net.auto_bt.Message");
+        getActivity().registerReceiver(messageReceiver, messageFilter);
 
         // Handles two messages. 7576 delivers a final level. 7577 reports query progress from 0 to
         // 100, or -1 when the query failed.
@@ -293,21 +293,21 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
                             battProgress.setVisibility(View.VISIBLE);
                             battProgress.setProgress(batteryProgress);
 
-                            TextView tw = rootView.findViewById(R.id.textViewBattery);
+                            TextView batteryText = rootView.findViewById(R.id.textViewBattery);
                             // Only these progress steps change the status text. Other values leave
                             // the previous text in place.
                             switch (batteryProgress) {
                                 case 20:
-                                    tw.setText(R.string.bat1);
+                                    batteryText.setText(R.string.bat1);
                                     break;
                                 case 25:
-                                    tw.setText(R.string.bat2);
+                                    batteryText.setText(R.string.bat2);
                                     break;
                                 case 70:
-                                    tw.setText(R.string.bat3);
+                                    batteryText.setText(R.string.bat3);
                                     break;
                                 case 90:
-                                    tw.setText(R.string.bat5);
+                                    batteryText.setText(R.string.bat5);
                                     break;
                             }
                         }
@@ -334,13 +334,13 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * Also records the state in the static bluetoothOn field, so the last shown state survives
-     * into the next onResume.
+     * Also records the state in the static progressShown field, so the last shown state survives
+     * into the next onStart.
      */
     public void setProgressVisible(boolean blVisible) {
         if (blVisible) mainProgress.setVisibility(View.VISIBLE);
         else mainProgress.setVisibility(View.GONE);
-        bluetoothOn = blVisible;
+        progressShown = blVisible;
     }
 
 
@@ -348,7 +348,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         MainActivity mainActivity = (MainActivity) getActivity();
-        Button switchButton;
+        Button battQueryButton;
 
         switch (id) {
             case R.id.bt_on_Headset:
@@ -379,11 +379,11 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
             // reports a new one. The device is resolved from headAddress, which loadPreferences
             // must fill first.
             case R.id.bt_on_Batt:
-                Context app_context = getActivity();
+                Context activityContext = getActivity();
                 loadPreferences(getActivity());
-                SharedPreferences.Editor sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-                sharedPrefs.putInt("levelBT", -1);
-                sharedPrefs.apply();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+                editor.putInt("levelBT", -1);
+                editor.apply();
                 try {
                     BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
                     // An empty or malformed address makes getRemoteDevice throw. In that case the
@@ -392,7 +392,7 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
                     Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         public void run() {
-                            app_context.startService(new Intent(app_context, BatteryBTService.class)
+                            activityContext.startService(new Intent(activityContext, BatteryBTService.class)
                                     .putExtra("device.extra", device)
                                     .putExtra("device.new", true));
                         }
@@ -404,8 +404,8 @@ public class BluetoothStatusFragment extends Fragment implements View.OnClickLis
                     break;
                 }
                 InfoWidget.updateWidgets(getActivity());
-                switchButton = rootView.findViewById(R.id.bt_on_Batt);
-                switchButton.setVisibility(View.GONE);
+                battQueryButton = rootView.findViewById(R.id.bt_on_Batt);
+                battQueryButton.setVisibility(View.GONE);
                 battProgress.setVisibility(View.VISIBLE);
                 battProgress.setProgress(0);
                 mainProgress.setVisibility(View.GONE);
