@@ -35,7 +35,7 @@ public class BtDeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> {
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
         BtDeviceItem item = items.get(position);
         holder.nameView.setText(item.name);
-        holder.timeView.setText(item.time);
+        holder.timeView.setText(item.description);
         holder.iconView.setImageResource(item.iconRes);
         // Theme index 2 gets dark text and a darkened icon; other themes keep the layout colors.
         if (MainActivity.themeIndex == 2) {

@@ -6,15 +6,15 @@ package com.lordevo.huawei.btmusic.ui;
 public class BtDeviceItem {
     public String id;
     public String name;
-    public String time;
+    public String description;
     public int iconRes;
     public String address;
     public int profile;
 
-    public BtDeviceItem(String id, String name, String time, int iconRes, String address, int profile) {
+    public BtDeviceItem(String id, String name, String description, int iconRes, String address, int profile) {
         this.id = id;
         this.name = name;
-        this.time = time;
+        this.description = description;
         this.iconRes = iconRes;
         this.address = address;
         this.profile = profile;
