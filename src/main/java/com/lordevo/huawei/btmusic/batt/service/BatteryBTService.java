@@ -114,8 +114,8 @@ public final class BatteryBTService extends Service {
         }
 
         @Override
-        public void onProgress(BluetoothDeviceState bluetoothDeviceState, int n) {
-            bluetoothDeviceState.notifyState(n);
+        public void onProgress(BluetoothDeviceState bluetoothDeviceState, int progress) {
+            bluetoothDeviceState.notifyState(progress);
             // Only the first progress report arms the timeout. While MainActivity.initialized
             // stays true, later progress reports do not schedule another one.
             if (!MainActivity.initialized) {
@@ -157,21 +157,21 @@ public final class BatteryBTService extends Service {
             try {
                 Intent newIntent = new Intent("mag.com.batt.Message");
                 newIntent.putExtra("btMessage", 7577);
-                newIntent.putExtra("progress", n);
+                newIntent.putExtra("progress", progress);
                 BatteryBTService.this.sendBroadcast(newIntent);
             } catch (Exception e) {
             }
             try {
                 Intent newIntent = new Intent("mag.com.battery.Level");
                 newIntent.putExtra("btMessage", 7577);
-                newIntent.putExtra("progress", n);
+                newIntent.putExtra("progress", progress);
                 BatteryBTService.this.sendBroadcast(newIntent);
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onFailed(BluetoothDeviceState bluetoothDeviceState, int n) {
+        public void onFailed(BluetoothDeviceState bluetoothDeviceState, int errorCode) {
             // If the body throws, the unlock in the catch releases the lock and the throwable is
             // swallowed. The lock is therefore released exactly once on either path.
             BatteryBTService.this.owner.lock.writeLock().lock();
@@ -181,7 +181,7 @@ public final class BatteryBTService extends Service {
                 bluetoothDeviceState.setConnecting(false);
                 // Only codes 3, 4 and 5 mark the device inactive and trigger a new refresh. All
                 // other codes just reset the connecting state.
-                if (n == 3 || n == 5 || n == 4) {
+                if (errorCode == 3 || errorCode == 5 || errorCode == 4) {
                     bluetoothDeviceState.setActive(false);
                     // This runs while the write lock is still held. refreshDevice takes the read
                     // lock and then the write lock again, so it relies on the lock being
@@ -189,18 +189,18 @@ public final class BatteryBTService extends Service {
                     BatteryBTService.this.owner.refreshDevice(bluetoothDeviceState.getDevice());
                 }
                 BatteryBTService.this.owner.lock.writeLock().unlock();
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
                 BatteryBTService.this.owner.lock.writeLock().unlock();
             }
         }
 
         @Override
-        public void onLevelChanged(BluetoothDeviceState bluetoothDeviceState, int i) {
+        public void onLevelChanged(BluetoothDeviceState bluetoothDeviceState, int level) {
             // The last level is stored under "levelBT" before it is broadcast, so readers of the
             // preference see it even if the broadcast fails.
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(BatteryBTService.this.getApplicationContext());
             SharedPreferences.Editor editor = sp.edit();
-            editor.putInt("levelBT", i);
+            editor.putInt("levelBT", level);
             editor.apply();
 
             BluetoothMusic.audioRoutable = false;
@@ -211,13 +211,13 @@ public final class BatteryBTService extends Service {
             Intent intent = new Intent("mag.com.batt.Message");
             try{
                 intent.putExtra("btMessage", 7576);
-                intent.putExtra("level",i);
+                intent.putExtra("level",level);
                 BatteryBTService.this.sendBroadcast(intent);
             }catch(Exception ignored){}
             intent = new Intent("mag.com.battery.Level");
             try{
                 intent.putExtra("btMessage", 7576);
-                intent.putExtra("level",i);
+                intent.putExtra("level",level);
                 BatteryBTService.this.sendBroadcast(intent);
             }catch(Exception ignored){}
             TtsSpeakTask.enabled = true;
@@ -229,7 +229,7 @@ public final class BatteryBTService extends Service {
 
                     BluetoothMusic.recordTreak(getApplicationContext(), signature);
                     TtsSpeakTask mTtsTask = new TtsSpeakTask();
-                    mTtsTask.configure(getApplicationContext(),i);
+                    mTtsTask.configure(getApplicationContext(),level);
                     mTtsTask.execute();
                 }
             }
@@ -334,7 +334,7 @@ public final class BatteryBTService extends Service {
             }
             this.lock.writeLock().unlock();
             return bluetoothDeviceState;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
             this.lock.writeLock().unlock();
             return bluetoothDeviceState;
         }
@@ -389,7 +389,7 @@ public final class BatteryBTService extends Service {
                     restartSyncScheduler();
                 }
                 this.lock.writeLock().unlock();
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
                 this.lock.writeLock().unlock();
             }
         }
@@ -400,47 +400,47 @@ public final class BatteryBTService extends Service {
      * is made before and again after taking the write lock.
      */
     private void refreshDevice(BluetoothDevice bluetoothDevice) {
-        BluetoothDeviceState orAddDevice = getOrAddDevice(bluetoothDevice);
-        if (!orAddDevice.isConnecting() && !orAddDevice.isReady()) {
+        BluetoothDeviceState deviceState = getOrAddDevice(bluetoothDevice);
+        if (!deviceState.isConnecting() && !deviceState.isReady()) {
             this.lock.writeLock().lock();
             try {
-                if (!orAddDevice.isConnecting()) {
-                    orAddDevice.notifyState(5);
-                    orAddDevice.clearConnecting(-1);
-                    orAddDevice.setConnecting(true);
+                if (!deviceState.isConnecting()) {
+                    deviceState.notifyState(5);
+                    deviceState.clearConnecting(-1);
+                    deviceState.setConnecting(true);
                     DeviceMonitor deviceMonitor = null;
                     // Devices with a battery or secondary UUID use the reflective headset monitor.
                     // Other Low Energy devices use the GATT reader. Any other device resets to
                     // state 0 straight away.
-                    if (orAddDevice.hasBatteryUuid() || orAddDevice.hasSecondaryUuid()) {
-                        deviceMonitor = createReflectiveMonitor(orAddDevice);
-                    } else if (orAddDevice.isLowEnergy()) {
-                        deviceMonitor = createMonitor(orAddDevice);
+                    if (deviceState.hasBatteryUuid() || deviceState.hasSecondaryUuid()) {
+                        deviceMonitor = createReflectiveMonitor(deviceState);
+                    } else if (deviceState.isLowEnergy()) {
+                        deviceMonitor = createMonitor(deviceState);
                     }
                     if (deviceMonitor != null) {
-                        cancelTimer(orAddDevice);
-                        orAddDevice.setTimer(new Timer());
+                        cancelTimer(deviceState);
+                        deviceState.setTimer(new Timer());
                         // setConnecting(true) was called just above, so this check is always true.
                         // A new monitor's stop is therefore always called before its start.
-                        if (orAddDevice.isConnecting()) {
+                        if (deviceState.isConnecting()) {
                             this.lock.writeLock().lock();
                             try {
-                                if (orAddDevice.isConnecting()) {
-                                    deviceMonitor.stop(orAddDevice);
+                                if (deviceState.isConnecting()) {
+                                    deviceMonitor.stop(deviceState);
                                 }
                                 this.lock.writeLock().unlock();
-                            } catch (Throwable th) {
+                            } catch (Throwable ignored) {
                                 this.lock.writeLock().unlock();
                             }
                         }
-                        deviceMonitor.start(orAddDevice);
+                        deviceMonitor.start(deviceState);
                     } else {
-                        orAddDevice.notifyState(0);
-                        orAddDevice.setConnecting(false);
+                        deviceState.notifyState(0);
+                        deviceState.setConnecting(false);
                     }
                 }
                 this.lock.writeLock().unlock();
-            } catch (Throwable th2) {
+            } catch (Throwable ignored) {
                 this.lock.writeLock().unlock();
             }
         }
@@ -450,9 +450,9 @@ public final class BatteryBTService extends Service {
         // Profile 8 is passed to BluetoothManager.getConnectedDevices. Each device it returns is
         // marked connected and active, then refreshed.
         for (BluetoothDevice bluetoothDevice : bluetoothManager.getConnectedDevices(8)) {
-            BluetoothDeviceState orAddDevice = getOrAddDevice(bluetoothDevice);
-            orAddDevice.setConnected(true);
-            orAddDevice.setActive(true);
+            BluetoothDeviceState deviceState = getOrAddDevice(bluetoothDevice);
+            deviceState.setConnected(true);
+            deviceState.setActive(true);
             refreshDevice(bluetoothDevice);
         }
     }
@@ -517,17 +517,17 @@ public final class BatteryBTService extends Service {
      * Opens a GATT connection to the device. After a successful service discovery, the device is
      * marked active and connected and then refreshed; the connection is closed after discovery.
      */
-    private void readGattBattery(final BluetoothDevice bluetoothDevice) {
+    private void discoverGattServices(final BluetoothDevice bluetoothDevice) {
         bluetoothDevice.connectGatt(this, false, new BluetoothGattCallback() {
             @Override
-            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {
-                super.onConnectionStateChange(bluetoothGatt, i, i2);
+            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
+                super.onConnectionStateChange(bluetoothGatt, status, newState);
                 // Status 0 is success. State 2 is connected, so services are discovered. State 0
                 // is disconnected, and any other status an error, so the GATT client is closed.
-                if (i == 0) {
-                    if (i2 == 2) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                         bluetoothGatt.discoverServices();
-                    } else if (i2 == 0) {
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         bluetoothGatt.close();
                     }
                 } else {
@@ -536,12 +536,12 @@ public final class BatteryBTService extends Service {
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
-                super.onServicesDiscovered(bluetoothGatt, i);
-                if (i == 0) {
-                    BluetoothDeviceState orAddDevice = BatteryBTService.this.getOrAddDevice(bluetoothDevice);
-                    orAddDevice.setActive(true);
-                    orAddDevice.setConnected(true);
+            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
+                super.onServicesDiscovered(bluetoothGatt, status);
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    BluetoothDeviceState deviceState = BatteryBTService.this.getOrAddDevice(bluetoothDevice);
+                    deviceState.setActive(true);
+                    deviceState.setConnected(true);
                     BatteryBTService.this.refreshDevice(bluetoothDevice);
                 }
                 bluetoothGatt.close();
@@ -550,7 +550,7 @@ public final class BatteryBTService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Clearing the flag lets the next onProgress arm a fresh 20 s timeout.
         MainActivity.initialized = false;
 
@@ -584,7 +584,7 @@ public final class BatteryBTService extends Service {
                 startForeground(154, notification.build());
             }
             if (Boolean.valueOf(intent.getBooleanExtra("device.new", false))) {
-                readGattBattery(bluetoothDevice);
+                discoverGattServices(bluetoothDevice);
             }
             refreshDevice(bluetoothDevice);
         }
