@@ -225,9 +225,7 @@ public final class BatteryBTService extends Service {
             // allows it. Both checks must pass.
             if(sp.getBoolean("switchspeak", false)) {
                 if(BluetoothMusic.isRepeatDue(getApplicationContext(),0)){
-                    int signature = -1;
-
-                    BluetoothMusic.recordTreak(getApplicationContext(), signature);
+                    BluetoothMusic.recordTreak(getApplicationContext(), -1);
                     TtsSpeakTask mTtsTask = new TtsSpeakTask();
                     mTtsTask.configure(getApplicationContext(),level);
                     mTtsTask.execute();
