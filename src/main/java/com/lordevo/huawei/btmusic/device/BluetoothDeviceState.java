@@ -56,8 +56,8 @@ public class BluetoothDeviceState {
         this.connecting = false;
     }
 
-    public void setActive(boolean activeOld) {
-        this.active = activeOld;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     /**
@@ -67,7 +67,7 @@ public class BluetoothDeviceState {
     public boolean isLowEnergy() {
         boolean ret = false;
         try {
-            if (this.device.getType() == 2) {
+            if (this.device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -75,22 +75,22 @@ public class BluetoothDeviceState {
         return ret;
     }
 
-    public void setConnected(boolean connectedReady) {
-        this.connected = connectedReady;
+    public void setConnected(boolean connected) {
+        this.connected = connected;
     }
 
     /**
      * A device with no cached UUIDs (null array) reports false; only
      * BatteryBTService.handsfreeUuid counts as a match.
      */
-    public boolean hasBatteryUuid() {
+    public boolean hasHandsfreeUuid() {
         try {
-            ParcelUuid[] pus = this.device.getUuids();
-            if (pus == null) {
+            ParcelUuid[] uuids = this.device.getUuids();
+            if (uuids == null) {
                 return false;
             }
-            for (ParcelUuid tuuid : pus) {
-                if (tuuid.getUuid().equals(BatteryBTService.handsfreeUuid)) {
+            for (ParcelUuid uuid : uuids) {
+                if (uuid.getUuid().equals(BatteryBTService.handsfreeUuid)) {
                     return true;
                 }
             }
@@ -105,16 +105,16 @@ public class BluetoothDeviceState {
     }
 
     /**
-     * Same lookup as hasBatteryUuid, but matches BatteryBTService.headsetUuid.
+     * Same lookup as hasHandsfreeUuid, but matches BatteryBTService.headsetUuid.
      */
-    public boolean hasSecondaryUuid() {
+    public boolean hasHeadsetUuid() {
         try {
-            ParcelUuid[] pus = this.device.getUuids();
-            if (pus == null) {
+            ParcelUuid[] uuids = this.device.getUuids();
+            if (uuids == null) {
                 return false;
             }
-            for (ParcelUuid tuuid : pus) {
-                if (tuuid.getUuid().equals(BatteryBTService.headsetUuid)) {
+            for (ParcelUuid uuid : uuids) {
+                if (uuid.getUuid().equals(BatteryBTService.headsetUuid)) {
                     return true;
                 }
             }

@@ -407,10 +407,10 @@ public final class BatteryBTService extends Service {
                     deviceState.clearConnecting(-1);
                     deviceState.setConnecting(true);
                     DeviceMonitor deviceMonitor = null;
-                    // Devices with a battery or secondary UUID use the reflective headset monitor.
+                    // Devices with a hands-free or headset UUID use the reflective headset monitor.
                     // Other Low Energy devices use the GATT reader. Any other device resets to
                     // state 0 straight away.
-                    if (deviceState.hasBatteryUuid() || deviceState.hasSecondaryUuid()) {
+                    if (deviceState.hasHandsfreeUuid() || deviceState.hasHeadsetUuid()) {
                         deviceMonitor = createReflectiveMonitor(deviceState);
                     } else if (deviceState.isLowEnergy()) {
                         deviceMonitor = createMonitor(deviceState);
