@@ -45,7 +45,7 @@ public class HfpClient {
     private Looper mainLooper;
     private Handler handler;
     private BluetoothDeviceState device;
-    private String deviceAddress;
+    private String deviceName;
     private LevelListener listener;
 
     HfpClient(Context context, boolean reg, LevelListener listener) {
@@ -54,9 +54,9 @@ public class HfpClient {
 
     /**
      * Collects the runs of decimal digits in order, reads the one at position as a level from 0
-     * to 9, and reports s*10+10. For example, "AT+IPHONEACCEV=2,1,7" at position 2 yields 2, 1, 7
+     * to 9, and reports level*10+10. For example, "AT+IPHONEACCEV=2,1,7" at position 2 yields 2, 1, 7
      * and reports 80, and "AT+CSRBATT=5" at position 0 reports 60. Without a number at position,
-     * s stays 0 and 10 is reported.
+     * level stays 0 and 10 is reported.
      */
     private int reportBatteryLevel(String command, int position) {
         int[] numbers = new int[16];
@@ -87,17 +87,17 @@ public class HfpClient {
             }
         }
 
-        int s = 0;
+        int level = 0;
 
         try {
             // the level is the number at position in the command
             for (int h = 0; h < index; ++h) {
                 if (h == position) {
-                    s = numbers[h];
+                    level = numbers[h];
                 }
             }
 
-            int value = s * 10 + 10;
+            int value = level * 10 + 10;
             listener.onLevelChanged(device, value);
             return value;
         } catch (Exception e) {
@@ -217,7 +217,7 @@ public class HfpClient {
                                 // 11 is BluetoothAdapter.STATE_TURNING_ON and 12 is STATE_ON; only
                                 // STATE_ON goes on to connect.
                                 if (state != 11 && state == 12) {
-                                    deviceAddress = device.getDisplayName();
+                                    deviceName = device.getDisplayName();
 
                                     // Bond state 12 is BluetoothDevice.BOND_BONDED; an unbonded
                                     // device fails with code 8.
@@ -470,15 +470,14 @@ public class HfpClient {
         writeLine("OK");
     }
 
-    public void write(String data, boolean sleep) {
+    public void write(String data, boolean asLine) {
         try {
 
             if (!disconnected) {
                 if (socket.isConnected()) {
                     if (outputStream != null) {
-                        // The boolean does not control a sleep; it wraps the data in CRLF as AT
-                        // responses require.
-                        if (sleep)
+                        // When true, the data is wrapped in CRLF as AT responses require.
+                        if (asLine)
                             data = "\r\n" + data + "\r\n";
 
                         try {
