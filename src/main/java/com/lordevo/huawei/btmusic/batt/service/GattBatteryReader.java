@@ -92,20 +92,20 @@ public class GattBatteryReader implements DeviceMonitor {
             }
 
             @Override
-            public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int i) {
+            public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic bluetoothGattCharacteristic, int status) {
                 try {
                     listener.onProgress(device, 80);
-                    Integer integer = UUID_FORMATS.get(bluetoothGattCharacteristic.getUuid());
+                    Integer offset = UUID_FORMATS.get(bluetoothGattCharacteristic.getUuid());
                     // The value is read as an unsigned byte at the mapped offset, giving 0 to 255,
                     // and it is passed on unscaled.
-                    int intValue = bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, integer != null ? integer : 0);
-                    listener.onLevelChanged(device, intValue);
+                    int level = bluetoothGattCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, offset != null ? offset : 0);
+                    listener.onLevelChanged(device, level);
 
                     // The link is closed after the level is reported, so each start() yields at
                     // most one reading.
                     closeGatt();
 
-                    Log.d("GattBatteryReader", "Уровень = " + intValue + "%");
+                    Log.d("GattBatteryReader", "Уровень = " + level + "%");
 
                     SystemClock.sleep(100);
                     finishRead(device, 0);
@@ -117,11 +117,11 @@ public class GattBatteryReader implements DeviceMonitor {
             }
 
             @Override
-            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int i, int i2) {
+            public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
                 try {
                     // Any state other than connected, including a disconnect after a successful
                     // read, reports code 1.
-                    if (i2 == BluetoothGatt.STATE_CONNECTED) {
+                    if (newState == BluetoothGatt.STATE_CONNECTED) {
                         listener.onProgress(device, 40);
                         bluetoothGatt.discoverServices();
                         SystemClock.sleep(100);
@@ -134,12 +134,12 @@ public class GattBatteryReader implements DeviceMonitor {
             }
 
             @Override
-            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int i) {
+            public void onServicesDiscovered(BluetoothGatt bluetoothGatt, int status) {
                 try {
                     listener.onProgress(device, 60);
                     // These two discovery statuses end the read with code 3; any other status
                     // continues to the service lookup.
-                    if (i == 129 || i == 133) {
+                    if (status == 129 || status == 133) {
                         finishRead(device, 3);
                         closeGatt();
                         return;
