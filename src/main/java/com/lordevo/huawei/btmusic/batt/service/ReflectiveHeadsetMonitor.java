@@ -66,12 +66,12 @@ public class ReflectiveHeadsetMonitor implements DeviceMonitor {
                     headset.getClass().getDeclaredMethod("disconnect", BluetoothDevice.class).invoke(headset, deviceState.getDevice());
                 } catch (Exception ignored) {}
 
-                final Method declaredMethod;
+                final Method connectMethod;
                 try {
                     SystemClock.sleep(5);
                     // If the hidden connect method cannot be found, nothing is attempted. No
                     // failure is reported to the listener, so the device stays connecting.
-                    declaredMethod = headset.getClass().getDeclaredMethod("connect", BluetoothDevice.class);
+                    connectMethod = headset.getClass().getDeclaredMethod("connect", BluetoothDevice.class);
                 } catch (Exception e) {
                    e.printStackTrace();
                    return;
@@ -88,7 +88,7 @@ public class ReflectiveHeadsetMonitor implements DeviceMonitor {
                         @Override
                         public void onFailed(BluetoothDeviceState bluetoothDeviceState, int errorCode) {
                             try {
-                                declaredMethod.invoke(headset, bluetoothDeviceState.getDevice());
+                                connectMethod.invoke(headset, bluetoothDeviceState.getDevice());
                             } catch (IllegalAccessException ignored) {
                             } catch (InvocationTargetException e) {
                                 e.printStackTrace();
@@ -101,7 +101,7 @@ public class ReflectiveHeadsetMonitor implements DeviceMonitor {
                         public void onLevelChanged(BluetoothDeviceState bluetoothDeviceState, int level) {
                             if(!connectToPhone){
                                 try {
-                                    declaredMethod.invoke(headset, bluetoothDeviceState.getDevice());
+                                    connectMethod.invoke(headset, bluetoothDeviceState.getDevice());
 
                                 } catch (IllegalAccessException ignored) {
                                 } catch (InvocationTargetException e) {
