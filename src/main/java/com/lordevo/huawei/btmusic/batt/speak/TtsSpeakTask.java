@@ -38,11 +38,11 @@ public class TtsSpeakTask extends AsyncTask<Void, Void, Void> {
     	android.content.SharedPreferences userPreference = PreferenceManager.getDefaultSharedPreferences(context);
         // The text and volume are read here, so the values SettingSpeak last saved apply to each
         // run.
-        final String text1 = userPreference.getString("textspeak", context.getString(R.string.speakset1));
+        final String savedText = userPreference.getString("textspeak", context.getString(R.string.speakset1));
         final float volume =  userPreference.getFloat("flvolumSpeech", 1.0f);
         text = "" ;
         // This builds the spoken phrase, e.g. text "Battery" and percent 80 give "Battery 80%".
-        text = text1 + " " + percent + '%';
+        text = savedText + " " + percent + '%';
         try {
         	// Speak using a text-to-speech instance, and add a listener that
         	// shuts it down when speaking completes.
@@ -114,9 +114,9 @@ public class TtsSpeakTask extends AsyncTask<Void, Void, Void> {
      * This must be called before execute, since doInBackground needs a non-null context and uses
      * the percent set here.
      */
-    public void configure(Context context1,int percet) {
-    	context = context1;
-    	percent = percet;
+    public void configure(Context context,int percent) {
+    	this.context = context;
+    	this.percent = percent;
     	try {
     		if (tts != null) {  
         		tts = null;	
