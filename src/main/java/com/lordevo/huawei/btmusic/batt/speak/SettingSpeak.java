@@ -280,9 +280,9 @@ protected void onCreate(Bundle savedInstanceState) {
 	public void onClick(View view) {
 		Intent intent;
 		if (view.getId() == R.id.btn_say_settingsp) {
-			String textsp = ((EditText) findViewById(R.id.text_settingsp)).getText().toString();
+			String text = ((EditText) findViewById(R.id.text_settingsp)).getText().toString();
 			findViewById(R.id.markerBar).setVisibility(View.VISIBLE);
-			pendingText = textsp;
+			pendingText = text;
 	        try {
 	        	// Each press shuts down the engine made by onResume or an earlier press and builds a
 	        	// new one, whose callbacks act on that engine alone.
@@ -316,10 +316,10 @@ protected void onCreate(Bundle savedInstanceState) {
 	        						lang = (locale != null) ? locale.getDisplayLanguage() : " ";
 	        					}
 						
-						String edis = getTtsEngineName();
+						String engineName = getTtsEngineName();
 						
        		          ((TextView) findViewById(R.id.textTTS3)).setText(lang);
-	        		  ((TextView) findViewById(R.id.textTTS1)).setText(edis);
+	        		  ((TextView) findViewById(R.id.textTTS1)).setText(engineName);
 	        		  		        	
 	        			}
 	        			if (status == TextToSpeech.ERROR) {
@@ -357,7 +357,7 @@ protected void onCreate(Bundle savedInstanceState) {
 			// regardless.
 			SharedPreferences userPreference = PreferenceManager.getDefaultSharedPreferences(this);
 	        SharedPreferences.Editor editor = userPreference.edit();
-	        editor.putString("textspeak", textsp);
+	        editor.putString("textspeak", text);
 	        editor.apply();
 		} else if (view.getId() == R.id.tts) {
 			try {
@@ -412,10 +412,10 @@ protected void onCreate(Bundle savedInstanceState) {
         						lang = (null != locale) ? locale.getDisplayLanguage() : " ";
         					}
 						
-					String edis = getTtsEngineName();
+					String engineName = getTtsEngineName();
 						
        		         ((TextView) findViewById(R.id.textTTS3)).setText(lang);
-	        		 ((TextView) findViewById(R.id.textTTS1)).setText(edis);
+	        		 ((TextView) findViewById(R.id.textTTS1)).setText(engineName);
 	        		  		        	
         			}
         			if (status == TextToSpeech.ERROR) {
