@@ -179,8 +179,8 @@ public class SettingSpeak extends AppCompatActivity
 	}
 
 	/**
-	 * The field is copied into a local so the null and loaded checks and the show call see the
-	 * same object.
+	 * The null and loaded checks use a local copy of the field, while show is called on the field
+	 * itself.
 	 */
 	private void showInterstitialAd() {
 		InterstitialAd ad = interstitialAd;
