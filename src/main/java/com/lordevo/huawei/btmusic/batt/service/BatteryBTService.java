@@ -95,7 +95,7 @@ public final class BatteryBTService extends Service {
             if (BatteryBTService.this.profile != null) {
                 // The stored proxy is closed but not cleared, so a later close may be handed the
                 // same proxy a second time.
-                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(1, BatteryBTService.this.profile);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, BatteryBTService.this.profile);
             }
         }
     }
@@ -345,9 +345,9 @@ public final class BatteryBTService extends Service {
     private void connectProfileProxy(BluetoothManager bluetoothManager) {
         try {
             if (this.profile != null) {
-                bluetoothManager.getAdapter().closeProfileProxy(1, this.profile);
+                bluetoothManager.getAdapter().closeProfileProxy(BluetoothProfile.HEADSET, this.profile);
             }
-            bluetoothManager.getAdapter().getProfileProxy(this, new ProfileServiceListener(this), 1);
+            bluetoothManager.getAdapter().getProfileProxy(this, new ProfileServiceListener(this), BluetoothProfile.HEADSET);
         } catch (Exception e) {
         }
     }
@@ -499,7 +499,7 @@ public final class BatteryBTService extends Service {
     public void onDestroy() {
         try {
             if (this.profile != null) {
-                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(1, this.profile);
+                BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, this.profile);
             }
         } catch (Exception e) {
         }
@@ -588,7 +588,7 @@ public final class BatteryBTService extends Service {
         }
         // Returning 2 means START_NOT_STICKY: the system does not recreate the service after it is
         // killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
 }
