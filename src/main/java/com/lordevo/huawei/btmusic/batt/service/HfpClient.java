@@ -2,6 +2,7 @@ package com.lordevo.huawei.btmusic.batt.service;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
@@ -216,12 +217,12 @@ public class HfpClient {
 
                                 // 11 is BluetoothAdapter.STATE_TURNING_ON and 12 is STATE_ON; only
                                 // STATE_ON goes on to connect.
-                                if (state != 11 && state == 12) {
+                                if (state != BluetoothAdapter.STATE_TURNING_ON && state == BluetoothAdapter.STATE_ON) {
                                     deviceName = device.getDisplayName();
 
                                     // Bond state 12 is BluetoothDevice.BOND_BONDED; an unbonded
                                     // device fails with code 8.
-                                    if (device.getDevice().getBondState() != 12) {
+                                    if (device.getDevice().getBondState() != BluetoothDevice.BOND_BONDED) {
                                         closeConnection(8);
                                         return;
                                     }
