@@ -77,7 +77,7 @@ import java.util.Locale;
  */
 public class MainActivity extends AppCompatActivity implements View.OnTouchListener, View.OnClickListener {
 
-    public static boolean initialized;
+    public static boolean levelTimeoutArmed;
     /**
      * Theme index read in onCreate, 0 to 3 for the known styles; public and static, so it can be
      * read without an activity reference.
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * resumed instance.
      */
     public static TabLayout tabLayout;
-    public static boolean ready = false;
+    public static boolean hfpWatchdogArmed = false;
     /**
      * Index of the page to open first, from the "keystart" preference in onCreate or from an
      * incoming intent's extras; setupViewPager reads it, and 0 means the first page.

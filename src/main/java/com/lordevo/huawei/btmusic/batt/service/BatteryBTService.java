@@ -116,10 +116,10 @@ public final class BatteryBTService extends Service {
         @Override
         public void onProgress(BluetoothDeviceState bluetoothDeviceState, int progress) {
             bluetoothDeviceState.notifyState(progress);
-            // Only the first progress report arms the timeout. While MainActivity.initialized
+            // Only the first progress report arms the timeout. While MainActivity.levelTimeoutArmed
             // stays true, later progress reports do not schedule another one.
-            if (!MainActivity.initialized) {
-                MainActivity.initialized = true;
+            if (!MainActivity.levelTimeoutArmed) {
+                MainActivity.levelTimeoutArmed = true;
                 Looper mainLooper = Looper.getMainLooper();
 
                 // After 20000 ms, if no level has arrived (onLevelChanged clears the flag),
@@ -128,8 +128,8 @@ public final class BatteryBTService extends Service {
                 new Handler(mainLooper).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if(MainActivity.initialized) {
-                            MainActivity.initialized = false;
+                        if(MainActivity.levelTimeoutArmed) {
+                            MainActivity.levelTimeoutArmed = false;
                             HfpClient.connectAllowed = true;
                             bluetoothDeviceState.setConnecting(false);
                                 try {
@@ -205,7 +205,7 @@ public final class BatteryBTService extends Service {
 
             BluetoothMusic.audioRoutable = false;
             // Clearing the flag here cancels the pending 20 s timeout that onProgress armed.
-            MainActivity.initialized = false;
+            MainActivity.levelTimeoutArmed = false;
             bluetoothDeviceState.setConnecting(false);
 
             Intent intent = new Intent("mag.com.batt.Message");
@@ -550,7 +550,7 @@ public final class BatteryBTService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Clearing the flag lets the next onProgress arm a fresh 20 s timeout.
-        MainActivity.initialized = false;
+        MainActivity.levelTimeoutArmed = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {

@@ -350,19 +350,19 @@ public class HfpClient {
 
         String command = "";
 
-        // The first line after MainActivity.ready is cleared arms a 14000 ms watchdog. It closes
-        // the link if no battery report has cleared ready by then.
-        if (!MainActivity.ready) {
-            MainActivity.ready = true;
+        // The first line after MainActivity.hfpWatchdogArmed is cleared arms a 14000 ms watchdog. It closes
+        // the link if no battery report has cleared it by then.
+        if (!MainActivity.hfpWatchdogArmed) {
+            MainActivity.hfpWatchdogArmed = true;
             mainLooper = Looper.getMainLooper();
             handler = new Handler(mainLooper);
 
             timeoutTask = new Runnable() {
                 public void run() {
-                    if (MainActivity.ready) {
+                    if (MainActivity.hfpWatchdogArmed) {
                         mainLooper = null;
                         writeLine("OK");
-                        MainActivity.ready = false;
+                        MainActivity.hfpWatchdogArmed = false;
                         closeConnection(0);
                     }
                 }
@@ -381,7 +381,7 @@ public class HfpClient {
             if (handler != null) {
                 handler.removeCallbacks(timeoutTask);
             }
-            MainActivity.ready = false;
+            MainActivity.hfpWatchdogArmed = false;
             handler = null;
             writeLine("AT+RESET");
             writeLine("OK");
@@ -428,7 +428,7 @@ public class HfpClient {
             if (handler != null) {
                 handler.removeCallbacks(timeoutTask);
             }
-            MainActivity.ready = false;
+            MainActivity.hfpWatchdogArmed = false;
             connectAllowed = true;
             return;
 
@@ -450,7 +450,7 @@ public class HfpClient {
             } catch (Exception ignored) {
             }
 
-            MainActivity.ready = false;
+            MainActivity.hfpWatchdogArmed = false;
             closeConnection(0);
 
             connectAllowed = true;

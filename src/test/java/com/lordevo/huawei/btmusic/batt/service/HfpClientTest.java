@@ -82,10 +82,10 @@ public class HfpClientTest {
 
     @Test
     public void csrBatteryLineEndsTheReadAndItsWatchdog() {
-        MainActivity.ready = false;
+        MainActivity.hfpWatchdogArmed = false;
         client.handleCommand("AT+BRSF=191");            // the first line arms the 14 s watchdog
         client.handleCommand("AT+CSRBATT=5");
-        assertFalse(MainActivity.ready);                // so the next link arms its own
+        assertFalse(MainActivity.hfpWatchdogArmed);                // so the next link arms its own
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(1, idles);                         // the CSR line's close, and no stale one
     }
