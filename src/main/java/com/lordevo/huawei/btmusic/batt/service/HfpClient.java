@@ -378,10 +378,7 @@ public class HfpClient {
         } else if (line.contains("ERROR")) {
             connectAllowed = true;
             mainLooper = null;
-            if (handler != null) {
-                handler.removeCallbacks(timeoutTask);
-            }
-            MainActivity.hfpWatchdogArmed = false;
+            cancelWatchdog();
             handler = null;
             writeLine("AT+RESET");
             writeLine("OK");
@@ -425,10 +422,7 @@ public class HfpClient {
             writeLine("OK");
             reportBatteryLevel(line, 0);
             closeConnection(0);
-            if (handler != null) {
-                handler.removeCallbacks(timeoutTask);
-            }
-            MainActivity.hfpWatchdogArmed = false;
+            cancelWatchdog();
             connectAllowed = true;
             return;
 
@@ -441,16 +435,7 @@ public class HfpClient {
             reportBatteryLevel(line, 2);
             closeConnection(0);
 
-            try {
-
-                if (handler != null) {
-                    handler.removeCallbacks(timeoutTask);
-                }
-
-            } catch (Exception ignored) {
-            }
-
-            MainActivity.hfpWatchdogArmed = false;
+            cancelWatchdog();
             closeConnection(0);
 
             connectAllowed = true;
@@ -498,6 +483,16 @@ public class HfpClient {
             disconnect();
         }
 
+    }
+
+    /**
+     * Cancels the pending 14000 ms watchdog, so the next line arms a new one.
+     */
+    private void cancelWatchdog() {
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
+        MainActivity.hfpWatchdogArmed = false;
     }
 
     public void writeLine(String data) {
