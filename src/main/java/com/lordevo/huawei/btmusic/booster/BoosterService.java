@@ -260,11 +260,7 @@ public class BoosterService extends Service {
             if (!disableBassBoost) {
                 // The previous BassBoost is disabled and released first, so repeated calls do not
                 // leave an earlier native effect active.
-                if (bassBoost != null) {
-                    bassBoost.setEnabled(false);
-                    bassBoost.release();
-                    bassBoost = null;
-                }
+                releaseBassBoost();
                 // Priority 3 on audio session 0, the global output mix.
                 bassBoost = new BassBoost(3, 0);
                 bassBoost.setEnabled(true);
@@ -541,11 +537,7 @@ public class BoosterService extends Service {
             if (loudnessEnhancer != null) {
                 loudnessEnhancer.release();
             }
-            if (bassBoost != null) {
-                bassBoost.setEnabled(false);
-                bassBoost.release();
-                bassBoost = null;
-            }
+            releaseBassBoost();
         } catch (Exception ignored) {
         }
 
@@ -605,6 +597,18 @@ public class BoosterService extends Service {
         instance = null;
         BoostWidget.refreshWidgets(this);
         stopSelf();
+    }
+
+    /**
+     * Disables the bass boost before release and nulls the field, so the next start builds a new
+     * one.
+     */
+    private static void releaseBassBoost() {
+        if (bassBoost != null) {
+            bassBoost.setEnabled(false);
+            bassBoost.release();
+            bassBoost = null;
+        }
     }
 
     /**
